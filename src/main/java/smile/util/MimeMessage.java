@@ -240,7 +240,8 @@ public class MimeMessage
    {
       // Text before the first '/' becomes the type, and the subtype runs to the first ';' after
       // the slash or to the end. For example, "multipart/mixed; boundary=abc" gives "multipart"
-      // and "mixed". A value without '/' leaves both fields unchanged.
+      // and "mixed"; the name=value parameters after it are stored, so getBoundary gives "abc".
+      // A value without '/' leaves both fields unchanged.
       int n = mimeContentType.indexOf('/');
       if (n != -1)
       {
@@ -250,7 +251,11 @@ public class MimeMessage
          else
          {
             contentSubType = mimeContentType.substring(n+1, m);
-            String s = mimeContentType.substring(m+1);
+            for (String p : mimeContentType.substring(m+1).split(";"))
+            {
+               int e = p.indexOf('=');
+               if (e != -1) parameters.setProperty(p.substring(0, e).trim(), p.substring(e+1).trim());
+            }
          }
       }
    }

@@ -188,11 +188,11 @@ public class SIPMessageConnector extends ServerConnector
 		
 		public synchronized Object call() throws Exception {
 			byte[] data = message.getBytes("UTF-8");
-			String mid = sendMessage(to, from, data, data.length, contentType, contentSubtype);
-			rpcs.put(mid, this);
 			if(id!=-1) {
 				rpcs.put(id, this);
 			}
+			String mid = sendMessage(to, from, data, data.length, contentType, contentSubtype);
+			rpcs.put(mid, this);
 			try {
 				wait(10000);
 			} catch(InterruptedException ex) {}

@@ -2144,7 +2144,7 @@ public abstract class ServiceManager {
             if(enc != null)
                 localProperties.put("encrypt_data", enc ? "AES" : null);
             Boolean localcopy = (Boolean) serviceProperties.get("localcopy");
-            if(enc != null)
+            if(localcopy != null)
                 localProperties.put("localcopy", localcopy);
         }
         else

@@ -103,8 +103,8 @@ public class ClientWebSocket extends WebSocket {
 	    notify();
 	}
 	public synchronized Object call() throws Exception {
-	    sendTextFrame(message.getBytes("UTF-8"));
 	    rpcs.put(id, this);
+	    sendTextFrame(message.getBytes("UTF-8"));
 	    try {
 		wait(timeout);
 	    } catch (InterruptedException e) { }

@@ -89,7 +89,7 @@ public class FileLoader {
         HttpRequest request = request(server, resource, true);
         try {
             int status = request.get(file, tracker, cipher);
-            String disposition = request.getResponseHeader("Content-Disposition");
+            String disposition = header(request, "Content-Disposition");
             int n = disposition == null ? -1 : disposition.indexOf("filename=");
             if (n != -1 && responseInfo != null)
                 responseInfo.put("filename", disposition.substring(n + 9).split(";")[0].trim().replace("\"", ""));
@@ -129,7 +129,7 @@ public class FileLoader {
     }
 
     private static String readBody(HttpRequest request) throws Exception {
-        String length = request.getResponseHeader("Content-Length");
+        String length = header(request, "Content-Length");
         long n = length != null ? Long.parseLong(length) : Long.MAX_VALUE;
         InputStream in = request.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -141,6 +141,14 @@ public class FileLoader {
             n -= k;
         }
         return out.toString("UTF-8");
+    }
+
+    /** A response header, whatever the case of its name. */
+    private static String header(HttpRequest request, String name) {
+        for (Object key : request.getResponseHeaders().keySet()) {
+            if (name.equalsIgnoreCase((String)key)) return request.getResponseHeader((String)key);
+        }
+        return null;
     }
 
     /**

@@ -934,8 +934,8 @@ public class Dialog
 		{
 			HeaderList routes = (HeaderList) this.routeList.clone();
 			RouteHeader route = (RouteHeader) routes.getFirst();
-			SipURI uri = (SipURI) route.getAddress().getURI();
-			if (uri.hasLrParam())
+			SipURI routeUri = (SipURI) route.getAddress().getURI();
+			if (routeUri.hasLrParam())
 			{
 				if (this.getRemoteTarget() != null)
 				{
@@ -946,7 +946,7 @@ public class Dialog
 			else
 			{
 				routes.removeFirst();
-				newRequest.setRequestURI(uri);
+				newRequest.setRequestURI(routeUri);
 				if (routes.size() > 0)
 					newRequest.addHeader(routes);
 				if (contactRoute != null)

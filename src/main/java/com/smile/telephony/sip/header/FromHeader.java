@@ -1,0 +1,47 @@
+/*
+ * From: the address of the calling party with its tag parameter. A required header.
+ */
+package com.smile.telephony.sip.header;
+
+import com.smile.telephony.sip.address.Address;
+
+import java.text.ParseException;
+import java.util.HashMap;
+
+public class FromHeader extends AddressHeader {
+
+	public static final String NAME = "From";
+
+	public FromHeader() {
+		setHeaderName(NAME);
+		required = true;
+	}
+
+	/**
+	 * Copies the address and parameters of the other party's header.
+	 */
+	public FromHeader(ToHeader other) {
+		this();
+		if (other.address != null)
+			address = (Address) other.address.clone();
+		parameters = (HashMap) other.parameters.clone();
+	}
+
+	public String getTag() {
+		return getParameter("tag");
+	}
+
+	public void setTag(String tag) throws ParseException {
+		if (tag == null || tag.length() == 0)
+			throw new ParseException("empty tag", 0);
+		setParameter("tag", tag);
+	}
+
+	public boolean hasTag() {
+		return hasParameter("tag");
+	}
+
+	public void removeTag() {
+		removeParameter("tag");
+	}
+}

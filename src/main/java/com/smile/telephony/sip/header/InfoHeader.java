@@ -65,9 +65,9 @@ public abstract class InfoHeader extends ParametersHeader {
 			int comma = header.indexOf(',', start);
 			if (comma != -1) {
 				parse(header.substring(start, comma));
-				// Without parameters, the offset returned is the comma's own index, not the
-				// position after it.
-				return comma;
+				// Without parameters, the offset returned is just past the comma, where the next
+				// element starts.
+				return comma + 1;
 			} else {
 				// Not terminated by and comma or semicolon.
 				parse(header.substring(start));
@@ -81,13 +81,13 @@ public abstract class InfoHeader extends ParametersHeader {
 	 * Parse a single info.
 	 */
 	private void parse(String c) throws ParseException {
-		// The URI is parsed from the slice that starts at the first '<' and ends just before the
-		// first '>'. Without both brackets, uri keeps its previous value.
+		// The URI is parsed from the slice between the first '<' and the first '>'. Without both
+		// brackets, uri keeps its previous value.
 		int left = c.indexOf('<');
 		if (left != -1) {
 			int right = c.indexOf('>');
 			if (right != -1)
-				uri = AddressFactory.parseURI(c.substring(left, right));
+				uri = AddressFactory.parseURI(c.substring(left + 1, right));
 		}
 	}
 

@@ -956,7 +956,7 @@ public abstract class Message {
         String nexttok = tokenizer.nextToken();
         if (nexttok.equals("\n")) {
           String nextnexttok = tokenizer.nextToken();
-          if (nextnexttok.equals("\n")) {
+          if (nextnexttok.equals("\n") || nextnexttok.equals("\r")) {
             break; // blank line encountered
           }
           messageHeaders.add(nextnexttok);
@@ -978,6 +978,10 @@ public abstract class Message {
       if ( ! hdrstring.trim().equals("") )
         sipmsg.addHeader(hdrstring);
     }
+    int blank = msgString.indexOf("\r\n\r\n");
+    int body = blank != -1 ? blank + 4 : msgString.indexOf("\n\n") + 2;
+    if (body > 1 && body < msgString.length())
+      sipmsg.setContentBytes(msgString.substring(body).getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
     return sipmsg;
   }

@@ -469,6 +469,57 @@ public abstract class PipeSocket extends RouteSocket {
     }
   }
 
+  /**
+   * This socket listens to rs: rs records into a pipe that this socket plays.
+   */
+  protected boolean routeReceiver(RouteSocket rs) {
+    if (!(rs instanceof PipeSocket))
+      return false;
+    slave = (PipeSocket) rs;
+    slave.master = this;
+    return connectSocket(slave);
+  }
+
+  /**
+   * rs listens to this socket: rs plays what this socket records; a recorder gets a copy of it.
+   */
+  protected boolean routeTransmitter(RouteSocket rs) {
+    if (rs instanceof PipeRecorder) {
+      voiceRecorder = (PipeRecorder) rs;
+      return recCodec == null || voiceRecorder.startRecord(this, recCodec);
+    }
+    if (!(rs instanceof PipeSocket))
+      return false;
+    master = (PipeSocket) rs;
+    master.slave = this;
+    return master.connectSocket(this);
+  }
+
+  protected boolean unrouteReceiver(RouteSocket rs) {
+    if (slave != null && slave == rs) {
+      if (connected)
+        disconnectSocket(slave);
+      if (slave.master == this)
+        slave.master = null;
+      slave = null;
+    }
+    return true;
+  }
+
+  protected boolean unrouteTransmitter(RouteSocket rs) {
+    if (voiceRecorder != null && voiceRecorder == rs) {
+      voiceRecorder.cancelRecord(this);
+      voiceRecorder = null;
+    } else if (master != null && master == rs) {
+      if (master.connected)
+        master.disconnectSocket(this);
+      if (master.slave == this)
+        master.slave = null;
+      master = null;
+    }
+    return true;
+  }
+
   protected boolean isBuffered() {
     return buffered;
   }

@@ -136,7 +136,7 @@ public class ToneGenerator {
    */
   private static int amplitude=(1<<5)+16;  // 48
   private static int noise=(2<<5)+0;       // 64
-  private static int sampling=(1000<<5);   // 32000
+  private static int sampling=(8000<<5);   // 256000
   private static float rate=(float)sampling/(float)(1<<5);  // 8000.0
 
   static {

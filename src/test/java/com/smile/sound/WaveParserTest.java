@@ -49,7 +49,7 @@ public class WaveParserTest {
 	@Test
 	public void refusesInputThatIsNotWave() throws Exception {
 		File file = tmp.newFile("notes.wav");
-		Files.write(file.toPath(), "RIFF\0\0\0\0AVI LIST".getBytes("US-ASCII"));
+		Files.write(file.toPath(), "Not a recording, just text long enough to pass for one.\n".repeat(4).getBytes("US-ASCII"));
 		try (InputStream in = new FileInputStream(file)) {
 			new WaveParser().parseWavHeader(in, new wavFormatHeader());
 			fail("not a WAVE file");

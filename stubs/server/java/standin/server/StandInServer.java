@@ -52,6 +52,7 @@ public final class StandInServer implements Closeable
 
 	private final SSLServerSocket serverSocket;
 	private final SipService sip;
+	private final Path dir;
 	private final Path files;
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	private volatile boolean closed;
@@ -71,13 +72,14 @@ public final class StandInServer implements Closeable
 				Paths.get(opt.get("truststore")));
 		SipService.log("listening on 127.0.0.1:" + server.getPort() + "; trust store " + Paths.get(opt.get("truststore")).toAbsolutePath()
 				+ " (password " + TRUSTSTORE_PASSWORD + ")");
+		Runtime.getRuntime().addShutdownHook(new Thread(server::close));
 	}
 
 	/** Starts the server; port 0 takes a free port. */
 	public StandInServer(int port, Path usersFile, Path trustStore) throws Exception
 	{
 		Map<String, SipService.User> users = SipService.readUsers(usersFile);
-		Path dir = Files.createTempDirectory("standin-server");
+		dir = Files.createTempDirectory("standin-server");
 		files = Files.createDirectory(dir.resolve("files"));
 		String pass = Long.toHexString(Double.doubleToLongBits(Math.random()));
 		Path keystore = dir.resolve("server.p12");
@@ -124,6 +126,7 @@ public final class StandInServer implements Closeable
 		return serverSocket.getLocalPort();
 	}
 
+	/** Stops listening, closes the connections and deletes the key store and the stored files. */
 	public void close()
 	{
 		closed = true;
@@ -136,6 +139,10 @@ public final class StandInServer implements Closeable
 				s.close();
 			} catch (IOException e) {
 			}
+		}
+		try (java.util.stream.Stream<Path> walk = Files.walk(dir)) {
+			walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (IOException e) {
 		}
 	}
 

@@ -19,15 +19,19 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class StandInServerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private DataInputStream in;
 	private OutputStream out;
 
 	@Test
 	public void registersWithDigestAndAnswersRpc() throws Exception {
-		Path trust = Files.createTempDirectory("standin-test").resolve("trust.p12");
+		Path trust = tmp.getRoot().toPath().resolve("trust.p12");
 		try (StandInServer server = new StandInServer(0, Paths.get("stubs/server/users.txt"), trust)) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream f = Files.newInputStream(trust)) {

@@ -14,20 +14,22 @@ import smile.cti.client.SessionInfo;
  * Start example: plays the user interface's part. It signs in to the server in the mode its first
  * argument names, prints every callback, the user id and state, then signs out and exits.
  *
- * <p>Arguments: mode (unified, ivie or pbx), server address (host:port), login, password and
- * optionally a terminal id. Run it with its own user.home and with javax.net.ssl.trustStore (and
- * trustStorePassword) naming the trust store of the server's certificate.
+ * <p>Arguments: mode (0, 1 or 2, ClientConnector's mode numbers: 0 is getInstance(app), 1 and 2 are
+ * getInstance(app, key) with a key not starting and starting with "p"), server address (host:port),
+ * login, password and optionally a terminal id. Run it with its own user.home and with
+ * javax.net.ssl.trustStore (and trustStorePassword) naming the trust store of the server's
+ * certificate.
  */
 public class SignIn implements ClientEventListener {
 	public static void main(String[] args) {
 		if (args.length < 4) {
-			System.err.println("Usage: SignIn unified|ivie|pbx <host:port> <login> <password> [terminal id]");
+			System.err.println("Usage: SignIn 0|1|2 <host:port> <login> <password> [terminal id]");
 			System.exit(2);
 		}
 		int code = 1;
 		try {
-			ClientConnector client = args[0].equals("unified") ? ClientConnector.getInstance("example")
-					: ClientConnector.getInstance("example", args[0]);
+			ClientConnector client = args[0].equals("0") ? ClientConnector.getInstance("example")
+					: ClientConnector.getInstance("example", args[0].equals("2") ? "p" : "k");
 			client.setServerAddress(args[1]);
 			client.setTerminalId(args.length > 4 ? args[4] : "example-terminal");
 			client.setClientEventListener(new SignIn());

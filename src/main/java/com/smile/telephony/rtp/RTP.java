@@ -515,6 +515,7 @@ public class RTP implements Runnable {
                         socket.setSoTimeout(socketTimeout);
                     }
                 }
+                continue;
             } catch (SocketTimeoutException ex) {
                 this.media.toLog("Receiver " + this + " SocketTimeoutException socketTimeout=" + socketTimeout + " dmztimeout=" + dmztimeout + " state=" + this.media.getState());
                 //stun timeout

@@ -1,0 +1,142 @@
+package com.smile.telephony.sip;
+
+import static org.junit.Assert.*;
+
+import com.smile.telephony.AudioCodec;
+import com.smile.telephony.CallInfo;
+import com.smile.telephony.DeviceListener;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+import smile.util.MimeMessage;
+
+/**
+ * Two SIP endpoints on 127.0.0.1 over UDP, set up as SipDevice sets them up (one endpoint per
+ * transport, one SipPort each, settings through setProperties), talking to each other.
+ */
+public class SipEndpointTest {
+
+	private final ExecutorService pool = Executors.newCachedThreadPool();
+	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+	private SipEndpoint caller, callee;
+
+	@After
+	public void tearDown() {
+		pool.shutdownNow();
+		if (caller != null) caller.dispose();
+		if (callee != null) callee.dispose();
+	}
+
+	/** Records what the endpoint tells its device listener; accepts every message with 200. */
+	private DeviceListener listener() {
+		return (DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {DeviceListener.class}, (proxy, m, args) -> {
+					if (m.getDeclaringClass() == Object.class) return m.invoke(this, args);
+					events.add(args == null ? m.getName() : args.length == 1 ? args[0] : args[0] + " " + args[1]);
+					if (m.getReturnType() == int.class) return 200;
+					return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+				});
+	}
+
+	private SipPort endpoint() throws Exception {
+		SipEndpoint ep = new SipEndpoint("UDP");
+		SipPort port = ep.createPort(ep.getDefaultPortName() + 0);
+		Map props = new HashMap();
+		props.put("h323.address", "127.0.0.1");
+		try (DatagramSocket s = new DatagramSocket()) {
+			props.put("h323.port", s.getLocalPort());
+		}
+		props.put("h323.capabilities", new int[] {AudioCodec.ULAW.getId() << 8 | 2});
+		ep.setProperties(props);
+		ep.setDeviceListener(listener());
+		return port;
+	}
+
+	@Test
+	public void callCarriesG711BothWaysAndByeEndsBothSides() throws Exception {
+		SipPort out = endpoint(), in = endpoint();
+		caller = (SipEndpoint) out.getEndpoint();
+		callee = (SipEndpoint) in.getEndpoint();
+		out.setOriginNumber("1000");
+		CallInfo info = new CallInfo(out.getName());
+		Future<String> dial = pool.submit(() -> out.makeCall("2000@127.0.0.1:" + callee.getListenerPort(), 10, info));
+		assertEquals("incomingCallPresent", events.poll(5, TimeUnit.SECONDS));
+		assertEquals(1, in.waitCall(0));
+		assertEquals("1000", in.getCallingNumber());
+		assertTrue(in.proceed());
+		assertEquals(1, in.acceptCall(1));
+		assertEquals("ALERTED", dial.get(5, TimeUnit.SECONDS));
+		Future<String> connect = pool.submit(() -> out.progressCall(5));
+		assertTrue("ACK", in.answerCall(0));
+		assertEquals("VOICE", connect.get(5, TimeUnit.SECONDS));
+
+		byte[] there = new byte[1600], back = new byte[1600];
+		for (int i = 0; i < there.length; i++) {
+			there[i] = (byte) i;
+			back[i] = (byte) (i * 7);
+		}
+		Future<byte[]> heard = pool.submit(record(in)), heardBack = pool.submit(record(out));
+		pool.submit(() -> in.play(new ByteArrayInputStream(back), null, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW)));
+		out.play(new ByteArrayInputStream(there), null, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW));
+		Thread.sleep(500);
+		in.release();
+		out.release();
+		// the receiving pipe may put silence before the first packet
+		assertTrue(latin1(heard.get(5, TimeUnit.SECONDS)).contains(latin1(there)));
+		assertTrue(latin1(heardBack.get(5, TimeUnit.SECONDS)).contains(latin1(back)));
+
+		out.dropCall(16);
+		for (long end = System.currentTimeMillis() + 5000; !in.isCallDisconnected() && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertTrue(in.isCallDisconnected());
+		assertEquals(1, out.getState());
+	}
+
+	private static String latin1(byte[] b) {
+		return new String(b, StandardCharsets.ISO_8859_1);
+	}
+
+	private static Callable<byte[]> record(SipPort port) {
+		return () -> {
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			port.record(os, null, 0, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW));
+			return os.toByteArray();
+		};
+	}
+
+	@Test
+	public void messageReachesTheOtherDeviceListener() throws Exception {
+		caller = (SipEndpoint) endpoint().getEndpoint();
+		callee = (SipEndpoint) endpoint().getEndpoint();
+		String id = caller.sendMessage(null, "2000@127.0.0.1:" + callee.getListenerPort(), "1000",
+				"hello".getBytes("UTF-8"), 5, "text", "plain");
+		MimeMessage m = (MimeMessage) events.poll(5, TimeUnit.SECONDS);
+		assertEquals("1000", m.getSender());
+		assertEquals("[2000]", m.getRecipients().toString());
+		assertEquals("hello", new String((byte[]) m.getContent(), "UTF-8"));
+		assertEquals(id + " 200", events.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void digestMatchesRfc2617Example() throws Exception {
+		assertEquals("6629fae49393a05397450978507c4ef1", SipEndpoint.getDigest("Mufasa", "Circle Of Life",
+				"testrealm@host.com", "GET", "/dir/index.html", "dcd98b7102dd2f0e8b11d0f600bfb0c093",
+				"0a4f113b", "auth", null, new byte[0]));
+	}
+}

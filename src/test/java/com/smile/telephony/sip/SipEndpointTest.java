@@ -6,12 +6,19 @@ import com.smile.telephony.AudioCodec;
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -35,6 +42,7 @@ public class SipEndpointTest {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 	private SipEndpoint caller, callee;
+	private BufferedReader peerIn;
 
 	@After
 	public void tearDown() {
@@ -55,7 +63,11 @@ public class SipEndpointTest {
 	}
 
 	private SipPort endpoint() throws Exception {
-		SipEndpoint ep = new SipEndpoint("UDP");
+		return endpoint("UDP");
+	}
+
+	private SipPort endpoint(String transport) throws Exception {
+		SipEndpoint ep = new SipEndpoint(transport);
 		SipPort port = ep.createPort(ep.getDefaultPortName() + 0);
 		Map props = new HashMap();
 		props.put("h323.address", "127.0.0.1");
@@ -131,6 +143,47 @@ public class SipEndpointTest {
 		assertEquals("[2000]", m.getRecipients().toString());
 		assertEquals("hello", new String((byte[]) m.getContent(), "UTF-8"));
 		assertEquals(id + " 200", events.poll(5, TimeUnit.SECONDS));
+	}
+
+	/** Accepts the caller's TCP connection as the called peer and reads the INVITE's first line. */
+	private Socket dialTcpPeer(ServerSocket server, SipPort out) throws Exception {
+		caller = (SipEndpoint) out.getEndpoint();
+		pool.submit(() -> out.makeCall("2000@127.0.0.1:" + server.getLocalPort(), 10, new CallInfo(out.getName())));
+		Socket peer = server.accept();
+		peer.setSoTimeout(5000);
+		peerIn = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.ISO_8859_1));
+		assertTrue(peerIn.readLine().startsWith("INVITE "));
+		return peer;
+	}
+
+	@Test
+	public void droppingAnUnansweredCallOverTcpClosesTheConnection() throws Exception {
+		SipPort out = endpoint("TCP");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket peer = dialTcpPeer(server, out)) {
+			while (out.getState() != 5)
+				Thread.sleep(10);
+			out.dropCall(16);
+			// no provisional response yet: the INVITE is given up with its connection, not cancelled
+			for (String line; (line = peerIn.readLine()) != null;)
+				assertFalse(line, line.startsWith("CANCEL"));
+		}
+	}
+
+	@Test
+	public void malformedRequestOverTcpGetsA400ThePeerCanMatch() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket peer = dialTcpPeer(server, endpoint("TCP"))) {
+			peer.getOutputStream().write(("OPTIONS sip:1000@127.0.0.1 SIP/2.0\r\n"
+					+ "Via: SIP/2.0/TCP 127.0.0.1:5070;branch=z9hG4bKbad\r\nCall-ID: bad@peer\r\n"
+					+ "CSeq: 7 OPTIONS\r\nFrom: <sip:x@127.0.0.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			String line;
+			while (!(line = peerIn.readLine()).contains("SIP/2.0 400"));
+			List<String> headers = new ArrayList<>();
+			while (!(line = peerIn.readLine()).isEmpty())
+				headers.add(line);
+			assertTrue(headers.toString(), headers.contains("Call-ID: bad@peer") && headers.contains("CSeq: 7 OPTIONS"));
+		}
 	}
 
 	@Test

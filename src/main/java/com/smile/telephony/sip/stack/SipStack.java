@@ -560,10 +560,10 @@ public class SipStack {
 	    	if (request.getMethod().equalsIgnoreCase("CANCEL")) {
 	            ClientTransaction ct = (ClientTransaction) findInviteTransaction(request, false);
 	            if (ct != null) {
-	        		ct.setState(5);
 	                if (ct.getState() == 0 && ct.isReliable() && reopen) {
 	                	closeMessageChannel(request);
 	                }
+	        		ct.setState(5);
 	                Dialog dialog = ct.getDialog();
 	                if (dialog != null) {
 	                	dialog.setState(3);

@@ -129,8 +129,7 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
 			// the request line itself parsed, since otherwise no Request exists; a bad response is
 			// only logged.
 			if (sipMessage instanceof Request) {
-	            Response response = new Response();
-	            response.setStatusCode(400);
+	            Response response = ((Request) sipMessage).createResponse(400);
 	            sendMessage(response);
 			}
 			return;
@@ -155,8 +154,7 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
 				sipMessage.setContentBytes(content); 
 			}
 			else if (sipMessage instanceof Request) {
-		        Response response = new Response();
-		        response.setStatusCode(513);
+		        Response response = ((Request) sipMessage).createResponse(513);
 		        sendMessage(response);
 		        return;
 			}

@@ -682,8 +682,7 @@ public class Registration extends Thread {
 				password = "";
 			}
 
-			sip.addAuthorizationHeader(request, wwwauth, login, password);
-			authHeader = (AuthorizationHeader) request.getHeader("Authorization");
+			authHeader = sip.addAuthorizationHeader(request, wwwauth, login, password);
 			sip.sendRequest(request);
 		} catch (Exception e) {
 			errorMessage = e.getMessage();

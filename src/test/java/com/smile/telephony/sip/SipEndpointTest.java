@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 import com.smile.telephony.AudioCodec;
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
+import com.smile.telephony.sip.message.Message;
+import com.smile.telephony.sip.message.Request;
+import com.smile.telephony.sip.message.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -183,6 +187,41 @@ public class SipEndpointTest {
 			while (!(line = peerIn.readLine()).isEmpty())
 				headers.add(line);
 			assertTrue(headers.toString(), headers.contains("Call-ID: bad@peer") && headers.contains("CSeq: 7 OPTIONS"));
+		}
+	}
+
+	/** Plays the registrar or the remote party over UDP: answers the next request with code. */
+	private static Request answer(DatagramSocket peer, int code, String header) throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+		peer.receive(p);
+		Request r = (Request) Message.parseMessage(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1));
+		r.setReceived(p.getAddress().getHostAddress(), p.getPort());
+		Response resp = r.createResponse(code);
+		if (header != null)
+			resp.addHeader(header);
+		byte[] b = resp.encodeAsBytes();
+		peer.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+		return r;
+	}
+
+	@Test
+	public void registrationChallengedWith407KeepsItsProxyAuthorization() throws Exception {
+		try (DatagramSocket registrar = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			registrar.setSoTimeout(5000);
+			caller = (SipEndpoint) endpoint().getEndpoint();
+			Map props = new HashMap();
+			props.put("h323.gatekeeper", "127.0.0.1:" + registrar.getLocalPort());
+			props.put("h323.gk_login", "1000");
+			props.put("h323.gk_password", "secret");
+			Future<?> registering = pool.submit(() -> {
+				caller.setProperties(props);
+				return null;
+			});
+			answer(registrar, 407, "Proxy-Authenticate: Digest realm=\"r\", nonce=\"n\"");
+			assertNotNull(answer(registrar, 200, null).getHeader("Proxy-Authorization"));
+			registering.get(5, TimeUnit.SECONDS);
+			assertTrue(caller.getAuthorizationHeader(), caller.getAuthorizationHeader().contains("nonce=\"n\""));
+			caller.cancelRegistration(false);
 		}
 	}
 

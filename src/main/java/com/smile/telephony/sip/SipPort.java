@@ -814,7 +814,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 
                     response.addHeader(contactHeader);
                 } else if (requestName.equals("UPDATE")) {
-                    Header seh = response.getHeader("Session-Expires");
+                    Header seh = request.getHeader("Session-Expires");
                     if (seh != null) {
                         String str = seh.toString();
                         response.addHeader(SipEndpoint.sipHeaderFactory.createHeader("Require", "timer"));

@@ -225,6 +225,49 @@ public class SipEndpointTest {
 		}
 	}
 
+	private static Response send(DatagramSocket peer, int port, String request, String lastHeaders, String body)
+			throws Exception {
+		String to = "<sip:2000@127.0.0.1:" + port + ">";
+		byte[] b = (request + " sip:2000@127.0.0.1:" + port + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + peer.getLocalPort()
+				+ ";branch=z9hG4bK" + request.hashCode() + "\r\nFrom: <sip:1000@127.0.0.1>;tag=a1\r\nTo: "
+				+ to + lastHeaders + "Call-ID: c1@peer\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+				.getBytes(StandardCharsets.ISO_8859_1);
+		peer.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+		if (request.startsWith("ACK"))
+			return null;
+		while (true) {
+			DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+			peer.receive(p);
+			String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+			Response r = (Response) Message.parseMessage(text.substring(0, text.indexOf("\r\n\r\n")));
+			if (r.getStatusCode() >= 200)
+				return r;
+		}
+	}
+
+	@Test
+	public void sessionTimerOfAnUpdateIsConfirmed() throws Exception {
+		SipPort in = endpoint();
+		callee = (SipEndpoint) in.getEndpoint();
+		int port = callee.getListenerPort();
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(5000);
+			Future<Response> ok = pool.submit(() -> send(peer, port, "INVITE", "\r\nCSeq: 1 INVITE\r\n"
+					+ "Contact: <sip:1000@127.0.0.1:" + peer.getLocalPort() + ">\r\nContent-Type: application/sdp\r\n",
+					"v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\n"));
+			assertEquals("incomingCallPresent", events.poll(5, TimeUnit.SECONDS));
+			assertEquals(1, in.waitCall(0));
+			assertTrue(in.proceed());
+			Future<Boolean> answered = pool.submit(() -> in.answerCall(0));
+			String tag = ";tag=" + ok.get(5, TimeUnit.SECONDS).getToTag() + "\r\n";
+			send(peer, port, "ACK", tag + "CSeq: 1 ACK\r\n", "");
+			assertTrue(answered.get(5, TimeUnit.SECONDS));
+			Response r = send(peer, port, "UPDATE", tag + "CSeq: 2 UPDATE\r\nSession-Expires: 90\r\n", "");
+			assertEquals(200, r.getStatusCode());
+			assertEquals("90", r.getHeader("Session-Expires").getValue().trim());
+		}
+	}
+
 	@Test
 	public void digestMatchesRfc2617Example() throws Exception {
 		assertEquals("6629fae49393a05397450978507c4ef1", SipEndpoint.getDigest("Mufasa", "Circle Of Life",

@@ -8,6 +8,7 @@ import com.smile.telephony.DeviceListener;
 import com.smile.telephony.sip.message.Message;
 import com.smile.telephony.sip.message.Request;
 import com.smile.telephony.sip.message.Response;
+import com.smile.telephony.sip.stack.Transaction;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -84,9 +85,8 @@ public class SipEndpointTest {
 		return port;
 	}
 
-	@Test
-	public void callCarriesG711BothWaysAndByeEndsBothSides() throws Exception {
-		SipPort out = endpoint(), in = endpoint();
+	/** out calls in (INVITE, 100) and in takes the call and, if ring, rings (180). */
+	private Future<String> dial(SipPort out, SipPort in, boolean ring) throws Exception {
 		caller = (SipEndpoint) out.getEndpoint();
 		callee = (SipEndpoint) in.getEndpoint();
 		out.setOriginNumber("1000");
@@ -96,8 +96,15 @@ public class SipEndpointTest {
 		assertEquals(1, in.waitCall(0));
 		assertEquals("1000", in.getCallingNumber());
 		assertTrue(in.proceed());
-		assertEquals(1, in.acceptCall(1));
-		assertEquals("ALERTED", dial.get(5, TimeUnit.SECONDS));
+		if (ring)
+			assertEquals(1, in.acceptCall(1));
+		return dial;
+	}
+
+	@Test
+	public void callCarriesG711BothWaysAndByeEndsBothSides() throws Exception {
+		SipPort out = endpoint(), in = endpoint();
+		assertEquals("ALERTED", dial(out, in, true).get(5, TimeUnit.SECONDS));
 		Future<String> connect = pool.submit(() -> out.progressCall(5));
 		assertTrue("ACK", in.answerCall(0));
 		assertEquals("VOICE", connect.get(5, TimeUnit.SECONDS));
@@ -122,6 +129,20 @@ public class SipEndpointTest {
 			Thread.sleep(50);
 		assertTrue(in.isCallDisconnected());
 		assertEquals(1, out.getState());
+	}
+
+	@Test
+	public void rejectedCallIsBusyAndTheRejectionIsAcked() throws Exception {
+		SipPort out = endpoint(), in = endpoint();
+		Future<String> result = dial(out, in, false);
+		Transaction invite = in.getCall().getTransaction();
+		in.dropCall(17); // user busy: 486
+		assertEquals("BUSY", result.get(5, TimeUnit.SECONDS));
+		assertEquals(17, out.getDisconnectCause());
+		for (long end = System.currentTimeMillis() + 5000; invite.getState() != Transaction.CONFIRMED && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(486, invite.getLastResponse().getStatusCode());
+		assertEquals(Transaction.CONFIRMED, invite.getState());
 	}
 
 	private static String latin1(byte[] b) {

@@ -67,13 +67,18 @@ public class ClientTransaction extends Transaction
 		int state = getState();
 		if(state==TERMINATED || state==COMPLETED)
 		{
-			// retransmitted final response
+			// A retransmitted final response, or the 487 of an INVITE that SipStack ended when
+			// it sent the CANCEL: only ACKed.
 			try
 			{
 				if(invite && code>=200 && code<300)
 					resendAck(response);
-				else if(ack!=null && code>=300)
+				else if(invite && code>=300)
+				{
+					if(ack==null)
+						ack = createAck(response);
 					sendMessage(ack);
+				}
 			}
 			catch(Exception e)
 			{}

@@ -93,10 +93,10 @@ public class ClientTransaction extends Transaction
 			setState(PROCEEDING);
 			if(invite)
 			{
-				// an INVITE is no longer resent once it is answered, and the call may ring
-				// for minutes (Timer C)
+				// an answered INVITE is no longer resent and waits, however long the call
+				// rings, for its final response
 				disableRetransmissionTimer();
-				enableTimeoutTimer(TIMER_C);
+				disableTimeoutTimer();
 			}
 		}
 		else

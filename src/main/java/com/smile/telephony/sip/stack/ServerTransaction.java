@@ -30,18 +30,18 @@ public class ServerTransaction extends Transaction
 	public void processRequest(Request request, Dialog dialog)
 	{
 		String method = request.getMethod();
+		if(method.equals("CANCEL") && !isCancelTransaction())
+		{
+			// the CANCEL of this INVITE is a transaction of its own
+			sipStack.createServerTransaction(messageChannel, request).processRequest(request, dialog);
+			return;
+		}
 		synchronized(this)
 		{
 			if(method.equals("ACK"))
 			{
 				if(!processAck(request, dialog))
 					return;
-			}
-			else if(method.equals("CANCEL") && !isCancelTransaction())
-			{
-				// the CANCEL of this INVITE is a transaction of its own
-				sipStack.createServerTransaction(messageChannel, request).processRequest(request, dialog);
-				return;
 			}
 			else if(getState()!=-1)
 			{

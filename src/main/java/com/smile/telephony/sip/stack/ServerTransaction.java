@@ -32,8 +32,8 @@ public class ServerTransaction extends Transaction
 		String method = request.getMethod();
 		if(method.equals("CANCEL") && !isCancelTransaction())
 		{
-			// the CANCEL of this INVITE is a transaction of its own
-			sipStack.createServerTransaction(messageChannel, request).processRequest(request, dialog);
+			// the CANCEL of this INVITE is a transaction of its own, outside the dialog
+			sipStack.createServerTransaction(messageChannel, request).processRequest(request, null);
 			return;
 		}
 		synchronized(this)

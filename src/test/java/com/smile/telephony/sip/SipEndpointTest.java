@@ -115,9 +115,10 @@ public class SipEndpointTest {
 			back[i] = (byte) (i * 7);
 		}
 		Future<byte[]> heard = pool.submit(record(in)), heardBack = pool.submit(record(out));
-		pool.submit(() -> in.play(new ByteArrayInputStream(back), null, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW)));
+		Future<Integer> playBack = pool.submit(() -> in.play(new ByteArrayInputStream(back), null, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW)));
 		out.play(new ByteArrayInputStream(there), null, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW));
-		Thread.sleep(500);
+		playBack.get(5, TimeUnit.SECONDS);
+		Thread.sleep(300); // the last packets reach the recorders
 		in.release();
 		out.release();
 		// the receiving pipe may put silence before the first packet

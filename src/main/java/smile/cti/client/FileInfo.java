@@ -111,10 +111,6 @@ public class FileInfo extends MessageInfo implements Tracker {
         fileLength = length;
     }
 
-    public long getFileLength() {
-        return fileLength;
-    }
-
     public void onload(int len) {
         loadedBytes += len;
         for (FileTransferListener l : listeners) l.transferProgress(this);
@@ -130,10 +126,6 @@ public class FileInfo extends MessageInfo implements Tracker {
 
     public void setMediaDuration(long duration) {
         mediaDuration = duration;
-    }
-
-    public long getMediaDuration() {
-        return mediaDuration;
     }
 
     public Object getProperty(String key) {

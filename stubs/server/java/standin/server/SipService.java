@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,9 +173,15 @@ final class SipService
 		return expected.equalsIgnoreCase(a.get("response"));
 	}
 
+	/** Also given every log line when set (tests watch the server through it). */
+	static volatile Consumer<String> logHook;
+
 	static void log(String text)
 	{
 		System.out.println("[standin] " + text);
+		Consumer<String> hook = logHook;
+		if (hook != null)
+			hook.accept(text);
 	}
 
 	private static boolean isService(String user)
@@ -423,6 +430,9 @@ final class SipService
 				if (params.has("note"))
 					notes.put(user, params.optString("note"));
 				pushState(user);
+				Binding own = bindings.get(user);
+				if (own != null) // the own state goes back to the user too
+					sendMessage(own.link(), own.contact(), user, new JSONObject().put("method", "state").put("params", stateOf(user)));
 				return new JSONObject();
 			default:
 				if (command)

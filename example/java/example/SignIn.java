@@ -1,6 +1,8 @@
 package example;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
@@ -12,7 +14,8 @@ import smile.cti.client.SessionInfo;
 
 /**
  * Start example: plays the user interface's part. It signs in to the server in the mode its first
- * argument names, prints every callback, the user id and state, then signs out and exits.
+ * argument names, waits for initOk, sets the state "away" and waits for the server to report it back,
+ * prints every callback, the user id and state, then signs out and exits (status 0 when all went well).
  *
  * <p>Arguments: mode (0, 1 or 2, ClientConnector's mode numbers: 0 is getInstance(app), 1 and 2 are
  * getInstance(app, key) with a key not starting and starting with "p"), server address (host:port),
@@ -35,7 +38,13 @@ public class SignIn implements ClientEventListener {
 			client.setClientEventListener(new SignIn());
 			boolean ok = client.signIn(args[2], args[3].toCharArray(), null, false);
 			System.out.println("signIn: " + ok + ", user id: " + client.getUserId() + ", state: " + client.getUserState());
-			client.signOut(false);
+			if (ok && (ok = initDone.await(30, TimeUnit.SECONDS))) {
+				// sets "away" and waits for the server to report it back
+				client.setState(ContactInfo.STATE_AWAY, "example");
+				ok = awaitState(ContactInfo.STATE_AWAY);
+				System.out.println("set state: " + ok + ", user id: " + client.getUserId() + ", state reported: " + lastState);
+			}
+			System.out.println("signOut: " + client.signOut(false));
 			code = ok ? 0 : 1;
 		} catch (Exception e) {
 			System.out.println("error: " + e.getMessage());
@@ -43,6 +52,16 @@ public class SignIn implements ClientEventListener {
 		}
 		// the library keeps non-daemon timers running
 		System.exit(code);
+	}
+
+	private static final CountDownLatch initDone = new CountDownLatch(1);
+	private static int lastState = -1;
+
+	private static synchronized boolean awaitState(int state) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (long left; lastState != state && (left = end - System.currentTimeMillis()) > 0; )
+			SignIn.class.wait(left);
+		return lastState == state;
 	}
 
 	private static void print(String callback, Object... args) {
@@ -63,7 +82,13 @@ public class SignIn implements ClientEventListener {
 	public void contactImageChanged(ContactInfo contact) { print("contactImageChanged", contact); }
 	public void groupAdded(ContactGroup cg) { print("groupAdded", cg); }
 	public void groupRemoved(ContactGroup cg) { print("groupRemoved", cg); }
-	public void stateChanged(int state) { print("stateChanged", state); }
+	public void stateChanged(int state) {
+		print("stateChanged", state);
+		synchronized (SignIn.class) {
+			lastState = state;
+			SignIn.class.notifyAll();
+		}
+	}
 	public void assistantStateChanged(int state, String info) { print("assistantStateChanged", state, info); }
 	public void assistantCallState(int state) { print("assistantCallState", state); }
 	public void sessionCreated(SessionInfo session) { print("sessionCreated", session); }
@@ -73,7 +98,10 @@ public class SignIn implements ClientEventListener {
 	public void messageUpdated(MessageInfo message, SessionInfo session) { print("messageUpdated", message, session); }
 	public void messageQueueUpdated(MessageInfo message) { print("messageQueueUpdated", message); }
 	public void sessionDeleted(SessionInfo session) { print("sessionDeleted", session); }
-	public void initOk() { print("initOk"); }
+	public void initOk() {
+		print("initOk");
+		initDone.countDown();
+	}
 	public void initError(String error) { print("initError", error); }
 	public void commandReceived(String command, Map params) { print("commandReceived", command, params); }
 	public void searchUpdated() { print("searchUpdated"); }

@@ -27,6 +27,7 @@ public class SignalProcessor {
 		}
 		try {
 			System.load(nativeLibraryPathPrefix + "dsp" + nativeLibrarySuffix);
+			isPresent=true;
 			System.out.println("Library : " + nativeLibraryPathPrefix + "dsp"
 					+ nativeLibrarySuffix + " is loaded");
 		} catch(Throwable t){

@@ -34,6 +34,7 @@ public class SignalProcessorTest {
 	public void resamplesA1kHzToneFrom48To8kHz() {
 		// as the sound card's recorder does: 10 ms frames, 480 samples in, 80 out
 		SignalProcessor sp = SignalProcessor.getInstance(80, 8000, 48000);
+		assertTrue("loaded from bin/, so the Mixer's VAD is on", SignalProcessor.isPresent);
 		assertEquals(0, sp.setResampler(48000, 8000));
 		byte[] out = new byte[160], all = new byte[160 * 10];
 		for (int f = 0; f < 10; f++) {

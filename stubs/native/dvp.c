@@ -144,7 +144,7 @@ static int setParam(dvp_t *d, const char *n, const char *v)
 	} else if (strcmp(n, "bit_rate") == 0) {
 		d->bitrate = atoi(v);
 		if (d->ctx && d->encode)	/* libx264 picks up the new rate with the next frame */
-			d->ctx->bit_rate = d->ctx->rc_max_rate = d->bitrate;
+			d->ctx->bit_rate = d->bitrate;
 	} else if (strcmp(n, "frame_rate") == 0)
 		d->fps = atoi(v) > 0 ? atoi(v) : d->fps;
 	else if (strcmp(n, "g") == 0)

@@ -5,7 +5,7 @@
  * Capture: each open starts the WAV file named by the system property standin.sound.capture again
  * (converted to the line's format), then silence. Playback: the first open in the JVM creates the
  * WAV file named by standin.sound.playback, later opens append to it; its header is kept up to date
- * after every write. The playback line has a VOLUME control (0 to 1) that scales what is written.
+ * after every write. Each line has a VOLUME control (0 to 1) that scales what it writes or reads.
  */
 package standin.sound;
 
@@ -33,6 +33,8 @@ abstract class FileLine implements DataLine {
 	static final int BYTE_RATE = 96000;
 
 	private final DataLine.Info info;
+	private final FloatControl volume = new FloatControl(FloatControl.Type.VOLUME, 0, 1, 0.01f, -1, 1, "") {
+	};
 	private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
 	private volatile boolean open, running;
 	private int bufferSize;
@@ -174,7 +176,17 @@ abstract class FileLine implements DataLine {
 	}
 
 	public Control[] getControls() {
-		return new Control[0];
+		return new Control[] { volume };
+	}
+
+	/** scales 16-bit samples by the VOLUME control (0 to 1) */
+	void scale(byte[] data, int off, int len) {
+		float v = volume.getValue();
+		for (int i = off; v < 1 && i < off + len; i += 2) {
+			int s = (int) (((data[i + 1] << 8) | (data[i] & 0xff)) * v);
+			data[i] = (byte) s;
+			data[i + 1] = (byte) (s >> 8);
+		}
 	}
 
 	public boolean isControlSupported(Control.Type type) {
@@ -240,6 +252,7 @@ abstract class FileLine implements DataLine {
 				// the rest is silence
 			}
 			java.util.Arrays.fill(b, off + n, off + len, (byte) 0);
+			scale(b, off, n);
 			bytes += len;
 			return len;
 		}
@@ -250,8 +263,6 @@ abstract class FileLine implements DataLine {
 	}
 
 	static class Playback extends FileLine implements SourceDataLine {
-		private final FloatControl volume = new FloatControl(FloatControl.Type.VOLUME, 0, 1, 0.01f, -1, 1, "") {
-		};
 		private RandomAccessFile file;
 		private String created;
 
@@ -288,12 +299,7 @@ abstract class FileLine implements DataLine {
 			if (!isOpen())
 				return 0;
 			byte[] data = java.util.Arrays.copyOfRange(b, off, off + len);
-			float v = volume.getValue();
-			for (int i = 0; v < 1 && i < len; i += 2) {
-				int s = (int) (((data[i + 1] << 8) | (data[i] & 0xff)) * v);
-				data[i] = (byte) s;
-				data[i + 1] = (byte) (s >> 8);
-			}
+			scale(data, 0, len);
 			synchronized (this) {
 				try {
 					if (file != null) {
@@ -324,10 +330,6 @@ abstract class FileLine implements DataLine {
 
 		public int available() {
 			return (int) Math.max(getBufferSize() - Math.max(bytes - due(), 0), 0);
-		}
-
-		public Control[] getControls() {
-			return new Control[] { volume };
 		}
 	}
 }

@@ -184,6 +184,15 @@ final class SipService
 			hook.accept(text);
 	}
 
+	/** The login of the user with this extension, or the name itself. */
+	private String login(String name)
+	{
+		for (User u : users.values())
+			if (u.ext().equals(name))
+				return u.login();
+		return name;
+	}
+
 	private static boolean isService(String user)
 	{
 		return "SERVER".equals(user) || "$SERVICE$".equals(user);
@@ -204,9 +213,9 @@ final class SipService
 			register(link, m);
 			return;
 		}
-		String target = SipMessage.userOf(m.requestUri());
+		String target = login(SipMessage.userOf(m.requestUri()));
 		if (target == null || !(isService(target) || users.containsKey(target) || bindings.containsKey(target))) {
-			String to = SipMessage.userOf(m.get("To"));
+			String to = login(SipMessage.userOf(m.get("To")));
 			if (to != null)
 				target = to;
 		}
@@ -339,7 +348,8 @@ final class SipService
 		String branch = PROXY_BRANCH + md5((top == null ? "" : SipMessage.param(top, "branch")) + m.get("Call-ID")).substring(0, 20);
 		branches.put(branch, link);
 		m.addFirst("Via", "SIP/2.0/WSS " + host + ":" + port + ";branch=" + branch);
-		log(method + " " + link.user + " -> " + target);
+		log(method + " " + link.user + " -> " + target + (method.equals("INFO") ? " " + m.get("Content-Type") + " "
+				+ new String(m.body, StandardCharsets.UTF_8).trim().replaceAll("\\s+", " ") : ""));
 		try {
 			b.link().send(m.encode());
 		} catch (IOException e) {

@@ -9,6 +9,7 @@
  */
 package com.smile.telephony;
 
+import com.smile.telephony.sip.SipEndpoint;
 import com.smile.telephony.sip.SipPort;
 
 import java.io.File;
@@ -214,6 +215,8 @@ for(i=0;i<len;i++) {
 		String rl=ctiport.getRoutingLabel();
 		
 		if(!rl.startsWith(routingLabel)) return false;
+		// A SIP port dials only through an endpoint with a SIP stack: the transport the client registers on.
+		if(ctiport.getPort() instanceof SipPort && !((SipEndpoint)((SipPort)ctiport.getPort()).getEndpoint()).hasSipStack()) return false;
 		// Types 4 and 7: an empty label matches unless the number starts with line. Otherwise the
 		// port's label must equal routingLabel or continue with '.' or a digit, so gw matches gw.1
 		// and gw2 but not gwx.

@@ -1045,6 +1045,7 @@ public synchronized void processEnter(String number)
     makeCall(number,activeLine,null); break;
    case 3:
    case 5:
+   case 9:
    case 10:
     device.swapCall(activeLine.getName());
    case 4:

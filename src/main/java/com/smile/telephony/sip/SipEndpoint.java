@@ -221,6 +221,10 @@ public class SipEndpoint extends MediaEndpoint {
         return this.transport;
     }
 
+    public boolean hasSipStack() {
+        return this.sipStack != null;
+    }
+
     public int getTCPSocketTimeout() {
         return this.sotimeout;
     }

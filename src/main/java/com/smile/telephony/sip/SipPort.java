@@ -1128,7 +1128,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 
         String method = response.getCSeq().getMethod();
         if (!updateSent && (method.equals("INVITE") || method.equals("REFER"))){
-        	responseCode = code;
+        	if (code > 101 || responseCode < 180 || responseCode >= 200) // a 100 overtaken by a 18x keeps the 18x
+        		responseCode = code;
             if (code >= 300)
             	responsePhrase = response.getReasonPhrase();
             if (ack && responseCode == 200) {

@@ -87,6 +87,7 @@ public class AudioDeviceTest {
 		assertTrue(Collections.list(audio.getCaptureLines()).contains(card));
 		audio.openPlaybackLine(card);
 		audio.openCaptureLine(card);
+		audio.setCaptureLevel(1); // full scale: the card's capture VOLUME scales the microphone
 		audio.startPlayback(new ByteArrayInputStream(tone(500)));
 		long start = System.nanoTime();
 		byte[] in = capture(audio, 1000);

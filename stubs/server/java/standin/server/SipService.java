@@ -6,9 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -39,11 +41,29 @@ final class SipService
 
 	record User(String login, String password, String name, String ext) {}
 
+	/**
+	 * One area of the JSON-RPC methods (contacts, sessions, ...), in a file of its own beside this
+	 * one and added to {@link #areas} in the constructor. Its state is plain in-memory state.
+	 */
+	interface Area
+	{
+		/** The answer to an RPC of this area (null for none), or NONE when the method is not one of its. */
+		Object call(String user, String method, JSONObject params) throws Exception;
+
+		/** Adds this area's part to loadObjects' answer for user (the profile is under "profile"). */
+		default void load(String user, JSONObject objects)
+		{
+		}
+	}
+
+	static final Object NONE = new Object();
+	final List<Area> areas = new ArrayList<>();
+
 	private record Binding(Link link, String contact) {}
 
 	private final String host;
 	private final int port;
-	private final Map<String, User> users;
+	final Map<String, User> users;
 	private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
 	private final Map<String, String[]> terminals = new ConcurrentHashMap<>();
 	private final Map<String, Integer> states = new ConcurrentHashMap<>();
@@ -412,9 +432,12 @@ final class SipService
 				for (User u : users.values())
 					if (!u.login().equals(user))
 						contacts.put(contact(u).put("status", 4));
-				return new JSONObject().put("profile", contact(users.get(user))).put("contacts", contacts)
+				JSONObject objects = new JSONObject().put("profile", contact(users.get(user))).put("contacts", contacts)
 						.put("sessions", new JSONArray()).put("systime", System.currentTimeMillis())
 						.put("service", new JSONObject().put("encryption", false).put("localcopy", true));
+				for (Area a : areas)
+					a.load(user, objects);
+				return objects;
 			}
 			case "getEvents": {
 				JSONArray list = new JSONArray();
@@ -445,18 +468,23 @@ final class SipService
 					sendMessage(own.link(), own.contact(), user, new JSONObject().put("method", "state").put("params", stateOf(user)));
 				return new JSONObject();
 			default:
+				for (Area a : areas) {
+					Object result = a.call(user, method, params);
+					if (result != NONE)
+						return result;
+				}
 				if (command)
 					throw new Exception("Unknown method " + method);
 				return null;
 		}
 	}
 
-	private int state(String userid)
+	int state(String userid)
 	{
 		return bindings.containsKey(userid) ? states.getOrDefault(userid, 1) : 0;
 	}
 
-	private JSONObject contact(User u)
+	JSONObject contact(User u)
 	{
 		JSONObject c = new JSONObject().put("userid", u.login()).put("id", u.login()).put("name", u.name())
 				.put("ext", u.ext()).put("kind", "user").put("state", state(u.login()));
@@ -470,6 +498,21 @@ final class SipService
 				.put("stime", System.currentTimeMillis());
 		String note = notes.get(userid);
 		return note == null ? p : p.put("note", note);
+	}
+
+	/** Sends the push {method, params} to the user if registered; false when not. */
+	boolean push(String userid, String method, JSONObject params)
+	{
+		Binding b = bindings.get(userid);
+		if (b == null)
+			return false;
+		try {
+			sendMessage(b.link(), b.contact(), userid, new JSONObject().put("method", method).put("params", params));
+			return true;
+		} catch (IOException e) {
+			log(method + " push to " + userid + " failed: " + e);
+			return false;
+		}
 	}
 
 	/** Sends the "state" push to every other registered user (each has every user as a contact). */

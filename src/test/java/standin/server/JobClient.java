@@ -18,6 +18,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import com.smile.telephony.video.VideoCapability;
+
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
 import smile.cti.client.ContactGroup;
@@ -28,6 +30,7 @@ import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.cti.phone.DeviceListener;
+import smile.cti.phone.video.DisplayPane;
 
 /**
  * The job tests' client, run in a child JVM the way a user interface runs the library: it signs in
@@ -115,6 +118,19 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				print("channels " + client.getAudioPlaybackChannel() + "," + client.getAudioCaptureChannel() + ","
 						+ client.getAudioPagingChannel());
 				break;
+			case "video-setup": // camera in landscape, the local view and the far picture on counting panes
+				print("camera formats " + client.getCameraFormats(null));
+				print("capture " + client.setCaptureChannel(null, true));
+				client.setLocalView(new Pane("local"));
+				client.setDisplayChannel(new Pane("remote"));
+				break;
+			case "video-codec": // offer only this codec (VideoCapability's numbers: 1 is H.263)
+				client.getPhoneDevice().setVideoCapabilities(
+						new java.util.Vector<>(List.of(VideoCapability.getDefaultCapabilities(Integer.parseInt(arg)))));
+				break;
+			case "video-call": client.makeVideoCall(arg); break;
+			case "answer-video": client.answerCall(line(2), true); break;
+			case "desktop": client.getPhoneDevice().setShowDesktop(Boolean.parseBoolean(arg)); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -132,6 +148,25 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			if (state < 0 ? line.getState() != 0 : line.getState() == state)
 				return line;
 		throw new IllegalStateException("no line in state " + state);
+	}
+
+	/** A DisplayPane that prints "<name> frames WxH" at its first frame and whenever the size changes. */
+	private static final class Pane implements DisplayPane {
+		private final String name;
+		private String size;
+
+		Pane(String name) {
+			this.name = name;
+		}
+
+		public void drawImage(byte[] buffer, int width, int height, int bytesPerRow, boolean keepAspectRatio) {
+			if (!(width + "x" + height).equals(size))
+				print(name + " frames " + (size = width + "x" + height));
+		}
+
+		public String getPixelFormat() {
+			return "RGB24";
+		}
 	}
 
 	private static OutputStream recording;
@@ -183,19 +218,27 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 		}
 	}
 
-	/** Starts a JobClient with its own user.home; props are "-Dkey=value" options of its JVM. */
+	/**
+	 * Starts a JobClient with its own user.home; props are options of its JVM ("-Dkey=value") or
+	 * variables of its environment ("NAME=value").
+	 */
 	static Child start(Path dir, int port, Path trust, String mode, String user, List<String> props, String... steps)
 			throws IOException {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Duser.home=" + Files.createTempDirectory(dir, user), "-Djavax.net.ssl.trustStore=" + trust,
 				"-Djavax.net.ssl.trustStorePassword=" + StandInServer.TRUSTSTORE_PASSWORD,
 				"-Djava.library.path=" + Paths.get("bin").toAbsolutePath()));
-		cmd.addAll(props);
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		for (String p : props)
+			if (p.startsWith("-"))
+				cmd.add(p);
+			else
+				pb.environment().put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
 		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), JobClient.class.getName(), mode,
 				"127.0.0.1:" + port, user, user + "-secret"));
 		cmd.addAll(List.of(steps));
 		Path out = Files.createTempFile(dir, user, ".out");
-		return new Child(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start(), out);
+		return new Child(pb.redirectErrorStream(true).redirectOutput(out.toFile()).start(), out);
 	}
 
 	/** Writes a WAV file, 8 kHz 16-bit mono, of a sine tone. */

@@ -754,8 +754,8 @@ public class VideoSocket implements Runnable {
             if (running) {
                ResourceStore.error("VideoSocket", e);
             }
+            break;
          }
-         break;
       }
       inwork = false;
       toLog("End VideoReceiver-" + hashCode());

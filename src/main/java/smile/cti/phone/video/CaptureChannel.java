@@ -517,9 +517,10 @@ public class CaptureChannel
       String oldformat = format;
       try
       {
-        stopCapture();
+        // the encoder is left to the caller: openCodec is opening it, changeFormat moves it to the new size
+        stopCapture(false);
         format = newformat;
-        startCapture();
+        startCapture(false);
         ResourceStore.toLog(this + " setFormat oldformat=" + oldformat
                             + " newformat="
                             + newformat + " fps=" + getFPS());
@@ -799,11 +800,11 @@ public class CaptureChannel
       frameRate = (int) getFPS();
       if (frameRate == 0)
         frameRate = 30;
+      iscapturing = true;
       if (receiverCapability != null && encoderThread == null && startenc)
         startEncoder(receiverCapability, maxbitrate);
       ResourceStore.toLog(System.currentTimeMillis() + ": Capturing start "
                           + stream.getVideoFormat() + " OK");
-      iscapturing = true;
     }
     catch (Exception e)
     {

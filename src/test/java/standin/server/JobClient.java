@@ -131,6 +131,16 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			case "video-call": client.makeVideoCall(arg); break;
 			case "answer-video": client.answerCall(line(2), true); break;
 			case "desktop": client.getPhoneDevice().setShowDesktop(Boolean.parseBoolean(arg)); break;
+			case "conference": client.joinToConference(contact(arg)); break;
+			case "conference-drop": client.dropFromConference(contact(arg)); break;
+			case "conference-owner": print("conference owner " + client.isConferenceOwner()); break;
+			case "conference-request": // conferenceAddParty of the conference of the first line in one
+				for (LineInfo line : client.getLines())
+					if (line.getConferenceId() != null) {
+						client.conferenceAddParty(line.getConferenceId(), arg);
+						break;
+					}
+				break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}

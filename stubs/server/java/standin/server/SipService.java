@@ -77,6 +77,7 @@ final class SipService
 		this.host = host;
 		this.port = port;
 		this.users = users;
+		areas.add(new Conferences(this));
 	}
 
 	private static <V> Map<String, V> bounded()

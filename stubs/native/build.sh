@@ -17,3 +17,6 @@ cc opuscodec $(pkg-config --cflags --libs opus)
 cc g722 $(pkg-config --cflags --libs spandsp)
 cc g729a -lbcg729
 cc dvp $(pkg-config --cflags --libs libavcodec libswscale libavutil)
+cc callkit -pthread
+cc audio -pthread
+cc qtc -pthread

@@ -28,6 +28,7 @@ import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.cti.phone.DeviceListener;
+import smile.cti.phone.video.DisplayPane;
 
 /**
  * The job tests' client, run in a child JVM the way a user interface runs the library: it signs in
@@ -38,7 +39,7 @@ import smile.cti.phone.DeviceListener;
  * words separated by spaces. "await TEXT" waits (30 s) for a line printed after the previous await
  * that contains TEXT; a step that fails prints "step failed: ..." and the client exits with 1.
  */
-public class JobClient implements ClientEventListener, LineEventListener, DeviceListener {
+public class JobClient implements ClientEventListener, LineEventListener, DeviceListener, DisplayPane {
 	private static final List<String> seen = new ArrayList<>();
 	private static int awaited;
 	private static ClientConnector client;
@@ -115,6 +116,20 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				print("channels " + client.getAudioPlaybackChannel() + "," + client.getAudioCaptureChannel() + ","
 						+ client.getAudioPagingChannel());
 				break;
+			case "settings": // KEY=true|false,... as a settings screen hands them in
+				Map<String, Object> settings = new java.util.HashMap<>();
+				for (String kv : arg.split(","))
+					settings.put(kv.substring(0, kv.indexOf('=')), Boolean.valueOf(kv.substring(kv.indexOf('=') + 1)));
+				client.setProperties(settings);
+				break;
+			case "camera-formats": print("camera formats " + client.getCameraFormats(null)); break;
+			case "local-view": // FORMAT: the first camera at that format, shown in a local view
+				client.setLocalView(new JobClient());
+				client.setCaptureChannel(null, arg, "512");
+				client.setVideoMode(0);
+				client.setCapturing(true);
+				break;
+			case "frames": print("frames " + frames + " of " + frameSize + (moving ? " moving" : "")); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -256,6 +271,24 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void identityChanged(LineInfo line) { seen("identity", line.getName(), line.getPartyNumber()); }
 	public void setRecording(LineInfo line, boolean recording) { seen("recording", line.getName(), recording); }
 	public void setTranscriptionState(LineInfo line, boolean onOff) { seen("transcription", line.getName(), onOff); }
+
+	private static volatile int frames;
+	private static volatile String frameSize;
+	private static volatile boolean moving;
+	private static byte[] firstFrame;
+
+	/** The local view: prints the size and the colour at the bottom row, 3/16 across, of the first frame. */
+	public void drawImage(byte[] image, int width, int height, int bytesPerRow, boolean keepAspectRatio) {
+		frameSize = width + "x" + height;
+		if (frames++ == 0) {
+			firstFrame = image.clone();
+			int p = (height - 1) * bytesPerRow + width * 3 / 16 * 3;
+			seen("localView", frameSize, String.format("%02x%02x%02x", image[p], image[p + 1], image[p + 2]));
+		} else if (!moving)
+			moving = !java.util.Arrays.equals(firstFrame, image);
+	}
+
+	public String getPixelFormat() { return "RGB24"; }
 
 	public void deviceAdded(String name) { seen("deviceAdded", name); }
 	public void deviceRemoved(String name) { seen("deviceRemoved", name); }

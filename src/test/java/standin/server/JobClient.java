@@ -141,6 +141,23 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 						break;
 					}
 				break;
+			case "settings": // KEY=true|false,... as a settings screen hands them in
+				Map<String, Object> settings = new java.util.HashMap<>();
+				for (String kv : arg.split(","))
+					settings.put(kv.substring(0, kv.indexOf('=')), Boolean.valueOf(kv.substring(kv.indexOf('=') + 1)));
+				client.setProperties(settings);
+				break;
+			case "local-view": // FORMAT: the first camera at that format, shown in the local view alone
+				print("camera formats " + client.getCameraFormats(null));
+				client.setLocalView(new Pane("local"));
+				client.setCaptureChannel(null, arg, "512");
+				client.setVideoMode(0);
+				client.setCapturing(true);
+				break;
+			case "frames": // NAME: how many frames that pane has shown, and whether they changed
+				Pane pane = panes.get(arg);
+				print(arg + " shown " + pane.frames + (pane.moving ? " moving" : ""));
+				break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -160,18 +177,34 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 		throw new IllegalStateException("no line in state " + state);
 	}
 
-	/** A DisplayPane that prints "<name> frames WxH" at its first frame and whenever the size changes. */
+	private static final Map<String, Pane> panes = new java.util.HashMap<>();
+
+	/**
+	 * A DisplayPane that prints "NAME frames WxH RRGGBB" at its first frame and whenever the size
+	 * changes (the colour of the bottom row, 3/16 across), and counts the frames and whether they change.
+	 */
 	private static final class Pane implements DisplayPane {
 		private final String name;
 		private String size;
+		private byte[] first;
+		volatile int frames;
+		volatile boolean moving;
 
 		Pane(String name) {
 			this.name = name;
+			panes.put(name, this);
 		}
 
 		public void drawImage(byte[] buffer, int width, int height, int bytesPerRow, boolean keepAspectRatio) {
-			if (!(width + "x" + height).equals(size))
-				print(name + " frames " + (size = width + "x" + height));
+			if (frames++ == 0)
+				first = buffer.clone();
+			else if (!moving)
+				moving = !java.util.Arrays.equals(first, buffer);
+			if (!(width + "x" + height).equals(size)) {
+				int p = (height - 1) * bytesPerRow + width * 3 / 16 * 3;
+				print(name + " frames " + (size = width + "x" + height) + " "
+						+ String.format("%02x%02x%02x", buffer[p], buffer[p + 1], buffer[p + 2]));
+			}
 		}
 
 		public String getPixelFormat() {

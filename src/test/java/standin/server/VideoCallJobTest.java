@@ -49,7 +49,7 @@ public class VideoCallJobTest {
 	public void framesOfEachCameraThenTheSharedScreenReachTheFarPane() throws Exception {
 		JobClient.Child bob = start("bob", "video-setup", "await state 2", "answer-video", "await remote frames 640x480",
 				"await remote frames 1024x768", "await remote frames 640x480", "await state 0");
-		String a = start("alice", "video-setup", "video-call bob", "await state 3", "await remote frames 640x480",
+		String a = start("alice", "video-setup", "video-call bob", "await remote frames 640x480",
 				"desktop true", "sleep 3000", "desktop false", "sleep 3000", "drop", "await state 0", "sleep 1500").output();
 		bob.output();
 		assertTrue(a, a.contains("\ncamera formats [640x480, 352x288, 320x240, 176x144]\n"));
@@ -59,7 +59,7 @@ public class VideoCallJobTest {
 	public void anH263CallSendsFrames() throws Exception {
 		JobClient.Child bob = start("bob", "video-codec 1", "video-setup", "await state 2", "answer-video",
 				"await remote frames 352x288", "await state 0");
-		start("alice", "video-codec 1", "video-setup", "video-call bob", "await state 3", "await remote frames 352x288",
+		start("alice", "video-codec 1", "video-setup", "video-call bob", "await remote frames 352x288",
 				"drop", "await state 0", "sleep 1500").output();
 		bob.output();
 	}

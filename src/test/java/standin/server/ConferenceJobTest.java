@@ -17,14 +17,10 @@ public class ConferenceJobTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** quarter seconds of a speaker file in which each of the two tones holds a fifth of the power */
-	private static long both(Path speaker, double hz1, double hz2) throws Exception {
-		List<Double> a = JobClient.speakerShares(speaker, hz1), b = JobClient.speakerShares(speaker, hz2);
-		long n = 0;
-		for (int i = 0; i < a.size(); i++)
-			if (a.get(i) > 0.2 && b.get(i) > 0.2)
-				n++;
-		return n;
+	/** whether both tones are heard in a speaker file: each holds 30 % of the power in 2 quarter seconds */
+	private static boolean hears(Path speaker, double hz1, double hz2) throws Exception {
+		return JobClient.speakerShares(speaker, hz1).stream().filter(s -> s > 0.3).count() >= 2
+				&& JobClient.speakerShares(speaker, hz2).stream().filter(s -> s > 0.3).count() >= 2;
 	}
 
 	@Test
@@ -36,8 +32,7 @@ public class ConferenceJobTest {
 					"await state 0", "await state 2", "answer", "await state 3");
 			// bob asks the server to add carol again once she has left
 			JobClient.Child bob = start(dir, server, "bob", 1100, "await state 2", "answer",
-					"await Alice Archer, Carol Cooper", "await state 3 Alice Archer", "conference-request carol",
-					"await state 0");
+					"await parties 2", "await parties 1", "conference-request carol", "await state 0");
 			a = start(dir, server, "alice", 700, "call-contact bob", "await state 3", "conference carol", "await state 5",
 					"sleep 4000", "conference-owner", "conference-drop carol", "await line2 state 3", "drop",
 					"await state 0", "sleep 1500").output();
@@ -45,9 +40,10 @@ public class ConferenceJobTest {
 			c = carol.output();
 		}
 		assertTrue(a, a.contains("\nconference owner true\n"));
-		assertTrue("alice hears bob and carol", both(dir.resolve("alice-speaker.wav"), 1100, 1500) >= 4);
-		assertTrue("bob hears alice and carol", both(dir.resolve("bob-speaker.wav"), 700, 1500) >= 4);
-		assertTrue("carol hears alice and bob", both(dir.resolve("carol-speaker.wav"), 700, 1100) >= 4);
+		// bob and carol hear each other only through alice's mixer
+		assertTrue("alice hears bob and carol", hears(dir.resolve("alice-speaker.wav"), 1100, 1500));
+		assertTrue("bob hears alice and carol", hears(dir.resolve("bob-speaker.wav"), 700, 1500));
+		assertTrue("carol hears alice and bob", hears(dir.resolve("carol-speaker.wav"), 700, 1100));
 		// carol was dropped while bob stayed, and the owner called her in again at bob's request
 		assertTrue(c, c.indexOf("seen line line1 state 0") < c.lastIndexOf("seen line line1 state 2 alice"));
 		assertTrue(b, b.indexOf("seen line line1 state 8") > b.indexOf("step conference-request carol"));

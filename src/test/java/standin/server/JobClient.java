@@ -338,7 +338,9 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 		print(sb.toString());
 	}
 
-	public void stateChanged(LineInfo line) { seen("line", line.getName(), "state", line.getState(), line.getDescription()); }
+	public void stateChanged(LineInfo line) {
+		seen("line", line.getName(), "state", line.getState(), line.getDescription(), "parties", line.getContacts().size());
+	}
 	public void identityChanged(LineInfo line) { seen("identity", line.getName(), line.getPartyNumber()); }
 	public void setRecording(LineInfo line, boolean recording) { seen("recording", line.getName(), recording); }
 	public void setTranscriptionState(LineInfo line, boolean onOff) { seen("transcription", line.getName(), onOff); }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,7 @@ import smile.cti.client.FileInfo;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionEventListener;
 import smile.cti.client.SessionInfo;
 import smile.cti.phone.DeviceListener;
 
@@ -42,6 +44,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	private static final List<String> seen = new ArrayList<>();
 	private static int awaited;
 	private static ClientConnector client;
+	private static SessionInfo session; // the session the chat steps work on
 
 	public static void main(String[] args) {
 		int code = 1;
@@ -115,6 +118,48 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				print("channels " + client.getAudioPlaybackChannel() + "," + client.getAudioCaptureChannel() + ","
 						+ client.getAudioPagingChannel());
 				break;
+			case "group": // contacts,separated name
+				session = client.createSession(contacts(arg.split(" ")[0]), arg.split(" ")[1]);
+				print("group " + about(session));
+				break;
+			case "chat": session = client.getSession(contact(arg)); break;
+			case "add": client.updateSession(session, 1, contacts(arg), false); break;
+			case "remove": client.updateSession(session, 2, contacts(arg), false); break;
+			case "rename":
+				session.setName(arg);
+				client.updateSession(session, -1, null, false);
+				break;
+			case "send": client.sendMessage(arg, session); break;
+			case "send-to": // userid text
+				client.sendMessage(arg.substring(arg.indexOf(' ') + 1), contact(arg.split(" ")[0]));
+				session = client.getSession(contact(arg.split(" ")[0]));
+				break;
+			case "listen": session.addSessionEventListener(new SessionEventListener() {
+				public void sessionEvent(int event, SessionInfo s) {}
+				public void messagesLoaded(List<MessageInfo> list, SessionInfo s) {}
+				public void messageReceived(MessageInfo m, SessionInfo s) {}
+				public void messageUpdated(MessageInfo m, SessionInfo s) { seen("updated", about(m)); }
+				public void messageRemoved(MessageInfo m, SessionInfo s) {}
+			}); break;
+			case "read": client.sendRead(session); break;
+			case "edit": // the last message this client sent gets the text
+				MessageInfo last = lastSent();
+				last.setContent(arg, last.getType());
+				client.updateMessage(session, last);
+				break;
+			case "delete": client.deleteMessage(session, lastSent()); break;
+			case "history":
+				for (MessageInfo m : client.getMessages(session))
+					print("history " + m.getSenderId() + " " + about(m));
+				break;
+			case "find":
+				for (MessageInfo m : client.findMessages(session, new HashMap<>(Map.of("find", arg))))
+					print("found " + about(m));
+				break;
+			case "search":
+				for (Object o : client.findInChatsExt(arg))
+					print("search " + o + ": " + about(((SessionInfo) o).getFirstMessage()));
+				break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -124,6 +169,32 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			if (userid.equals(c.getUserID()))
 				return c;
 		throw new IllegalStateException("no contact " + userid);
+	}
+
+	private static MessageInfo lastSent() {
+		MessageInfo last = null;
+		for (MessageInfo m : session.getMessages())
+			if (client.getUserId().equals(m.getSenderId()))
+				last = m;
+		return last;
+	}
+
+	private static List<ContactInfo> contacts(String userids) {
+		List<ContactInfo> list = new ArrayList<>();
+		for (String userid : userids.split(","))
+			list.add(contact(userid));
+		return list;
+	}
+
+	private static String about(SessionInfo s) {
+		List<String> parties = new ArrayList<>();
+		for (ContactInfo c : s.getParties())
+			parties.add(c.getUserID());
+		return s.getName() + " status " + s.getStatus() + " parties " + parties;
+	}
+
+	private static String about(MessageInfo m) {
+		return "type " + m.getType() + " status " + m.getStatus() + ": " + m.getContent();
 	}
 
 	/** The first line in the given state, or (state -1) the first line not idle. */
@@ -172,6 +243,12 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 
 	/** A client started in a child JVM, printing into out. */
 	record Child(Process process, Path out) {
+		/** Waits (1 min) until the client has printed a line containing text. */
+		void await(String text) throws Exception {
+			for (int i = 0; i < 600 && !Files.readString(out).contains(text); i++)
+				Thread.sleep(100);
+		}
+
 		/** Waits (2 min) for the end and returns what the client printed; fails unless all its steps passed. */
 		String output() throws Exception {
 			boolean ended = process.waitFor(120, TimeUnit.SECONDS);
@@ -272,11 +349,11 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void stateChanged(int state) { seen("stateChanged", state); }
 	public void assistantStateChanged(int state, String info) { seen("assistantStateChanged", state, info); }
 	public void assistantCallState(int state) { seen("assistantCallState", state); }
-	public void sessionCreated(SessionInfo session) { seen("sessionCreated", session); }
-	public void sessionUpdated(SessionInfo session) { seen("sessionUpdated", session); }
-	public void messageReceived(MessageInfo message, SessionInfo session) { seen("messageReceived", message, session); }
-	public void messageDeleted(MessageInfo message, SessionInfo session) { seen("messageDeleted", message, session); }
-	public void messageUpdated(MessageInfo message, SessionInfo session) { seen("messageUpdated", message, session); }
+	public void sessionCreated(SessionInfo session) { seen("sessionCreated", about(session)); }
+	public void sessionUpdated(SessionInfo session) { seen("sessionUpdated", about(session)); }
+	public void messageReceived(MessageInfo message, SessionInfo session) { seen("messageReceived", about(message)); }
+	public void messageDeleted(MessageInfo message, SessionInfo session) { seen("messageDeleted", about(message)); }
+	public void messageUpdated(MessageInfo message, SessionInfo session) { seen("messageUpdated", about(message)); }
 	public void messageQueueUpdated(MessageInfo message) { seen("messageQueueUpdated", message); }
 	public void sessionDeleted(SessionInfo session) { seen("sessionDeleted", session); }
 	public void initOk() { seen("initOk"); }

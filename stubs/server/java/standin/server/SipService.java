@@ -77,6 +77,7 @@ final class SipService
 		this.host = host;
 		this.port = port;
 		this.users = users;
+		areas.add(new Sessions(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -446,8 +447,6 @@ final class SipService
 						list.put(stateOf(u.login()));
 				return new JSONObject().put("states", list).put("state", state(user)).put("systime", System.currentTimeMillis());
 			}
-			case "getMessages":
-				return new JSONArray();
 			case "getProfile":
 				return contact(users.get(user));
 			case "getTerminalPassword": {

@@ -1,0 +1,59 @@
+package standin.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The job of messages between users: alice and bob, each a JobClient in a child JVM, chat through
+ * the stand-in server; then alice signs in afresh and finds her history there.
+ */
+public class MessagesJobTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static StandInServer server;
+	private static Path dir, trust;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		dir = tmp.getRoot().toPath();
+		trust = dir.resolve("trust.p12");
+		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.close();
+	}
+
+	private static JobClient.Child start(String mode, String user, String... steps) throws Exception {
+		return JobClient.start(dir, server.getPort(), trust, mode, user, List.of(), steps);
+	}
+
+	@Test
+	public void aMessageIsDeliveredReadEditedAndDeletedAndStaysInTheHistory() throws Exception {
+		// bob reads a moment after the message arrived, once his client has sent the delivery report
+		JobClient.Child bob = start("0", "bob", "await messageReceived type 1 status 1: hello bob", "chat alice",
+				"sleep 500", "read", "await messageUpdated", "await messageReceived", "await messageDeleted");
+		bob.await("seen initOk");
+		String a = start("0", "alice", "chat bob", "listen", "send hello bob", "await status 4: hello bob",
+				"edit hello, bob", "send-to bob second note", "await status 3: second note", "delete").output();
+		String b = bob.output();
+		int delivered = a.indexOf("\nseen updated type 1 status 3: hello bob\n");
+		assertTrue(a, delivered > 0 && a.indexOf("\nseen updated type 1 status 4: hello bob\n") > delivered);
+		assertTrue(b, b.contains("\nseen messageUpdated type 1 status 2: hello, bob\n"));
+		assertTrue(b, b.contains("\nseen messageDeleted type 1 status 1: second note\n"));
+		String again = start("0", "alice", "await sessionUpdated", "chat bob", "history", "search hello").output();
+		assertTrue(again, again.contains("\nhistory alice type 1 status 4: hello, bob\n"));
+		assertFalse(again, again.contains("second note"));
+		assertTrue(again, again.contains("\nsearch Bob Baker: type 1 status 4: hello, bob\n"));
+	}
+}

@@ -1,0 +1,55 @@
+package standin.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The chat-sessions job: alice, bob and carol, each a JobClient in a child JVM, against the stand-in
+ * server; alice makes a group of three and changes it, the others see each change.
+ */
+public class SessionsJobTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static StandInServer server;
+	private static Path dir, trust;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		dir = tmp.getRoot().toPath();
+		trust = dir.resolve("trust.p12");
+		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.close();
+	}
+
+	private static JobClient.Child start(String mode, String user, String... steps) throws Exception {
+		return JobClient.start(dir, server.getPort(), trust, mode, user, List.of(), steps);
+	}
+
+	@Test
+	public void aGroupOfThreeLosesAPartyGetsItBackAndIsRenamedBeforeTheOthersEyes() throws Exception {
+		JobClient.Child bob = start("1", "bob", "await sessionCreated Team status 2 parties [alice, carol]",
+				"await parties [alice]", "await parties [alice, carol]", "await sessionUpdated Crew");
+		JobClient.Child carol = start("2", "carol", "await sessionCreated Team", "await status 10", "await status 2");
+		bob.await("seen initOk");
+		carol.await("seen initOk");
+		String a = start("0", "alice", "group bob,carol Team", "remove carol", "add carol", "rename Crew").output();
+		String b = bob.output(), c = carol.output();
+		assertTrue(a, a.contains("\ngroup Team status 3 parties [bob, carol]\n"));
+		assertTrue(b, b.contains("\nseen sessionUpdated Team status 2 parties [alice]\n"));
+		assertTrue(b, b.contains("\nseen sessionUpdated Crew status 2 parties [alice, carol]\n"));
+		assertTrue(c, c.contains("\nseen sessionUpdated Team status 10 parties [alice, bob]\n"));
+		assertTrue(c, c.contains("\nseen sessionUpdated Team status 2 parties [alice, bob]\n"));
+	}
+}

@@ -51,10 +51,10 @@ final class Sessions implements SipService.Area
 		/** A party's status when it takes part: the creator's own, 2 for the others of a group. */
 		int home(String user)
 		{
-			if (map.getInt("type") == 2 || base > 0)
-				return user.equals(creator) || map.optJSONArray("admins") != null
-						&& map.getJSONArray("admins").toList().contains(user) ? Math.max(base, 1) : 2;
-			return base;
+			if (!group())
+				return base;
+			JSONArray admins = map.optJSONArray("admins");
+			return user.equals(creator) || admins != null && admins.toList().contains(user) ? Math.max(base, 1) : 2;
 		}
 	}
 
@@ -170,9 +170,10 @@ final class Sessions implements SipService.Area
 						sip.push(u, "sessionUpdated", view(s, u));
 				return new JSONObject();
 			}
-			case "openSession":
+			case "openSession": // the client learns its status back from the push
 				check(s, user);
 				s.status.put(user, s.home(user));
+				sip.push(user, "sessionUpdated", view(s, user));
 				return new JSONObject();
 			case "closeSession":
 				check(s, user);
@@ -319,6 +320,8 @@ final class Sessions implements SipService.Area
 			}
 			case "deleteMessages":
 			case "removeMessages": {
+				if (s == null && !p.isNull("sessionid"))
+					return null;
 				List<String> ids = p.optJSONArray("messages") == null ? null : strings(p.getJSONArray("messages"));
 				for (Session x : sessions.values())
 					if (s == null || s == x)

@@ -78,6 +78,7 @@ final class SipService
 		this.port = port;
 		this.users = users;
 		areas.add(new Conferences(this));
+		areas.add(new Sessions(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -447,8 +448,6 @@ final class SipService
 						list.put(stateOf(u.login()));
 				return new JSONObject().put("states", list).put("state", state(user)).put("systime", System.currentTimeMillis());
 			}
-			case "getMessages":
-				return new JSONArray();
 			case "getProfile":
 				return contact(users.get(user));
 			case "getTerminalPassword": {

@@ -1,14 +1,22 @@
 package standin.server;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,8 +34,10 @@ import smile.cti.client.FileInfo;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.ServiceContactsListener;
 import smile.cti.client.SessionInfo;
 import smile.cti.phone.DeviceListener;
+import smile.util.RedirectionException;
 
 /**
  * The job tests' client, run in a child JVM the way a user interface runs the library: it signs in
@@ -36,12 +46,17 @@ import smile.cti.phone.DeviceListener;
  *
  * <p>Arguments: mode (0, 1 or 2), server address, login, password, then one step an argument, its
  * words separated by spaces. "await TEXT" waits (30 s) for a line printed after the previous await
- * that contains TEXT; a step that fails prints "step failed: ..." and the client exits with 1.
+ * that contains TEXT; a step that fails prints "step failed: ..." and the client exits with 1. The
+ * client signs in before the first step, unless a step is "signin" or "init" (it signs in there)
+ * or "no-signin" (it never does): the steps before are requests before sign-in.
  */
-public class JobClient implements ClientEventListener, LineEventListener, DeviceListener {
+public class JobClient implements ClientEventListener, LineEventListener, DeviceListener, ServiceContactsListener {
 	private static final List<String> seen = new ArrayList<>();
 	private static int awaited;
 	private static ClientConnector client;
+	private static JobClient listener;
+	private static String[] login;
+	private static List options;
 
 	public static void main(String[] args) {
 		int code = 1;
@@ -50,14 +65,13 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 					: ClientConnector.getInstance("jobs", args[0].equals("2") ? "p" : "k");
 			client.setServerAddress(args[1]);
 			client.setTerminalId(args[2] + "-terminal");
-			JobClient listener = new JobClient();
+			listener = new JobClient();
 			client.setClientEventListener(listener);
 			client.getPhoneDevice().setDeviceListener(listener);
-			if (!client.signIn(args[2], args[3].toCharArray(), null, false))
-				throw new IllegalStateException("signIn failed");
-			await("initOk");
-			for (LineInfo line : client.getLines())
-				line.addLineEventListener(listener);
+			login = args;
+			List<String> steps = List.of(args).subList(4, args.length);
+			if (!steps.contains("signin") && !steps.contains("init") && !steps.contains("no-signin"))
+				signIn();
 			for (int i = 4; i < args.length; i++) {
 				print("step " + args[i]);
 				step(args[i].split(" ", 2));
@@ -72,9 +86,68 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 		System.exit(code);
 	}
 
+	private static void signIn() throws Exception {
+		if (!client.signIn(login[2], login[3].toCharArray(), null, false))
+			throw new IllegalStateException("signIn failed");
+		signedIn();
+	}
+
+	private static void signedIn() throws Exception {
+		await("initOk");
+		for (LineInfo line : client.getLines())
+			line.addLineEventListener(listener);
+	}
+
 	private static void step(String[] s) throws Exception {
 		String arg = s.length > 1 ? s[1] : "";
+		String[] w = arg.split(" ");
 		switch (s[0]) {
+			case "signin": signIn(); break;
+			case "no-signin": break;
+			case "init": print("init " + client.init(false)); signedIn(); break;
+			case "find-login": print("findLogin " + client.findLogin(arg)); break;
+			case "signup": // key=value ...
+				Map<String, String> map = new HashMap<>();
+				for (String kv : w) map.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+				print("signUp " + client.signUp(map));
+				break;
+			case "signup-code": // the code from the first line of the standard input
+				print("signUp " + client.signUp(new HashMap<>(Map.of("code", new BufferedReader(new InputStreamReader(System.in)).readLine()))));
+				break;
+			case "login-options": options = client.getLoginOptions(login[1]); print("loginOptions " + options); break;
+			case "browse": browse(w[0], w[1]); break;
+			case "auth-with-service": client.authWithService(login[1]); print("authWithService done"); break;
+			case "qrcode": print("qrcode " + client.getQRCodeInfo(new File(arg))); break;
+			case "services":
+				print("services " + client.getServices().size() + " meetings " + client.getMeetingServices() + " calendars "
+						+ client.getCalendarServices() + " storage " + client.getStotrageServices());
+				break;
+			case "subscribe":
+				try {
+					client.setSubscription(arg);
+					print("subscribed " + arg);
+				} catch (RedirectionException e) {
+					print("redirected to " + e.getLocation());
+				}
+				break;
+			case "meeting": print("meeting " + client.createMeeting(client.getSession(contact(arg)), (String) client.getMeetingServices().get(0))); break;
+			case "updates": // DIR: checks and loads the updates into DIR
+				List<String> files = client.checkUpdates(new File(arg));
+				print("updates " + files + " loaded " + client.loadUpdates(files, new File(arg), null));
+				break;
+			case "service-contact": // SERVICEID USERID: sets the contact in the writable services and lists the service
+				client.setServiceContact(contact(w[1]));
+				List<String> names = new ArrayList<>();
+				for (ContactInfo c : client.getServiceContacts(w[0], null, listener)) names.add(c.getName());
+				print("serviceContacts " + names);
+				break;
+			case "connect-number": // PROVIDER NUMBER PACKAGE CODE
+				try {
+					print("connected " + client.connectPhoneNumber(w[0], w[1], w[2], w[3]));
+				} catch (Exception e) {
+					print("refused " + e.getMessage());
+				}
+				break;
 			case "await": await(arg); break;
 			case "sleep": Thread.sleep(Long.parseLong(arg)); break;
 			case "call": client.makeCall(arg); break;
@@ -117,6 +190,17 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
+	}
+
+	/** Opens the URL of the login option that has one, as a browser would after the user signed in there. */
+	private static void browse(String user, String password) throws Exception {
+		String url = null;
+		for (Object o : options)
+			if (((Map) o).get("url") != null) url = (String) ((Map) o).get("url");
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.noBody())
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()))
+				.build();
+		print("browsed " + HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	private static ContactInfo contact(String userid) {
@@ -286,4 +370,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void contactGroupsListChanged() { seen("contactGroupsListChanged"); }
 	public void contactListUploaded() { seen("contactListUploaded"); }
 	public void fileLoaded(FileInfo file) { seen("fileLoaded", file); }
+
+	public void serviceContactsUpdated(List<ContactInfo> contacts, String serviceid) { seen("serviceContactsUpdated", serviceid, contacts); }
+	public void serviceAuthenticationRedirect(String location, String serviceid) { seen("serviceAuthenticationRedirect", location, serviceid); }
 }

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -54,29 +55,55 @@ final class SipService
 		default void load(String user, JSONObject objects)
 		{
 		}
+
+		/**
+		 * The JSON answer to an HTTPS POST /name (user null without credentials; a file part is a
+		 * Blob in params), or NONE when the name is not one of this area's.
+		 */
+		default Object post(String user, String name, JSONObject params) throws Exception
+		{
+			return NONE;
+		}
+
+		/** The file an HTTPS GET /name?query is answered with, or null when the name is not this area's. */
+		default Blob get(String user, String name, String query) throws IOException
+		{
+			return null;
+		}
 	}
+
+	/** A file sent or served over HTTPS: its name, content and time of change. */
+	record Blob(String name, byte[] data, long modified) {}
 
 	static final Object NONE = new Object();
 	final List<Area> areas = new ArrayList<>();
 
 	private record Binding(Link link, String contact) {}
 
-	private final String host;
-	private final int port;
+	final String host;
+	final int port;
 	final Map<String, User> users;
+	/** The directory of the users file, where the areas' data files are. */
+	final Path dir;
+	/** The folder of the update files (the setting standin.updates), or null. */
+	volatile Path updates;
 	private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
-	private final Map<String, String[]> terminals = new ConcurrentHashMap<>();
+	/** {userid, password} of each terminal id given a terminal password. */
+	final Map<String, String[]> terminals = new ConcurrentHashMap<>();
 	private final Map<String, Integer> states = new ConcurrentHashMap<>();
 	private final Map<String, String> notes = new ConcurrentHashMap<>();
 	private final Map<String, Link> branches = Collections.synchronizedMap(bounded());
 	private final Map<String, Boolean> nonces = Collections.synchronizedMap(bounded());
 	private final SecureRandom random = new SecureRandom();
 
-	SipService(String host, int port, Map<String, User> users)
+	SipService(String host, int port, Map<String, User> users, Path dir)
 	{
 		this.host = host;
 		this.port = port;
 		this.users = users;
+		this.dir = dir;
+		areas.add(new Accounts(this));
+		areas.add(new Services(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -89,10 +116,13 @@ final class SipService
 		};
 	}
 
-	/** Reads "login;password;display name;extension" lines; blank lines and # comments are skipped. */
+	/**
+	 * Reads "login;password;display name;extension" lines; blank lines and # comments are skipped.
+	 * The map, in the order of the logins, takes users while it is read (a sign-up).
+	 */
 	static Map<String, User> readUsers(Path file) throws IOException
 	{
-		Map<String, User> map = new LinkedHashMap<>();
+		Map<String, User> map = new ConcurrentSkipListMap<>();
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
@@ -498,6 +528,28 @@ final class SipService
 				.put("stime", System.currentTimeMillis());
 		String note = notes.get(userid);
 		return note == null ? p : p.put("note", note);
+	}
+
+	/** The areas' answer to an HTTPS POST /name, or NONE when no area has it. */
+	Object post(String user, String name, JSONObject params) throws Exception
+	{
+		for (Area a : areas) {
+			Object result = a.post(user, name, params);
+			if (result != NONE)
+				return result;
+		}
+		return NONE;
+	}
+
+	/** The file an area answers an HTTPS GET /name?query with, or null. */
+	Blob get(String user, String name, String query) throws IOException
+	{
+		for (Area a : areas) {
+			Blob b = a.get(user, name, query);
+			if (b != null)
+				return b;
+		}
+		return null;
 	}
 
 	/** Sends the push {method, params} to the user if registered; false when not. */

@@ -29,21 +29,29 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for the communication server the client library talks to, which is not part of this
  * project. One TLS port on 127.0.0.1 serves SIP over a secure WebSocket (see SipService) and plain
- * HTTPS for files (PUT and GET, "U-R" naming) and for the requests made before sign-in (POST
- * /&lt;method&gt;, answered 404 for now). The certificate is made at start with keytool; its trust store
- * (PKCS12, password "changeit") is written where the clients read it through javax.net.ssl.trustStore.
+ * HTTPS for files (PUT and GET, "U-R" naming, and the files the areas serve) and for POST
+ * /&lt;method&gt;, which the areas answer (404 when none has the method). A second listener, started
+ * by its setting, stands in for the vendor's support host the client posts some requests to. The
+ * certificate is made at start with keytool; its trust store (PKCS12, password "changeit") is
+ * written where the clients read it through javax.net.ssl.trustStore.
  *
  * <p>Settings (argument or system property): --port / standin.port (default 5061), --users /
  * standin.users (default stubs/server/users.txt), --truststore / standin.truststore (default
- * target/standin/truststore.p12).
+ * target/standin/truststore.p12), --updates / standin.updates (the folder of the update files,
+ * none by default), --support-port / standin.support.port (the port of the support-host
+ * listener, none by default; the client reaches that host on 443).
  */
 public final class StandInServer implements Closeable
 {
@@ -51,6 +59,7 @@ public final class StandInServer implements Closeable
 	private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
 	private final SSLServerSocket serverSocket;
+	private final SSLServerSocket supportSocket;
 	private final SipService sip;
 	private final Path dir;
 	private final Path files;
@@ -63,20 +72,31 @@ public final class StandInServer implements Closeable
 		opt.put("port", System.getProperty("standin.port", "5061"));
 		opt.put("users", System.getProperty("standin.users", "stubs/server/users.txt"));
 		opt.put("truststore", System.getProperty("standin.truststore", "target/standin/truststore.p12"));
+		opt.put("updates", System.getProperty("standin.updates", ""));
+		opt.put("support-port", System.getProperty("standin.support.port", ""));
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			if (!args[i].startsWith("--") || !opt.containsKey(args[i].substring(2)))
-				throw new IllegalArgumentException("Usage: StandInServer [--port N] [--users FILE] [--truststore FILE]");
+				throw new IllegalArgumentException("Usage: StandInServer [--port N] [--users FILE] [--truststore FILE]"
+						+ " [--updates DIR] [--support-port N]");
 			opt.put(args[i].substring(2), args[i + 1]);
 		}
 		StandInServer server = new StandInServer(Integer.parseInt(opt.get("port")), Paths.get(opt.get("users")),
-				Paths.get(opt.get("truststore")));
-		SipService.log("listening on 127.0.0.1:" + server.getPort() + "; trust store " + Paths.get(opt.get("truststore")).toAbsolutePath()
-				+ " (password " + TRUSTSTORE_PASSWORD + ")");
+				Paths.get(opt.get("truststore")), opt.get("updates").isEmpty() ? null : Paths.get(opt.get("updates")),
+				opt.get("support-port").isEmpty() ? -1 : Integer.parseInt(opt.get("support-port")));
+		SipService.log("listening on 127.0.0.1:" + server.getPort() + (server.supportSocket == null ? ""
+				: " and, for the support host, on 127.0.0.1:" + server.supportSocket.getLocalPort()) + "; trust store "
+				+ Paths.get(opt.get("truststore")).toAbsolutePath() + " (password " + TRUSTSTORE_PASSWORD + ")");
 		Runtime.getRuntime().addShutdownHook(new Thread(server::close));
 	}
 
-	/** Starts the server; port 0 takes a free port. */
+	/** Starts the server without update files or support host; port 0 takes a free port. */
 	public StandInServer(int port, Path usersFile, Path trustStore) throws Exception
+	{
+		this(port, usersFile, trustStore, null, -1);
+	}
+
+	/** Starts the server; updates may be null, and a negative supportPort starts no support-host listener. */
+	public StandInServer(int port, Path usersFile, Path trustStore, Path updates, int supportPort) throws Exception
 	{
 		Map<String, SipService.User> users = SipService.readUsers(usersFile);
 		dir = Files.createTempDirectory("standin-server");
@@ -106,8 +126,14 @@ public final class StandInServer implements Closeable
 		ctx.init(kmf.getKeyManagers(), null, null);
 		serverSocket = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50,
 				InetAddress.getByName("127.0.0.1"));
-		sip = new SipService("127.0.0.1", serverSocket.getLocalPort(), users);
-		new Thread(this::accept, "standin-accept").start();
+		supportSocket = supportPort < 0 ? null : (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(
+				supportPort, 50, InetAddress.getByName("127.0.0.1"));
+		Path usersDir = usersFile.toAbsolutePath().getParent();
+		sip = new SipService("127.0.0.1", serverSocket.getLocalPort(), users, usersDir);
+		sip.updates = updates;
+		new Thread(() -> accept(serverSocket), "standin-accept").start();
+		if (supportSocket != null)
+			new Thread(() -> accept(supportSocket), "standin-accept-support").start();
 	}
 
 	private static void keytool(String... args) throws Exception
@@ -132,6 +158,8 @@ public final class StandInServer implements Closeable
 		closed = true;
 		try {
 			serverSocket.close();
+			if (supportSocket != null)
+				supportSocket.close();
 		} catch (IOException e) {
 		}
 		for (Socket s : sockets) {
@@ -146,7 +174,7 @@ public final class StandInServer implements Closeable
 		}
 	}
 
-	private void accept()
+	private void accept(SSLServerSocket serverSocket)
 	{
 		while (!closed) {
 			try {
@@ -225,7 +253,7 @@ public final class StandInServer implements Closeable
 					webSocket(req, in, out);
 					return;
 				}
-				http(req, out);
+				http(req, out, s.getLocalPort());
 			}
 		} catch (SocketException | EOFException e) {
 			// connection closed
@@ -343,12 +371,12 @@ public final class StandInServer implements Closeable
 		}
 	}
 
-	// ---- HTTPS: files and pre-sign-in requests
+	// ---- HTTPS: files, and POST /<method> to the areas
 
-	private void http(Http req, OutputStream out) throws IOException
+	private void http(Http req, OutputStream out, int port) throws Exception
 	{
 		if (req.method.equals("POST")) {
-			respond(out, 404, "Not Found", null, null);
+			post(req, out, port);
 			return;
 		}
 		if (!req.method.equals("GET") && !req.method.equals("PUT")) {
@@ -370,6 +398,11 @@ public final class StandInServer implements Closeable
 			respond(out, 200, "OK", null, null);
 			return;
 		}
+		SipService.Blob blob = sip.get(user, name, query);
+		if (blob != null) {
+			send(out, req, blob.name(), blob.data(), blob.modified());
+			return;
+		}
 		Path file;
 		if (name.equals("$AVATAR$")) {
 			String uid = user;
@@ -386,9 +419,15 @@ public final class StandInServer implements Closeable
 			respond(out, 404, "Not Found", null, null);
 			return;
 		}
+		send(out, req, name.substring(name.lastIndexOf('/') + 1), Files.readAllBytes(file),
+				Files.getLastModifiedTime(file).toMillis());
+	}
+
+	/** Answers a GET with a file: 304 when the client's copy is as new, else 200 with its name. */
+	private static void send(OutputStream out, Http req, String base, byte[] data, long modified) throws IOException
+	{
 		SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 		fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		long modified = Files.getLastModifiedTime(file).toMillis();
 		String since = req.header("If-Modified-Since");
 		if (since != null) {
 			try {
@@ -403,9 +442,77 @@ public final class StandInServer implements Closeable
 		Map<String, String> h = new java.util.LinkedHashMap<>();
 		h.put("Content-Type", "application/octet-stream");
 		h.put("Last-Modified", fmt.format(new Date(modified)) + " GMT");
-		String base = name.substring(name.lastIndexOf('/') + 1);
 		h.put("Content-Disposition", "attachment; filename=\"" + base + "\"");
-		respond(out, 200, "OK", h, Files.readAllBytes(file));
+		respond(out, 200, "OK", h, data);
+	}
+
+	/**
+	 * POST /name[?query]: the parameters (query, then a JSON object or multipart/form-data body, a
+	 * file part as a Blob) go to the areas, whose answer is sent as JSON; 404 when none has the name,
+	 * 401 for wrong credentials (none are needed).
+	 */
+	private void post(Http req, OutputStream out, int port) throws Exception
+	{
+		String user = req.header("Authorization") == null ? null : httpUser(req);
+		if (req.header("Authorization") != null && user == null) {
+			respond(out, 401, "Unauthorized", null, null);
+			return;
+		}
+		int q = req.target.indexOf('?');
+		String name = URLDecoder.decode(req.target.substring(1, q < 0 ? req.target.length() : q), StandardCharsets.UTF_8);
+		JSONObject params = new JSONObject();
+		if (q >= 0)
+			for (String p : req.target.substring(q + 1).split("&"))
+				if (p.indexOf('=') > 0)
+					params.put(URLDecoder.decode(p.substring(0, p.indexOf('=')), StandardCharsets.UTF_8),
+							URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
+		String type = String.valueOf(req.header("Content-Type"));
+		if (type.startsWith("multipart/form-data")) {
+			multipart(req.body, type.substring(type.indexOf("boundary=") + 9).trim(), params);
+		} else if (req.body.length > 0) {
+			JSONObject json = new JSONObject(new String(req.body, StandardCharsets.UTF_8));
+			for (String key : json.keySet())
+				params.put(key, json.get(key));
+		}
+		SipService.log("POST " + name + " on port " + port);
+		Object result;
+		try {
+			result = sip.post(user, name, params);
+		} catch (Exception e) {
+			SipService.log("POST " + name + " failed: " + e);
+			respond(out, 500, "Internal Server Error", null, null);
+			return;
+		}
+		if (result == SipService.NONE) {
+			respond(out, 404, "Not Found", null, null);
+			return;
+		}
+		respond(out, 200, "OK", Map.of("Content-Type", "application/json"),
+				String.valueOf(result).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Puts the parts of a multipart/form-data body into params: text as a String, a file as a Blob. */
+	private static void multipart(byte[] body, String boundary, JSONObject params)
+	{
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + boundary;
+		int start = text.indexOf(delimiter);
+		while (start >= 0) {
+			int head = start + delimiter.length();
+			if (text.startsWith("--", head))
+				break;
+			int data = text.indexOf("\r\n\r\n", head);
+			int end = text.indexOf("\r\n" + delimiter, data);
+			if (data < 0 || end < 0)
+				break;
+			Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(text.substring(head, data));
+			Matcher file = Pattern.compile("[; ]filename=\"([^\"]*)\"").matcher(text.substring(head, data));
+			byte[] value = java.util.Arrays.copyOfRange(body, data + 4, end);
+			if (name.find())
+				params.put(name.group(1), !file.find() ? new String(value, StandardCharsets.UTF_8)
+						: new SipService.Blob(file.group(1), value, System.currentTimeMillis()));
+			start = end + 2;
+		}
 	}
 
 	private Path stored(String key)

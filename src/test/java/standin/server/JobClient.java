@@ -9,8 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -20,6 +24,7 @@ import javax.sound.sampled.AudioSystem;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
+import smile.cti.client.ContactEventListener;
 import smile.cti.client.ContactGroup;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
@@ -31,14 +36,15 @@ import smile.cti.phone.DeviceListener;
 
 /**
  * The job tests' client, run in a child JVM the way a user interface runs the library: it signs in
- * through ClientConnector.getInstance, hands in a DeviceListener and a LineEventListener on each
- * line, runs the steps of its arguments in order and prints what it saw ("seen ..." lines).
+ * through ClientConnector.getInstance, hands in a DeviceListener, a LineEventListener on each line
+ * and a ContactEventListener on each contact, runs the steps of its arguments in order and prints
+ * what it saw ("seen ..." lines).
  *
  * <p>Arguments: mode (0, 1 or 2), server address, login, password, then one step an argument, its
  * words separated by spaces. "await TEXT" waits (30 s) for a line printed after the previous await
  * that contains TEXT; a step that fails prints "step failed: ..." and the client exits with 1.
  */
-public class JobClient implements ClientEventListener, LineEventListener, DeviceListener {
+public class JobClient implements ClientEventListener, LineEventListener, DeviceListener, ContactEventListener {
 	private static final List<String> seen = new ArrayList<>();
 	private static int awaited;
 	private static ClientConnector client;
@@ -49,7 +55,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			client = args[0].equals("0") ? ClientConnector.getInstance("jobs")
 					: ClientConnector.getInstance("jobs", args[0].equals("2") ? "p" : "k");
 			client.setServerAddress(args[1]);
-			client.setTerminalId(args[2] + "-terminal");
+			client.setTerminalId(System.getProperty("job.terminal", args[2] + "-terminal"));
 			JobClient listener = new JobClient();
 			client.setClientEventListener(listener);
 			client.getPhoneDevice().setDeviceListener(listener);
@@ -58,6 +64,8 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			await("initOk");
 			for (LineInfo line : client.getLines())
 				line.addLineEventListener(listener);
+			for (ContactInfo contact : client.getContacts())
+				contact.addListener(listener);
 			for (int i = 4; i < args.length; i++) {
 				print("step " + args[i]);
 				step(args[i].split(" ", 2));
@@ -115,6 +123,73 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				print("channels " + client.getAudioPlaybackChannel() + "," + client.getAudioCaptureChannel() + ","
 						+ client.getAudioPagingChannel());
 				break;
+			// own profile, presence, settings, devices
+			case "set-name":
+				ContactInfo me = client.getUserInfo(false);
+				me.setName(arg);
+				client.setUserInfo(me, false);
+				break;
+			case "update-info": client.updateUserInfo(new HashMap<>(Map.of(arg.split("=")[0], arg.split("=")[1]))); break;
+			case "profile": print("profile " + describe(client.getUserInfo(true))); break;
+			case "state": client.setState(Integer.parseInt(arg.split(" ", 2)[0]), arg.split(" ", 2)[1]); break;
+			case "set-options": client.setOptions(new HashMap<>(Map.of(arg.split("=")[0], Boolean.valueOf(arg.split("=")[1])))); break;
+			case "options": print("options " + client.getOptions()); break;
+			case "property":
+				client.setProperty(arg.split("=")[0], arg.split("=")[1]);
+				print("property " + arg.split("=")[0] + " " + client.getProperty(arg.split("=")[0]));
+				break;
+			case "password": client.changePassword(arg.split(" ")[0], arg.split(" ")[1]); break;
+			case "devices": print("devices " + client.getDevices()); break;
+			case "delete-device": client.deleteDevice(arg); break;
+			// contacts and contact lists
+			case "invite": print("invited " + client.inviteContact(known(arg.split(" ", 2)[0]), arg.split(" ", 2)[1])); break;
+			case "accept": client.sendContactAccept(arg.split(" ", 2)[0], arg.split(" ", 2)[1]); break;
+			case "reject": client.sendContactReject(arg); break;
+			case "create-contact": // name;number
+				ContactInfo entry = ContactInfo.createContact(null);
+				entry.setName(arg.split(";")[0]);
+				entry.addCustomDetail("Phone", arg.split(";")[1]);
+				client.createContact(entry, false);
+				break;
+			case "by-number": print("by number " + describe(client.findContactByPhoneNumber(arg))); break;
+			case "by-userid": print("by userid " + describe(client.findContactByUserId(arg))); break;
+			case "rename": // number;name
+				ContactInfo renamed = client.findContactByPhoneNumber(arg.split(";")[0]);
+				renamed.setName(arg.split(";")[1]);
+				client.setContactInfo(renamed, false);
+				break;
+			case "share": client.shareContact(client.findContactByPhoneNumber(arg)); break;
+			case "delete-contact": client.deleteContact(client.findContactByPhoneNumber(arg)); break;
+			case "block": client.blockContact(contact(arg)); break;
+			case "unblock": client.unblockContact(contact(arg)); break;
+			case "blocked": print("blocked " + describe(client.getBlockedContacts())); break;
+			case "create-list": client.createContactList(arg.split(";")[0], members(arg)); break;
+			case "update-list": // old name;new name;members
+				client.updateContactList(client.getContactListId(arg.split(";")[0]), arg.split(";")[1], members(arg.substring(arg.indexOf(';') + 1)));
+				break;
+			case "delete-list": client.deleteContactList(client.getContactListId(arg)); break;
+			case "lists":
+				for (Object name : client.getContactListNames())
+					print("list " + name + " " + client.getContactList((String) name));
+				print("lists " + client.getContactListNames().size());
+				break;
+			case "speed-dial": print("speed dial " + describe(client.setSpeedDialContact(arg.split(";")[0], arg.split(";")[1]))); break;
+			case "upload": // name;number
+				ContactInfo local = ContactInfo.createContact("local-" + arg.split(";")[1]);
+				local.setName(arg.split(";")[0]);
+				local.addCustomDetail("Phone", arg.split(";")[1]);
+				client.uploadContacts(new ArrayList<>(List.of(local)), true);
+				break;
+			case "group": print("group " + client.getGroup(arg).getName() + " " + client.getGroup(arg).getMembers()); break;
+			case "pickup": // the PBX feature calls: pickup, bargein or monitor USER
+				ContactInfo party = contact(arg.split(" ")[1]);
+				switch (arg.split(" ")[0]) {
+					case "pickup": print("can pickup " + client.canPickup(party)); client.callPickup(party); break;
+					case "bargein": print("can bargein " + client.canBargein(party)); client.callBargein(party); break;
+					default: print("can monitor " + client.canMonitor(party)); client.callMonitor(party);
+				}
+				break;
+			case "departments": print("departments " + new TreeSet<>(client.getDepartments()) + " " + describe(client.getDepartmentUsers())); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -124,6 +199,30 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			if (userid.equals(c.getUserID()))
 				return c;
 		throw new IllegalStateException("no contact " + userid);
+	}
+
+	/** A contact of the user, or the user as findContacts finds it. */
+	private static ContactInfo known(String userid) throws Exception {
+		ContactInfo c = client.findContactByUserId(userid);
+		for (ContactInfo found : c == null ? client.findContacts(userid) : List.<ContactInfo>of())
+			if (c == null && userid.equals(found.getUserID()))
+				c = found;
+		return c;
+	}
+
+	/** The members (after the first ';') of a contact list step. */
+	private static List<String> members(String arg) {
+		return new ArrayList<>(Arrays.asList(arg.substring(arg.indexOf(';') + 1).split(",")));
+	}
+
+	/** A contact as the steps print it: name, status, state, note and details. */
+	private static String describe(ContactInfo c) {
+		return c == null ? "none" : c + " status " + c.getStatus() + " state " + c.getState() + " note " + c.getNote() + " "
+				+ c.getUserDetails().stream().map(d -> d.getLabel() + "=" + d).collect(Collectors.joining(",", "{", "}"));
+	}
+
+	private static String describe(List<ContactInfo> list) {
+		return list.stream().map(c -> c + " " + c.getStatus()).sorted().collect(Collectors.joining(", ", "[", "]"));
 	}
 
 	/** The first line in the given state, or (state -1) the first line not idle. */
@@ -186,13 +285,19 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	/** Starts a JobClient with its own user.home; props are "-Dkey=value" options of its JVM. */
 	static Child start(Path dir, int port, Path trust, String mode, String user, List<String> props, String... steps)
 			throws IOException {
+		return start(dir, port, trust, mode, user, user + "-secret", props, steps);
+	}
+
+	/** The same, signing in with the given password ("-Djob.terminal=ID" sets the terminal id). */
+	static Child start(Path dir, int port, Path trust, String mode, String user, String password, List<String> props,
+			String... steps) throws IOException {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Duser.home=" + Files.createTempDirectory(dir, user), "-Djavax.net.ssl.trustStore=" + trust,
 				"-Djavax.net.ssl.trustStorePassword=" + StandInServer.TRUSTSTORE_PASSWORD,
 				"-Djava.library.path=" + Paths.get("bin").toAbsolutePath()));
 		cmd.addAll(props);
 		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), JobClient.class.getName(), mode,
-				"127.0.0.1:" + port, user, user + "-secret"));
+				"127.0.0.1:" + port, user, password));
 		cmd.addAll(List.of(steps));
 		Path out = Files.createTempFile(dir, user, ".out");
 		return new Child(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start(), out);
@@ -263,9 +368,9 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void lineAvailable(String name) { seen("lineAvailable", name); }
 
 	public ContactInfo findContact(String userid) { return null; }
-	public void contactAdded(ContactInfo contact) { seen("contactAdded", contact); }
+	public void contactAdded(ContactInfo contact) { seen("contactAdded", contact, "status", contact.getStatus()); }
 	public void contactRemoved(ContactInfo contact) { seen("contactRemoved", contact); }
-	public void contactStatusChanged(ContactInfo contact) { seen("contactStatusChanged", contact); }
+	public void contactStatusChanged(ContactInfo contact) { seen("contactStatusChanged", contact, "status", contact.getStatus()); }
 	public void contactImageChanged(ContactInfo contact) { seen("contactImageChanged", contact); }
 	public void groupAdded(ContactGroup cg) { seen("groupAdded", cg); }
 	public void groupRemoved(ContactGroup cg) { seen("groupRemoved", cg); }
@@ -274,7 +379,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void assistantCallState(int state) { seen("assistantCallState", state); }
 	public void sessionCreated(SessionInfo session) { seen("sessionCreated", session); }
 	public void sessionUpdated(SessionInfo session) { seen("sessionUpdated", session); }
-	public void messageReceived(MessageInfo message, SessionInfo session) { seen("messageReceived", message, session); }
+	public void messageReceived(MessageInfo message, SessionInfo session) { seen("messageReceived", message, session, message.getContent()); }
 	public void messageDeleted(MessageInfo message, SessionInfo session) { seen("messageDeleted", message, session); }
 	public void messageUpdated(MessageInfo message, SessionInfo session) { seen("messageUpdated", message, session); }
 	public void messageQueueUpdated(MessageInfo message) { seen("messageQueueUpdated", message); }
@@ -286,4 +391,9 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void contactGroupsListChanged() { seen("contactGroupsListChanged"); }
 	public void contactListUploaded() { seen("contactListUploaded"); }
 	public void fileLoaded(FileInfo file) { seen("fileLoaded", file); }
+
+	public void stateChanged(ContactInfo contact) { seen("contactState", contact, contact.getState(), contact.getNote()); }
+	public void statusChanged(ContactInfo contact) { }
+	public void imageLoaded(ContactInfo contact) { }
+	public void dataChanged(ContactInfo contact) { }
 }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -30,11 +31,13 @@ final class SipService
 	private static final String OWN_BRANCH = "z9hG4bK-ss";
 	private static final String PROXY_BRANCH = "z9hG4bK-sp";
 
-	/** One WebSocket connection; user is set once a REGISTER on it succeeds. */
+	/** One WebSocket connection; user is set once a REGISTER on it succeeds, termid and ua with it. */
 	abstract static class Link
 	{
 		volatile String user;
 		volatile String service = "SERVER";
+		volatile String termid;
+		volatile String ua;
 
 		abstract void send(byte[] sip) throws IOException;
 	}
@@ -64,6 +67,12 @@ final class SipService
 	private final String host;
 	private final int port;
 	final Map<String, User> users;
+	/** The directory of the users file, where the areas' data files are. */
+	final Path dir;
+	/** What a user's card carries beyond the users file (name, info, groupid), set by the areas. */
+	final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
+	/** The registered links, the latest of each user also in bindings. */
+	final Set<Link> links = ConcurrentHashMap.newKeySet();
 	private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
 	private final Map<String, String[]> terminals = new ConcurrentHashMap<>();
 	private final Map<String, Integer> states = new ConcurrentHashMap<>();
@@ -72,11 +81,14 @@ final class SipService
 	private final Map<String, Boolean> nonces = Collections.synchronizedMap(bounded());
 	private final SecureRandom random = new SecureRandom();
 
-	SipService(String host, int port, Map<String, User> users)
+	SipService(String host, int port, Map<String, User> users, Path dir)
 	{
 		this.host = host;
 		this.port = port;
 		this.users = users;
+		this.dir = dir;
+		areas.add(new Profiles(this));
+		areas.add(new Contacts(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -252,6 +264,7 @@ final class SipService
 
 	void onClose(Link link)
 	{
+		links.remove(link);
 		for (Map.Entry<String, Binding> e : bindings.entrySet()) {
 			if (e.getValue().link() == link && bindings.remove(e.getKey(), e.getValue())) {
 				states.remove(e.getKey());
@@ -292,6 +305,7 @@ final class SipService
 		SipMessage r = m.response(200, "OK", token());
 		if (contactValue == null || expires == 0 || contactValue.trim().equals("*")) {
 			Binding b = bindings.get(userid);
+			links.remove(link);
 			if (b != null && b.link() == link && bindings.remove(userid, b)) {
 				link.user = null;
 				states.remove(userid);
@@ -306,6 +320,10 @@ final class SipService
 		String contact = SipMessage.withUser(SipMessage.uriOf(contactValue), userid);
 		Binding old = bindings.put(userid, new Binding(link, contact));
 		link.user = userid;
+		link.ua = m.get("User-Agent");
+		if (!userid.equals(a.get("username")))
+			link.termid = a.get("username");
+		links.add(link);
 		r.set("Contact", "<" + contact + ">;expires=" + expires);
 		r.set("Expires", String.valueOf(expires));
 		link.send(r.encode());
@@ -408,6 +426,8 @@ final class SipService
 		if (params == null)
 			params = new JSONObject();
 		String user = link.user;
+		if (rpc.equals("loadObjects") && params.has("termid"))
+			link.termid = params.optString("termid");
 		log("RPC " + user + " " + rpc + (id == null ? " (indication)" : ""));
 		JSONObject out = new JSONObject();
 		try {
@@ -428,11 +448,7 @@ final class SipService
 	{
 		switch (method) {
 			case "loadObjects": {
-				JSONArray contacts = new JSONArray();
-				for (User u : users.values())
-					if (!u.login().equals(user))
-						contacts.put(contact(u).put("status", 4));
-				JSONObject objects = new JSONObject().put("profile", contact(users.get(user))).put("contacts", contacts)
+				JSONObject objects = new JSONObject().put("profile", contact(users.get(user)))
 						.put("sessions", new JSONArray()).put("systime", System.currentTimeMillis())
 						.put("service", new JSONObject().put("encryption", false).put("localcopy", true));
 				for (Area a : areas)
@@ -448,8 +464,6 @@ final class SipService
 			}
 			case "getMessages":
 				return new JSONArray();
-			case "getProfile":
-				return contact(users.get(user));
 			case "getTerminalPassword": {
 				String termid = params.optString("termid", "");
 				if (termid.isEmpty() || users.containsKey(termid))
@@ -488,6 +502,10 @@ final class SipService
 	{
 		JSONObject c = new JSONObject().put("userid", u.login()).put("id", u.login()).put("name", u.name())
 				.put("ext", u.ext()).put("kind", "user").put("state", state(u.login()));
+		JSONObject card = cards.get(u.login());
+		if (card != null)
+			for (String key : card.keySet())
+				c.put(key, card.get(key));
 		String note = notes.get(u.login());
 		return note == null ? c : c.put("note", note);
 	}
@@ -515,7 +533,25 @@ final class SipService
 		}
 	}
 
-	/** Sends the "state" push to every other registered user (each has every user as a contact). */
+	/** Drops the registrations of a user's terminal, or of all the user's terminals when termid is null. */
+	void dropTerminal(String userid, String termid)
+	{
+		terminals.entrySet().removeIf(e -> e.getValue()[0].equals(userid) && (termid == null || termid.equals(e.getKey())));
+		for (Link link : links) {
+			if (!userid.equals(link.user) || termid != null && !termid.equals(link.termid))
+				continue;
+			links.remove(link);
+			link.user = null;
+			Binding b = bindings.get(userid);
+			if (b != null && b.link() == link && bindings.remove(userid, b)) {
+				states.remove(userid);
+				pushState(userid);
+			}
+			log("registration of " + userid + " at " + link.termid + " dropped");
+		}
+	}
+
+	/** Sends the "state" push to every other registered user (a user who does not list them ignores it). */
 	private void pushState(String userid)
 	{
 		JSONObject push = new JSONObject().put("method", "state").put("params", stateOf(userid));

@@ -106,7 +106,7 @@ public final class StandInServer implements Closeable
 		ctx.init(kmf.getKeyManagers(), null, null);
 		serverSocket = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50,
 				InetAddress.getByName("127.0.0.1"));
-		sip = new SipService("127.0.0.1", serverSocket.getLocalPort(), users);
+		sip = new SipService("127.0.0.1", serverSocket.getLocalPort(), users, usersFile.toAbsolutePath().getParent());
 		new Thread(this::accept, "standin-accept").start();
 	}
 

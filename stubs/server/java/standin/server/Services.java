@@ -47,12 +47,15 @@ final class Services implements SipService.Area
 		}
 	}
 
-	public void load(String user, JSONObject objects)
+	public void profile(String user, JSONObject profile)
 	{
-		JSONObject profile = objects.getJSONObject("profile");
 		for (String key : new String[] {"services", "fallback", "emergency", "custompages"})
 			if (data.has(key))
 				profile.put(key, data.get(key));
+	}
+
+	public void load(String user, JSONObject objects)
+	{
 		objects.put("providers", list("providers"));
 	}
 

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Consumer;
@@ -31,11 +32,13 @@ final class SipService
 	private static final String OWN_BRANCH = "z9hG4bK-ss";
 	private static final String PROXY_BRANCH = "z9hG4bK-sp";
 
-	/** One WebSocket connection; user is set once a REGISTER on it succeeds. */
+	/** One WebSocket connection; user is set once a REGISTER on it succeeds, termid and ua with it. */
 	abstract static class Link
 	{
 		volatile String user;
 		volatile String service = "SERVER";
+		volatile String termid;
+		volatile String ua;
 
 		abstract void send(byte[] sip) throws IOException;
 	}
@@ -51,8 +54,13 @@ final class SipService
 		/** The answer to an RPC of this area (null for none), or NONE when the method is not one of its. */
 		Object call(String user, String method, JSONObject params) throws Exception;
 
-		/** Adds this area's part to loadObjects' answer for user (the profile is under "profile"). */
+		/** Adds this area's part to loadObjects' answer for user (its profile: see profile). */
 		default void load(String user, JSONObject objects)
+		{
+		}
+
+		/** Adds this area's items to user's profile, as loadObjects and getProfile give it. */
+		default void profile(String user, JSONObject profile)
 		{
 		}
 
@@ -87,6 +95,10 @@ final class SipService
 	final Path dir;
 	/** The folder of the update files (the setting standin.updates), or null. */
 	volatile Path updates;
+	/** What a user's card carries beyond the users file (name, info, groupid), set by the areas. */
+	final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
+	/** The registered links, the latest of each user also in bindings. */
+	final Set<Link> links = ConcurrentHashMap.newKeySet();
 	private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
 	/** {userid, password} of each terminal id given a terminal password. */
 	final Map<String, String[]> terminals = new ConcurrentHashMap<>();
@@ -101,11 +113,13 @@ final class SipService
 		this.host = host;
 		this.port = port;
 		this.users = users;
+		this.dir = dir;
 		areas.add(new Conferences(this));
 		areas.add(new Sessions(this));
-		this.dir = dir;
 		areas.add(new Accounts(this));
 		areas.add(new Services(this));
+		areas.add(new Profiles(this));
+		areas.add(new Contacts(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -284,6 +298,7 @@ final class SipService
 
 	void onClose(Link link)
 	{
+		links.remove(link);
 		for (Map.Entry<String, Binding> e : bindings.entrySet()) {
 			if (e.getValue().link() == link && bindings.remove(e.getKey(), e.getValue())) {
 				states.remove(e.getKey());
@@ -324,6 +339,7 @@ final class SipService
 		SipMessage r = m.response(200, "OK", token());
 		if (contactValue == null || expires == 0 || contactValue.trim().equals("*")) {
 			Binding b = bindings.get(userid);
+			links.remove(link);
 			if (b != null && b.link() == link && bindings.remove(userid, b)) {
 				link.user = null;
 				states.remove(userid);
@@ -338,6 +354,10 @@ final class SipService
 		String contact = SipMessage.withUser(SipMessage.uriOf(contactValue), userid);
 		Binding old = bindings.put(userid, new Binding(link, contact));
 		link.user = userid;
+		link.ua = m.get("User-Agent");
+		if (!userid.equals(a.get("username")))
+			link.termid = a.get("username");
+		links.add(link);
 		r.set("Contact", "<" + contact + ">;expires=" + expires);
 		r.set("Expires", String.valueOf(expires));
 		link.send(r.encode());
@@ -440,6 +460,8 @@ final class SipService
 		if (params == null)
 			params = new JSONObject();
 		String user = link.user;
+		if (rpc.equals("loadObjects") && params.has("termid"))
+			link.termid = params.optString("termid");
 		log("RPC " + user + " " + rpc + (id == null ? " (indication)" : ""));
 		JSONObject out = new JSONObject();
 		try {
@@ -460,11 +482,7 @@ final class SipService
 	{
 		switch (method) {
 			case "loadObjects": {
-				JSONArray contacts = new JSONArray();
-				for (User u : users.values())
-					if (!u.login().equals(user))
-						contacts.put(contact(u).put("status", 4));
-				JSONObject objects = new JSONObject().put("profile", contact(users.get(user))).put("contacts", contacts)
+				JSONObject objects = new JSONObject().put("profile", profile(user))
 						.put("sessions", new JSONArray()).put("systime", System.currentTimeMillis())
 						.put("service", new JSONObject().put("encryption", false).put("localcopy", true));
 				for (Area a : areas)
@@ -478,8 +496,6 @@ final class SipService
 						list.put(stateOf(u.login()));
 				return new JSONObject().put("states", list).put("state", state(user)).put("systime", System.currentTimeMillis());
 			}
-			case "getProfile":
-				return contact(users.get(user));
 			case "getTerminalPassword": {
 				String termid = params.optString("termid", "");
 				if (termid.isEmpty() || users.containsKey(termid))
@@ -514,10 +530,23 @@ final class SipService
 		return bindings.containsKey(userid) ? states.getOrDefault(userid, 1) : 0;
 	}
 
+	/** The user's profile: the card and what the areas add. */
+	JSONObject profile(String user)
+	{
+		JSONObject p = contact(users.get(user));
+		for (Area a : areas)
+			a.profile(user, p);
+		return p;
+	}
+
 	JSONObject contact(User u)
 	{
 		JSONObject c = new JSONObject().put("userid", u.login()).put("id", u.login()).put("name", u.name())
 				.put("ext", u.ext()).put("kind", "user").put("state", state(u.login()));
+		JSONObject card = cards.get(u.login());
+		if (card != null)
+			for (String key : card.keySet())
+				c.put(key, card.get(key));
 		String note = notes.get(u.login());
 		return note == null ? c : c.put("note", note);
 	}
@@ -567,7 +596,25 @@ final class SipService
 		}
 	}
 
-	/** Sends the "state" push to every other registered user (each has every user as a contact). */
+	/** Drops the registrations of a user's terminal, or of all the user's terminals when termid is null. */
+	void dropTerminal(String userid, String termid)
+	{
+		terminals.entrySet().removeIf(e -> e.getValue()[0].equals(userid) && (termid == null || termid.equals(e.getKey())));
+		for (Link link : links) {
+			if (!userid.equals(link.user) || termid != null && !termid.equals(link.termid))
+				continue;
+			links.remove(link);
+			link.user = null;
+			Binding b = bindings.get(userid);
+			if (b != null && b.link() == link && bindings.remove(userid, b)) {
+				states.remove(userid);
+				pushState(userid);
+			}
+			log("registration of " + userid + " at " + link.termid + " dropped");
+		}
+	}
+
+	/** Sends the "state" push to every other registered user (a user who does not list them ignores it). */
 	private void pushState(String userid)
 	{
 		JSONObject push = new JSONObject().put("method", "state").put("params", stateOf(userid));

@@ -67,6 +67,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	private static int awaited;
 	private static ClientConnector client;
 	private static SessionInfo session; // the session the chat steps work on
+	private static MessageInfo request; // the chat request the channel steps work on
 	private static JobClient listener;
 	private static String[] login;
 	private static List options;
@@ -352,6 +353,33 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				}
 				break;
 			case "departments": print("departments " + new TreeSet<>(client.getDepartments()) + " " + describe(client.getDepartmentUsers())); break;
+			// channel chat requests
+			case "channel-write": // channel name;text: written to a channel getChannels lists
+				for (ContactInfo ch : client.getChannels(-1, 0))
+					if (ch.getName().equals(arg.split(";")[0]))
+						session = client.getSession(ch);
+				client.sendMessage(arg.split(";", 2)[1], session);
+				break;
+			case "queue": // filter
+				print("channels " + client.getChannelSessions(arg) + " queue " + client.getMessageQueue(arg).stream()
+						.map(m -> m.getSenderId() + " " + about(m)).collect(Collectors.toList()));
+				break;
+			case "take-request": // filter: accepts the latest request in the first channel session it matches
+				for (MessageInfo m : client.getChannelSessions(arg).get(0).getMessages())
+					if ((m.getCode() & 32) != 0) request = m;
+				print("request " + about(client.getChatRequest(request)));
+				try {
+					session = client.acceptChatRequest(request);
+					print("accepted " + about(session) + " messages " + session.getMessages().size());
+				} catch (Exception e) {
+					print("accept refused " + e.getMessage());
+				}
+				break;
+			case "request-session": // and the external chats, where an accepted request is
+				print("request session " + about(client.getActivitySession(request)) + " external "
+						+ client.getExternalSessions(0, "").stream().map(JobClient::about).collect(Collectors.toList()));
+				break;
+			case "hand-on": client.transferSession(session, contact(arg)); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}

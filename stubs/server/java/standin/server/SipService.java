@@ -114,6 +114,7 @@ final class SipService
 		this.port = port;
 		this.users = users;
 		this.dir = dir;
+		areas.add(new Channels(this)); // before Sessions: it sees the messages sent to a channel first
 		areas.add(new Conferences(this));
 		areas.add(new Sessions(this));
 		areas.add(new Accounts(this));

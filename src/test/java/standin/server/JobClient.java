@@ -31,12 +31,14 @@ import javax.sound.sampled.AudioSystem;
 
 import com.smile.telephony.video.VideoCapability;
 
+import smile.cti.client.Activity;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
 import smile.cti.client.ContactEventListener;
 import smile.cti.client.ContactGroup;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
+import smile.cti.client.FileTransferListener;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
@@ -352,6 +354,29 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				}
 				break;
 			case "departments": print("departments " + new TreeSet<>(client.getDepartments()) + " " + describe(client.getDepartmentUsers())); break;
+			// call history, recordings, activities
+			case "call-history": // getCalls(""): each session with its last call
+				List<SessionInfo> history = client.getCalls("");
+				for (SessionInfo h : history) print("call history " + h + ": " + about(h.getFirstMessage()));
+				print("call history " + history.size());
+				break;
+			case "find-calls": for (Object o : client.findInCallsExt(arg)) print("found call " + o + ": " + about(((SessionInfo) o).getFirstMessage())); break;
+			case "remove-call-history": client.removeCallHistory(client.getSession(contact(arg)).getSessionId()); break;
+			case "record-call": client.setRecordingState(Boolean.parseBoolean(arg)); break;
+			case "transcribe-call": client.setTranscriptionState(Boolean.parseBoolean(arg)); break;
+			case "get-record": client.getRecord(arg, new FileTransferListener() {
+				public void transferStarted(FileInfo f) {}
+				public void transferProgress(FileInfo f) {}
+				public void transferEnded(FileInfo f) { print("record ended " + f.getFile() + " " + f.getErrorMessage()); }
+			}); break;
+			case "activity-lists": print("tags " + client.getTags() + " subjects " + client.getActivitySubjects(1)); break;
+			case "activity-create": client.createActivity(contact(w[0]), "task", arg.substring(arg.indexOf(' ') + 1), 0); break;
+			case "activities": // USERID: getActivities, then the contact's activities
+				client.getActivities(contact(arg));
+				for (Activity a : contact(arg).getActivities())
+					print("activity " + a.getType() + " " + a.getComment() + " owner " + a.getOwnerName() + (a.getTimestop() > 0 ? " closed" : " open"));
+				break;
+			case "activity-close": client.closeActivity(contact(arg).getActivities().get(0)); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}

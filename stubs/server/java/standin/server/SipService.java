@@ -95,6 +95,10 @@ final class SipService
 	final Path dir;
 	/** The folder of the update files (the setting standin.updates), or null. */
 	volatile Path updates;
+	/** The server's file folder (records/ and transcription/ are served from it), or null. */
+	volatile Path files;
+	/** Sees the calls the proxy passes on and writes their records. */
+	private final Calls calls;
 	/** What a user's card carries beyond the users file (name, info, groupid), set by the areas. */
 	final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
 	/** The registered links, the latest of each user also in bindings. */
@@ -120,6 +124,7 @@ final class SipService
 		areas.add(new Services(this));
 		areas.add(new Profiles(this));
 		areas.add(new Contacts(this));
+		areas.add(calls = new Calls(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -381,6 +386,7 @@ final class SipService
 			return;
 		m.popVia();
 		source.send(m.encode());
+		calls.seen(null, null, m);
 	}
 
 	private boolean addressedToServer(String uri)
@@ -424,6 +430,7 @@ final class SipService
 				+ new String(m.body, StandardCharsets.UTF_8).trim().replaceAll("\\s+", " ") : ""));
 		try {
 			b.link().send(m.encode());
+			calls.seen(link.user, target, m);
 		} catch (IOException e) {
 			if (!method.equals("ACK")) {
 				m.popVia();

@@ -85,7 +85,7 @@ public final class StandInServer implements Closeable
 				opt.get("support-port").isEmpty() ? -1 : Integer.parseInt(opt.get("support-port")));
 		SipService.log("listening on 127.0.0.1:" + server.getPort() + (server.supportSocket == null ? ""
 				: " and, for the support host, on 127.0.0.1:" + server.supportSocket.getLocalPort()) + "; trust store "
-				+ Paths.get(opt.get("truststore")).toAbsolutePath() + " (password " + TRUSTSTORE_PASSWORD + ")");
+				+ Paths.get(opt.get("truststore")).toAbsolutePath() + " (password " + TRUSTSTORE_PASSWORD + "); files in " + server.files);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::close));
 	}
 
@@ -131,6 +131,7 @@ public final class StandInServer implements Closeable
 		Path usersDir = usersFile.toAbsolutePath().getParent();
 		sip = new SipService("127.0.0.1", serverSocket.getLocalPort(), users, usersDir);
 		sip.updates = updates;
+		sip.files = files;
 		new Thread(() -> accept(serverSocket), "standin-accept").start();
 		if (supportSocket != null)
 			new Thread(() -> accept(supportSocket), "standin-accept-support").start();
@@ -150,6 +151,12 @@ public final class StandInServer implements Closeable
 	public int getPort()
 	{
 		return serverSocket.getLocalPort();
+	}
+
+	/** The folder of the stored files (records/ and transcription/ in it are served as they are). */
+	Path files()
+	{
+		return files;
 	}
 
 	/** Stops listening, closes the connections and deletes the key store and the stored files. */

@@ -3,6 +3,7 @@ package standin.server;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -31,12 +32,20 @@ import javax.sound.sampled.AudioSystem;
 
 import com.smile.telephony.video.VideoCapability;
 
+import com.smile.mail.MimeMessageParser;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimePart;
+
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
+import smile.cti.client.CloudFile;
 import smile.cti.client.ContactEventListener;
 import smile.cti.client.ContactGroup;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.EmailInfo;
 import smile.cti.client.FileInfo;
+import smile.cti.client.FileTransferListener;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
@@ -70,6 +79,9 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	private static JobClient listener;
 	private static String[] login;
 	private static List options;
+	private static MessageInfo received; // the last message received, and its session
+	private static SessionInfo receivedIn;
+	private static String oid; // the e-mail channel set last
 
 	public static void main(String[] args) {
 		int code = 1;
@@ -352,6 +364,61 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				}
 				break;
 			case "departments": print("departments " + new TreeSet<>(client.getDepartments()) + " " + describe(client.getDepartmentUsers())); break;
+			// files, avatars and e-mail
+			case "send-file": client.sendFile(new File(arg), session, 0); break;
+			case "share-file": client.shareFile(arg, session); break;
+			case "voice-message": client.sendVoiceMessage(new File(arg), session, 0, null); break;
+			case "load-file": print("loaded " + digest(load((FileInfo) received))); break;
+			case "files": // USER or all
+				for (Object f : client.getFiles(arg.isEmpty() ? null : arg, null))
+					print("file " + f + " of " + ((CloudFile) f).getOwner() + " " + ((File) f).length() + " bytes");
+				break;
+			case "delete-file": // NAME: one of the own files getFiles lists
+				for (Object f : client.getFiles(client.getUserId(), null))
+					if (f.toString().equals(arg)) client.deleteFile((File) f);
+				break;
+			case "avatar": // FILE: the own picture, uploaded with the profile
+				ContactInfo self = client.getUserInfo(false);
+				client.setAvatar(self, new File(arg));
+				client.setUserInfo(self, true);
+				break;
+			case "avatar-of": client.loadAvatar(contact(arg)); print("avatar of " + arg + " " + digest(client.getAvatar(contact(arg)))); break;
+			case "session-image":
+				client.setAvatar(session, new File(arg));
+				client.updateSession(session, -1, null, true);
+				break;
+			case "session-image-of": print("session image " + digest(client.getAvatar(session))); break;
+			case "voicemail-prompt": // FILE: set, read back, deleted, read again
+				client.setVoicemailPrompt(new File(arg));
+				print("prompt " + digest(client.getVoicemailPrompt()));
+				client.deleteVoicemailPrompt();
+				print("prompt after delete " + digest(client.getVoicemailPrompt()));
+				break;
+			case "mail-channel": // name username
+				print("channel set " + (oid = client.setEmailChannel(new HashMap<>(Map.of("name", w[0], "username", w[1], "enabled", true)))));
+				break;
+			case "mail-channels": print("channels " + client.getEmailChannels().stream().map(m -> ((Map) m).get("name")).collect(Collectors.toList())); break;
+			case "delete-mail-channel": client.deleteEmailChannel(oid); break;
+			case "signature": // address [text to set]
+				if (w.length > 1) client.setEmailSignature(w[0], arg.substring(w[0].length() + 1));
+				print("signature " + client.getEmailSignature(w[0]));
+				break;
+			case "mail": // to|subject|text|html|attachment, in the session of the chat steps or (none) found by address
+				String[] f = arg.split("\\|");
+				session = client.sendMail(session, f[0], null, null, null, f[1], f[2], f[3], List.of(new File(f[4])), null);
+				break;
+			case "read-mail": // the last e-mail received: downloaded, read and marked read
+				EmailInfo mail = (EmailInfo) received;
+				MimeMessage eml = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()), new FileInputStream(load(mail)));
+				MimeMessageParser parsed = new MimeMessageParser(eml);
+				for (MimePart part : parsed.getAttachments()) {
+					java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+					part.getDataHandler().writeTo(data); // the decoder stream's readAllBytes stops at 8192 bytes
+					print("attachment " + part.getFileName() + " " + digest(data.toByteArray()));
+				}
+				print("mail " + eml.getSubject() + " html " + parsed.isHtml() + ": " + parsed.getBodyText());
+				client.mailRead(mail, receivedIn);
+				break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}
@@ -422,6 +489,29 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 
 	private static String describe(List<ContactInfo> list) {
 		return list.stream().map(c -> c + " " + c.getStatus()).sorted().collect(Collectors.joining(", ", "[", "]"));
+	}
+
+	/** Downloads the file of a message and gives it (plain) once its transfer has ended. */
+	private static File load(FileInfo file) throws Exception {
+		java.util.concurrent.CountDownLatch ended = new java.util.concurrent.CountDownLatch(1);
+		file.addTransfrerListener(new FileTransferListener() {
+			public void transferStarted(FileInfo f) {}
+			public void transferProgress(FileInfo f) {}
+			public void transferEnded(FileInfo f) { ended.countDown(); }
+		});
+		client.loadFile(file);
+		if (!ended.await(30, TimeUnit.SECONDS) || file.isCancelled())
+			throw new IllegalStateException("not loaded: " + file.getFilename() + " " + file.getErrorMessage());
+		return client.getFile(file);
+	}
+
+	/** "N bytes #HASH" of a file's content, or "none". */
+	static String digest(File file) throws IOException {
+		return file == null || !file.exists() ? "none" : digest(Files.readAllBytes(file.toPath()));
+	}
+
+	static String digest(byte[] data) {
+		return data.length + " bytes #" + Integer.toHexString(Arrays.hashCode(data));
 	}
 
 	/** The first line in the given state, or (state -1) the first line not idle. */
@@ -629,7 +719,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	public void assistantCallState(int state) { seen("assistantCallState", state); }
 	public void sessionCreated(SessionInfo session) { seen("sessionCreated", about(session)); }
 	public void sessionUpdated(SessionInfo session) { seen("sessionUpdated", about(session)); }
-	public void messageReceived(MessageInfo message, SessionInfo session) { seen("messageReceived", about(message)); }
+	public void messageReceived(MessageInfo message, SessionInfo session) { received = message; receivedIn = session; seen("messageReceived", about(message)); }
 	public void messageDeleted(MessageInfo message, SessionInfo session) { seen("messageDeleted", about(message)); }
 	public void messageUpdated(MessageInfo message, SessionInfo session) { seen("messageUpdated", about(message)); }
 	public void messageQueueUpdated(MessageInfo message) { seen("messageQueueUpdated", message); }

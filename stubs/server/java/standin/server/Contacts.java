@@ -147,6 +147,16 @@ final class Contacts implements SipService.Area
 		return o;
 	}
 
+	/** The e-mail item of an info map (its key in any case), or null. */
+	private static String email(JSONObject info)
+	{
+		if (info != null)
+			for (String key : info.keySet())
+				if (key.equalsIgnoreCase("email"))
+					return String.valueOf(info.get(key));
+		return null;
+	}
+
 	/** Sends a push to the owner, or to every user for a shared contact. */
 	private void tell(String owner, String method, JSONObject params)
 	{
@@ -255,6 +265,10 @@ final class Contacts implements SipService.Area
 				if (c != null)
 					return out(c);
 				SipService.User u = sip.users.get(userid != null ? userid : id != null ? id : "");
+				String email = email(params.optJSONObject("usinfo")); // an address: the user whose info has it
+				for (SipService.User x : sip.users.values())
+					if (u == null && email != null && email.equalsIgnoreCase(email(sip.contact(x).optJSONObject("info"))))
+						u = x;
 				return u == null ? new JSONObject() : sip.contact(u);
 			}
 			case "exportContacts":

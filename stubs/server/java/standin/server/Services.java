@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * services.json beside the users file; the update files from the folder of the setting
  * standin.updates. It keeps what clients send: meetings, service contacts (a deletion is pushed
  * as serviceContactDeleted), locations for findUsers, custom information and the comments of
- * posts (customExtension with postid and comment) and the customers' consent files (POST setCustomerConsent, GET consent?customerid=). Billing and the
+ * posts (customExtension with postid and comment), the channels set (setChannel, deleteChannel; listed
+ * with those of services.json) and the customers' consent files (POST setCustomerConsent, GET consent?customerid=). Billing and the
  * phone-number shop answer unpaid, and connectPhoneNumber is refused: nothing is ever paid.
  */
 final class Services implements SipService.Area
@@ -170,6 +171,21 @@ final class Services implements SipService.Area
 						list.put(o);
 				return list;
 			}
+			case "setChannel": { // kept with those of services.json, for every user
+				JSONObject c = new JSONObject(params.toMap()).put("oid", sip.token());
+				synchronized (data) {
+					data.put("channels", list("channels").put(c));
+				}
+				return c.getString("oid");
+			}
+			case "deleteChannel":
+				synchronized (data) {
+					JSONArray channels = list("channels");
+					for (int i = channels.length() - 1; i >= 0; i--)
+						if (channels.getJSONObject(i).optString("oid").equals(params.optString("oid")))
+							channels.remove(i);
+				}
+				return new JSONObject();
 			case "setLocation":
 				if (params.has("latitude") && params.has("longitude"))
 					locations.put(user, new double[] {params.getDouble("latitude"), params.getDouble("longitude")});

@@ -234,8 +234,10 @@ final class Sessions implements SipService.Area
 				check(s, user);
 				if (message(p.optString("id")) != null)
 					return null; // sent again after a lost answer
-				JSONObject m = new JSONObject().put("id", p.getString("id")).put("orig", user).put("type", p.optInt("type", 1))
-						.put("content", String.valueOf(p.opt("content"))).put("code", p.optInt("code"));
+				int type = p.optInt("type", 1); // a file (2, 6, 13) the sender uploaded as R is downloaded as "U-R"
+				JSONObject m = new JSONObject().put("id", p.getString("id")).put("orig", user).put("type", type)
+						.put("content", (type == 2 || type == 6 || type == 13 ? user + "-" : "") + p.opt("content"))
+						.put("code", p.optInt("code"));
 				if (p.optInt("lifetime") > 0)
 					m.put("lifetime", p.optInt("lifetime"));
 				for (String key : new String[] {"replied", "mentions", "dest"})
@@ -272,6 +274,16 @@ final class Sessions implements SipService.Area
 					else
 						sip.push(e.getKey(), "delivery", new JSONObject().put("messageid", p.opt("messageid") instanceof JSONArray
 								? e.getValue() : e.getValue().get(0)).put("time", now).put("sessionid", sid));
+				return null;
+			}
+			case "mailRead": { // one e-mail read: the read push to its sender and back to the reader
+				Message m = message(p.optString("messageid"));
+				if (m == null || !visible(m, user) || m.orig().equals(user) || m.read.putIfAbsent(user, now) != null)
+					return null;
+				m.delivered.putIfAbsent(user, now);
+				for (String u : new String[] {m.orig(), user})
+					sip.push(u, "read", new JSONObject().put("sessionid", m.map.getString("sessionid")).put("time", now)
+							.put("messageids", new JSONArray().put(m.map.getString("id"))));
 				return null;
 			}
 			case "messageUnread": {

@@ -78,6 +78,11 @@ final class SipService
 		{
 			return null;
 		}
+
+		/** Told that user has uploaded the file resource name over HTTPS (kept as "user-name" in files). */
+		default void put(String user, String name)
+		{
+		}
 	}
 
 	/** A file sent or served over HTTPS: its name, content and time of change. */
@@ -95,6 +100,8 @@ final class SipService
 	final Path dir;
 	/** The folder of the update files (the setting standin.updates), or null. */
 	volatile Path updates;
+	/** The folder of the files users upload over HTTPS, set by StandInServer. */
+	volatile Path files;
 	/** What a user's card carries beyond the users file (name, info, groupid), set by the areas. */
 	final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
 	/** The registered links, the latest of each user also in bindings. */
@@ -120,6 +127,7 @@ final class SipService
 		areas.add(new Services(this));
 		areas.add(new Profiles(this));
 		areas.add(new Contacts(this));
+		areas.add(new Storage(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -579,6 +587,13 @@ final class SipService
 				return b;
 		}
 		return null;
+	}
+
+	/** Tells the areas of a file user has uploaded over HTTPS. */
+	void put(String user, String name)
+	{
+		for (Area a : areas)
+			a.put(user, name);
 	}
 
 	/** Sends the push {method, params} to the user if registered; false when not. */

@@ -131,6 +131,7 @@ public final class StandInServer implements Closeable
 		Path usersDir = usersFile.toAbsolutePath().getParent();
 		sip = new SipService("127.0.0.1", serverSocket.getLocalPort(), users, usersDir);
 		sip.updates = updates;
+		sip.files = files;
 		new Thread(() -> accept(serverSocket), "standin-accept").start();
 		if (supportSocket != null)
 			new Thread(() -> accept(supportSocket), "standin-accept-support").start();
@@ -396,6 +397,7 @@ public final class StandInServer implements Closeable
 			Files.write(stored(user + "-" + name), req.body);
 			SipService.log("PUT " + user + "-" + name + " (" + req.body.length + " bytes)");
 			respond(out, 200, "OK", null, null);
+			sip.put(user, name);
 			return;
 		}
 		SipService.Blob blob = sip.get(user, name, query);

@@ -407,8 +407,9 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				String[] f = arg.split("\\|");
 				session = client.sendMail(session, f[0], null, null, null, f[1], f[2], f[3], List.of(new File(f[4])), null);
 				break;
-			case "read-mail": // the last e-mail received: downloaded, read and marked read
+			case "read-mail": // the last e-mail received, downloaded and read; its session becomes the chat steps' one
 				EmailInfo mail = (EmailInfo) received;
+				session = receivedIn;
 				MimeMessage eml = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()), new FileInputStream(load(mail)));
 				MimeMessageParser parsed = new MimeMessageParser(eml);
 				for (MimePart part : parsed.getAttachments()) {
@@ -417,8 +418,8 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 					print("attachment " + part.getFileName() + " " + digest(data.toByteArray()));
 				}
 				print("mail " + eml.getSubject() + " html " + parsed.isHtml() + ": " + parsed.getBodyText());
-				client.mailRead(mail, receivedIn);
 				break;
+			case "mail-read": client.mailRead((EmailInfo) received, receivedIn); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
 	}

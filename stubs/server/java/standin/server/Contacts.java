@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * (other users with the status between them, phone-book contacts as the user sends them), shared
  * contacts, contact lists, invitations between users, and the PBX groups and selectors that
  * PbxServiceManager reads. It starts from two files beside the users file: contacts.txt (who starts
- * as whose approved contact) and groups.txt (the groups and selectors).
+ * as whose approved contact) and groups.txt (the groups and selectors). getContact also finds a
+ * user by the e-mail address in the user's info.
  */
 final class Contacts implements SipService.Area
 {

@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * Stand-in for the communication server's chat sessions and messages (see StandInServer): plain
  * in-memory state kept from what the clients send. A session holds its parties, the fields the
  * client reads, each party's own status and properties, and its messages; a message holds what its
- * sender sent and, for each receiver, delivery, read, own code and removal. Other areas post
+ * sender sent and, for each receiver, delivery, read, own code and removal (a file message's
+ * content is the "U-R" name the receivers download; mailRead marks one e-mail read). Other areas post
  * messages through {@link #between} and {@link #post}.
  */
 final class Sessions implements SipService.Area

@@ -78,6 +78,11 @@ final class SipService
 		{
 			return null;
 		}
+
+		/** Told that user has uploaded the file resource name over HTTPS (kept as "user-name" in files). */
+		default void put(String user, String name)
+		{
+		}
 	}
 
 	/** A file sent or served over HTTPS: its name, content and time of change. */
@@ -95,7 +100,7 @@ final class SipService
 	final Path dir;
 	/** The folder of the update files (the setting standin.updates), or null. */
 	volatile Path updates;
-	/** The server's file folder (records/ and transcription/ are served from it), or null. */
+	/** The server's file folder: what users upload over HTTPS; records/ and transcription/ are served from it. */
 	volatile Path files;
 	/** Sees the calls the proxy passes on and writes their records. */
 	private final Calls calls;
@@ -126,6 +131,7 @@ final class SipService
 		areas.add(new Profiles(this));
 		areas.add(new Contacts(this));
 		areas.add(calls = new Calls(this));
+		areas.add(new Storage(this));
 	}
 
 	private static <V> Map<String, V> bounded()
@@ -587,6 +593,13 @@ final class SipService
 				return b;
 		}
 		return null;
+	}
+
+	/** Tells the areas of a file user has uploaded over HTTPS. */
+	void put(String user, String name)
+	{
+		for (Area a : areas)
+			a.put(user, name);
 	}
 
 	/** Sends the push {method, params} to the user if registered; false when not. */

@@ -403,6 +403,7 @@ public final class StandInServer implements Closeable
 			Files.write(stored(user + "-" + name), req.body);
 			SipService.log("PUT " + user + "-" + name + " (" + req.body.length + " bytes)");
 			respond(out, 200, "OK", null, null);
+			sip.put(user, name);
 			return;
 		}
 		SipService.Blob blob = sip.get(user, name, query);

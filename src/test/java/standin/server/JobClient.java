@@ -83,7 +83,8 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			client.getPhoneDevice().setDeviceListener(listener);
 			login = args;
 			List<String> steps = List.of(args).subList(4, args.length);
-			if (!steps.contains("signin") && !steps.contains("init") && !steps.contains("no-signin"))
+			if (!steps.contains("signin") && !steps.contains("init") && !steps.contains("no-signin")
+					&& steps.stream().noneMatch(s -> s.startsWith("incoming-call ")))
 				signIn();
 			for (int i = 4; i < args.length; i++) {
 				print("step " + args[i]);
@@ -100,7 +101,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 	}
 
 	private static void signIn() throws Exception {
-		if (!client.signIn(login[2], login[3].toCharArray(), null, false))
+		if (!client.signIn(login[2], login[3].toCharArray(), null, Boolean.getBoolean("job.save")))
 			throw new IllegalStateException("signIn failed");
 		signedIn();
 	}
@@ -351,6 +352,62 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 					default: print("can monitor " + client.canMonitor(party)); client.callMonitor(party);
 				}
 				break;
+			// trunks, SIP accounts, SMS and MMS
+			case "trunks":
+				print("trunks " + client.getTrunks().stream().map(t -> ((Map) t).get("name") + " " + ((Map) t).get("state"))
+						.collect(Collectors.toList()) + " sip " + client.getSIPTrunks() + " default " + client.getDefaultSIPTrunk()
+						+ " sms " + client.getSIPTrunksForSMS() + " mms " + client.getSIPTrunksForMMS() + " can " + client.canSendSMS()
+						+ "," + client.canSendMMS());
+				break;
+			case "trunks-for": // NUMBER
+				print("trunks for " + arg + " " + client.getTrunks(arg) + " name " + client.getTrunkName(arg, true) + " enabled "
+						+ client.isTrunkEnabled(arg));
+				break;
+			case "default-trunk": client.setDefaultSIPTrunk(arg); break;
+			case "sip-account": // key=value ...
+				Map<String, Object> account = new HashMap<>();
+				for (String kv : w) account.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+				print("sip account " + client.setSIPAccount(account).get("oid"));
+				break;
+			case "sip-accounts": print("sip accounts " + client.getSIPAccounts().stream().map(t -> t.get("name")).collect(Collectors.toList())); break;
+			case "sip-account-state": client.setSIPAccountState(oid(w[0]), Integer.parseInt(w[1])); break;
+			case "delete-sip-account": client.deleteSIPAccount(oid(arg)); break;
+			case "sip-credentials": print("sip credentials " + client.getSIPCredentials(Boolean.parseBoolean(arg)).keySet()); break;
+			case "sms": // NUMBER TEXT
+				session = client.sendSMS(w[0], arg.substring(arg.indexOf(' ') + 1), null);
+				print("sms session " + session.getSessionId());
+				break;
+			case "mms": session = client.sendMMS(w[0], new File(w[1]), null); break;
+			case "sms-session": print("sms session " + client.getSessionForSMS(arg).getSessionId()); break;
+			case "listen-sms": session.addSessionEventListener(new SessionEventListener() {
+				public void sessionEvent(int event, SessionInfo s) {}
+				public void messagesLoaded(List<MessageInfo> list, SessionInfo s) {}
+				public void messageReceived(MessageInfo m, SessionInfo s) {}
+				public void messageUpdated(MessageInfo m, SessionInfo s) { seen("sms updated", s.getSessionId(), about(m)); }
+				public void messageRemoved(MessageInfo m, SessionInfo s) {}
+			}); break;
+			case "call-trunk": client.makeCall(w[0], w[1]); break; // NUMBER TRUNK
+			case "sip-call": client.makeSIPCall(w[0], w[1]); break; // URI TRUNK
+			case "sip-device": print("sip device " + client.hasSIPDevice() + " " + client.getSIPDevice()); break;
+			// the push entry points of a mobile app
+			case "token": client.setDeviceToken(w[0], w[1], Integer.parseInt(w[2])); break; // SERVICE TOKEN TYPE
+			case "app-state": client.applicationStateChanged(Boolean.parseBoolean(arg)); break;
+			case "wake-up": client.onWakeUp(); break;
+			case "network-changed": client.networkConnectionChanged(); break;
+			case "reconnect": client.reconnect(); break;
+			case "exit": System.exit(0); break; // ended without signing out, as a system ends a mobile app
+			case "incoming-call": // NUMBER NAME: a pushed call wakes the client, which signs in with its stored credentials
+				for (LineInfo line : client.getLines())
+					line.addLineEventListener(listener);
+				print("lines " + client.getLines().size());
+				client.setIncomingCall(new HashMap<>(Map.of("number", w[0], "name", arg.substring(arg.indexOf(' ') + 1))), false);
+				await("initOk");
+				break;
+			case "incoming-message": // the JSON of a pushed message
+				Map<String, Object> pushed = new org.json.JSONObject(arg).toMap();
+				client.setIncomingMessage((String) pushed.get("content"), pushed);
+				break;
+			case "push-call": client.makePushCall(client.getSession(contact(arg))); break;
 			case "departments": print("departments " + new TreeSet<>(client.getDepartments()) + " " + describe(client.getDepartmentUsers())); break;
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
@@ -372,6 +429,14 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 			if (userid.equals(c.getUserID()))
 				return c;
 		throw new IllegalStateException("no contact " + userid);
+	}
+
+	/** The oid of the trunk with this name. */
+	private static String oid(String name) {
+		for (Object t : client.getTrunks())
+			if (name.equals(((Map) t).get("name")))
+				return (String) ((Map) t).get("oid");
+		throw new IllegalStateException("no trunk " + name);
 	}
 
 	private static MessageInfo lastSent() {

@@ -255,7 +255,19 @@ final class Contacts implements SipService.Area
 				if (c != null)
 					return out(c);
 				SipService.User u = sip.users.get(userid != null ? userid : id != null ? id : "");
-				return u == null ? new JSONObject() : sip.contact(u);
+				JSONObject usinfo = params.optJSONObject("usinfo", new JSONObject());
+				String phone = null;
+				for (String key : usinfo.keySet())
+					if (phone == null && (key.toLowerCase().contains("phone") || key.toLowerCase().contains("mobile")))
+						phone = String.valueOf(usinfo.get(key));
+				if (u != null || id != null || userid != null || phone == null)
+					return u == null ? new JSONObject() : sip.contact(u);
+				// a phone number (an SMS, a call): the user's contact with it, made when there is none; its userid is the number
+				for (JSONObject x : all(user))
+					if (has(x.optJSONObject("usinfo", new JSONObject()), phone))
+						return out(x);
+				c = add(user, null).put("userid", phone).put("usinfo", usinfo).put("name", params.optString("name", phone));
+				return out(c);
 			}
 			case "exportContacts":
 				return export(user, params);

@@ -396,6 +396,12 @@ final class Sessions implements SipService.Area
 
 	// ---- for this and other areas
 
+	/** The session with this id, or null. */
+	synchronized Session session(String id)
+	{
+		return sessions.get(id);
+	}
+
 	/** The one-to-one session of user and other; made (both taking part) when there is none and make is true. */
 	synchronized Session between(String user, String other, boolean make)
 	{

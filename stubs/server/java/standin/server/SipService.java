@@ -78,6 +78,17 @@ final class SipService
 		{
 			return null;
 		}
+
+		/** Takes a request the proxy would pass to target (holds it, or passes it elsewhere): true when taken. */
+		default boolean route(Link link, SipMessage m, String target) throws IOException
+		{
+			return false;
+		}
+
+		/** Told of a push that found its user unregistered (a push service would wake the device). */
+		default void unreachable(String userid, String method, JSONObject params)
+		{
+		}
 	}
 
 	/** A file sent or served over HTTPS: its name, content and time of change. */
@@ -115,6 +126,7 @@ final class SipService
 		this.users = users;
 		this.dir = dir;
 		areas.add(new Conferences(this));
+		areas.add(new Trunks(this)); // before Sessions: it answers the SMS and MMS it passes on there
 		areas.add(new Sessions(this));
 		areas.add(new Accounts(this));
 		areas.add(new Services(this));
@@ -290,10 +302,14 @@ final class SipService
 				reply(link, m, 403, "Forbidden");
 			return;
 		}
-		if (isService(target))
+		if (isService(target)) {
 			service(link, m, target);
-		else
-			forward(link, m, target);
+			return;
+		}
+		for (Area a : areas)
+			if (a.route(link, m, target))
+				return;
+		forward(link, m, target);
 	}
 
 	void onClose(Link link)
@@ -308,7 +324,7 @@ final class SipService
 		}
 	}
 
-	private void reply(Link link, SipMessage req, int code, String reason) throws IOException
+	void reply(Link link, SipMessage req, int code, String reason) throws IOException
 	{
 		link.send(req.response(code, reason, token()).encode());
 	}
@@ -394,7 +410,7 @@ final class SipService
 		return hp.equals(host + ":" + port) || hp.equals(host) || hp.equals("localhost:" + port);
 	}
 
-	private void forward(Link link, SipMessage m, String target) throws IOException
+	void forward(Link link, SipMessage m, String target) throws IOException
 	{
 		String method = m.method();
 		Binding b = target == null ? null : bindings.get(target);
@@ -581,12 +597,15 @@ final class SipService
 		return null;
 	}
 
-	/** Sends the push {method, params} to the user if registered; false when not. */
+	/** Sends the push {method, params} to the user if registered; false when not (the areas are told). */
 	boolean push(String userid, String method, JSONObject params)
 	{
 		Binding b = bindings.get(userid);
-		if (b == null)
+		if (b == null) {
+			for (Area a : areas)
+				a.unreachable(userid, method, params);
 			return false;
+		}
 		try {
 			sendMessage(b.link(), b.contact(), userid, new JSONObject().put("method", method).put("params", params));
 			return true;

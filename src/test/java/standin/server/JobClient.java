@@ -58,8 +58,9 @@ import smile.util.RedirectionException;
  * <p>Arguments: mode (0, 1 or 2), server address, login, password, then one step an argument, its
  * words separated by spaces. "await TEXT" waits (30 s) for a line printed after the previous await
  * that contains TEXT; a step that fails prints "step failed: ..." and the client exits with 1. The
- * client signs in before the first step, unless a step is "signin" or "init" (it signs in there)
- * or "no-signin" (it never does): the steps before are requests before sign-in.
+ * client signs in before the first step, unless a step is "signin" or "init" (it signs in there),
+ * "incoming-call ..." (the pushed call signs it in with stored credentials) or "no-signin" (it never
+ * does): the steps before are requests before sign-in. -Djob.save=true stores the password at sign-in.
  */
 public class JobClient implements ClientEventListener, LineEventListener, DeviceListener, ServiceContactsListener,
 		ContactEventListener {

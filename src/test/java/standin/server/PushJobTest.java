@@ -52,9 +52,10 @@ public class PushJobTest {
 
 	@Test
 	public void aHeldCallReachesTheWokenAppAndAPushedMessageIsReportedDelivered() throws Exception {
+		// bob's app: its folder is kept between its runs; it keeps its objects 3 s after a change
 		List<String> app = List.of("-Duser.home=" + Files.createTempDirectory(dir, "bob-app"), "-Djob.save=true");
 		String b1 = JobClient.start(dir, server.getPort(), trust, "1", "bob", app, "send-to alice hi alice",
-				"token fcm bob-token 1", "network-changed", "await stateChanged 0", "await stateChanged 1", "sleep 3500", "exit")
+				"token fcm bob-token 1", "network-changed", "await stateChanged 0", "await stateChanged 1", "sleep 4500", "exit")
 				.output();
 		JobClient.Child alice = JobClient.start(dir, server.getPort(), trust, "1", "alice", List.of(),
 				"send-to bob are you there", "listen", "sleep 1000", "push-call bob", "await state 3", "sleep 1500", "drop",
@@ -65,8 +66,11 @@ public class PushJobTest {
 				"incoming-call alice Alice Archer", "await state 2", "answer", "await state 3", "await state 0").output();
 		String a = alice.output();
 		int held = log.indexOf("push to bob (token bob-token): call from alice");
+		// registered at sign-in and again after the network change
 		assertTrue(b1 + log, log.subList(0, held).stream().filter(l -> l.startsWith("registered bob")).count() == 2);
-		assertTrue(b2, b2.contains("\nseen messageReceived type 1 status 1: are you there\n"));
+		// shown from the push, before the sign-in brings it
+		int shown = b2.indexOf("\nseen messageReceived type 1 status 1: are you there\n");
+		assertTrue(b2, shown > 0 && shown < b2.indexOf("\nseen initOk\n"));
 		assertTrue(a, a.contains("\nseen updated type 1 status 3: are you there\n"));
 		assertTrue(a, a.matches("(?s).*\nseen line line1 state 3 P\\w+ parties 1\n.*"));
 		assertTrue(b2, b2.contains("\nseen line line1 state 3 alice parties 1\n"));

@@ -262,7 +262,8 @@ final class Contacts implements SipService.Area
 						phone = String.valueOf(usinfo.get(key));
 				if (u != null || id != null || userid != null || phone == null)
 					return u == null ? new JSONObject() : sip.contact(u);
-				// a phone number (an SMS, a call): the user's contact with it, made when there is none; its userid is the number
+				// a phone number (an SMS, a call): the user's contact with it, made when there is none;
+				// its userid is the number
 				for (JSONObject x : all(user))
 					if (has(x.optJSONObject("usinfo", new JSONObject()), phone))
 						return out(x);

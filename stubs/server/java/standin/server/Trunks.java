@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 final class Trunks implements SipService.Area
 {
-	static final long HOLD_MS = 30000;
+	private static final long HOLD_MS = 30000;
 
 	private final SipService sip;
 	/** Per user its trunks: those of the file, then its SIP accounts. */
@@ -160,11 +160,12 @@ final class Trunks implements SipService.Area
 				if (type != 20 && type != 8)
 					return SipService.NONE;
 				Sessions s = sessions();
-				s.call(user, method, p);
-				Sessions.Session session = s.session(p.optString("sessionid"));
-				for (String party : session.parties()) // the phone network's side has it
-					if (!party.equals(user) && !sip.users.containsKey(party))
-						s.call(party, "messageDelivered", new JSONObject().put("messageid", p.getString("id")));
+				synchronized (s) {
+					s.call(user, method, p);
+					for (String party : s.session(p.optString("sessionid")).parties()) // the phone network's side has it
+						if (!party.equals(user) && !sip.users.containsKey(party))
+							s.call(party, "messageDelivered", new JSONObject().put("messageid", p.getString("id")));
+				}
 				return null;
 			}
 			default:

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The job of call history, recordings and activities: alice calls bob twice (answered and recorded,
@@ -22,24 +18,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class CallHistoryJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static StandInServer server;
-	private static Path dir, trust;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.close();
-	}
+	public static JobServer server = new JobServer();
 
 	private static JobClient.Child start(String user, String... steps) throws Exception {
-		return JobClient.start(dir, server.getPort(), trust, "1", user, List.of(), steps);
+		return server.start("1", user, steps);
 	}
 
 	private static boolean has(String out, String regex) {
@@ -48,7 +30,7 @@ public class CallHistoryJobTest {
 
 	@Test
 	public void callsAreRecordedFoundAndRemovedAndActivitiesKept() throws Exception {
-		Path record = Files.createDirectories(server.files().resolve("records")).resolve("greeting.wav");
+		Path record = Files.createDirectories(server.server.files().resolve("records")).resolve("greeting.wav");
 		JobClient.tone(record, 440, 1);
 		JobClient.Child bob = start("bob", "await state 2", "answer", "await state 8", "await state 2",
 				"await \"cause\":19", "call-history");

@@ -2,13 +2,10 @@ package standin.server;
 
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The contacts job: dave and erin, JobClients in child JVMs who start as no one's contacts, invite
@@ -18,42 +15,32 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ContactsJobTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public JobServer server = new JobServer();
 
 	@Test
 	public void invitationsPhoneBookBlockingAndContactLists() throws Exception {
-		List<String> log = new CopyOnWriteArrayList<>();
-		SipService.logHook = log::add;
-		Path dir = tmp.getRoot().toPath(), trust = dir.resolve("trust.p12");
-		try (StandInServer server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust)) {
-			int port = server.getPort();
-			// erin waits before rejecting: dave's client adds erin only once the invitation is answered, and
-			// a rejection pushed before that finds no contact to mark
-			JobClient.Child erin = JobClient.start(dir, port, trust, "2", "erin", List.of(), "await hello erin",
-					"sleep 1000", "reject dave", "invite dave hi dave", "await contactStatusChanged Dave Dunn status 4", "departments",
-					"pbx-group front", "block dave", "await contactStatusChanged Dave Dunn status 3", "unblock dave",
-					"await contactStatusChanged Dave Dunn status 4", "pickup pickup dave", "await state 0");
-			for (int i = 0; i < 600 && !log.contains("RPC erin loadObjects"); i++)
-				Thread.sleep(100);
-			String d = JobClient.start(dir, port, trust, "1", "dave", List.of(), "invite erin hello erin",
-					"await contactStatusChanged Erin Evans status -1", "await contactAdded Erin Evans status 1",
-					"accept erin welcome", "by-userid erin", "create-contact Pizza Place;5551234",
-					"await contactAdded Pizza Place", "by-number 5551234", "rename-contact 5551234;Pizza Town", "share 5551234",
-					"speed-dial Voicemail;5550097", "upload Local Friend;5559876", "await contactListUploaded",
-					"delete-contact 5551234", "block erin", "await contactStatusChanged Erin Evans status 3", "blocked",
-					"create-list Friends;erin", "lists", "update-list Friends;Best;erin,carol", "lists", "delete-list Best",
-					"lists").output();
-			String e = erin.output();
-			assertTrue(e, e.contains("\nseen contactAdded Dave Dunn status 1\n") && e.contains(" hello erin\n"));
-			assertTrue(d, d.contains("\ninvited 2\n") && d.contains("\nseen contactStatusChanged Erin Evans status 4\n"));
-			assertTrue(e, e.contains("\ninvited 2\n") && e.contains("\nseen contactStatusChanged Dave Dunn status 4\n"));
-			assertTrue(d, d.contains("\nby number Pizza Place status "));
-			assertTrue(e, e.contains("\ndepartments [Sales, Support] [Carol Cooper 4, Dave Dunn 4]\n"));
-			assertTrue(d, d.contains("\nblocked [Erin Evans 3]\n"));
-			assertTrue(d, d.contains("\nlist Friends [erin]\n") && d.contains("\nlist Best [erin, carol]\n")
-					&& d.contains("\nlists 0\n"));
-		} finally {
-			SipService.logHook = null;
-		}
+		// erin waits before rejecting: dave's client adds erin only once the invitation is answered, and
+		// a rejection pushed before that finds no contact to mark
+		JobClient.Child erin = server.signedIn("2", "erin", List.of(), "await hello erin",
+				"sleep 1000", "reject dave", "invite dave hi dave", "await contactStatusChanged Dave Dunn status 4", "departments",
+				"pbx-group front", "block dave", "await contactStatusChanged Dave Dunn status 3", "unblock dave",
+				"await contactStatusChanged Dave Dunn status 4", "pickup pickup dave", "await state 0");
+		String d = server.start("1", "dave", "invite erin hello erin",
+				"await contactStatusChanged Erin Evans status -1", "await contactAdded Erin Evans status 1",
+				"accept erin welcome", "by-userid erin", "create-contact Pizza Place;5551234",
+				"await contactAdded Pizza Place", "by-number 5551234", "rename-contact 5551234;Pizza Town", "share 5551234",
+				"speed-dial Voicemail;5550097", "upload Local Friend;5559876", "await contactListUploaded",
+				"delete-contact 5551234", "block erin", "await contactStatusChanged Erin Evans status 3", "blocked",
+				"create-list Friends;erin", "lists", "update-list Friends;Best;erin,carol", "lists", "delete-list Best",
+				"lists").output();
+		String e = erin.output();
+		assertTrue(e, e.contains("\nseen contactAdded Dave Dunn status 1\n") && e.contains(" hello erin\n"));
+		assertTrue(d, d.contains("\ninvited 2\n") && d.contains("\nseen contactStatusChanged Erin Evans status 4\n"));
+		assertTrue(e, e.contains("\ninvited 2\n") && e.contains("\nseen contactStatusChanged Dave Dunn status 4\n"));
+		assertTrue(d, d.contains("\nby number Pizza Place status "));
+		assertTrue(e, e.contains("\ndepartments [Sales, Support] [Carol Cooper 4, Dave Dunn 4]\n"));
+		assertTrue(d, d.contains("\nblocked [Erin Evans 3]\n"));
+		assertTrue(d, d.contains("\nlist Friends [erin]\n") && d.contains("\nlist Best [erin, carol]\n")
+				&& d.contains("\nlists 0\n"));
 	}
 }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The job of files and avatars: alice sends bob a file and sets her picture, bob, a JobClient in
@@ -21,30 +17,16 @@ import org.junit.rules.TemporaryFolder;
  */
 public class FilesJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static StandInServer server;
-	private static Path dir, trust;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.close();
-	}
+	public static JobServer server = new JobServer();
 
 	private static JobClient.Child start(String user, String... steps) throws Exception {
-		return JobClient.start(dir, server.getPort(), trust, "0", user, List.of(), steps);
+		return server.start("0", user, steps);
 	}
 
 	private static Path random(String name, int size) throws Exception {
 		byte[] data = new byte[size];
 		new Random(size).nextBytes(data);
-		return Files.write(dir.resolve(name), data);
+		return Files.write(server.dir.resolve(name), data);
 	}
 
 	@Test

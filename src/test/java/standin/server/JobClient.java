@@ -416,7 +416,9 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 					line.addLineEventListener(listener);
 				print("lines " + client.getLines().size());
 				client.setIncomingCall(new HashMap<>(Map.of("number", w[0], "name", arg.substring(arg.indexOf(' ') + 1))), false);
+				int ringing = awaited; // the line rings before initOk: later steps await it
 				await("initOk");
+				awaited = ringing;
 				break;
 			case "incoming-message": // the JSON of a pushed message
 				Map<String, Object> pushed = new org.json.JSONObject(arg).toMap();

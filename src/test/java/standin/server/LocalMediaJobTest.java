@@ -8,12 +8,11 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The phone's local media job: one client, its sound card's channels, levels, tones, files and recording. */
 public class LocalMediaJobTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public JobServer server = new JobServer();
 
 	/** the index of the first quarter second from which the tone holds 90 % of the power, or -1 */
 	private static int first(List<Double> shares, int from) {
@@ -25,19 +24,12 @@ public class LocalMediaJobTest {
 
 	@Test
 	public void playsTonesAndFilesAndRecordsOnTheSoundCard() throws Exception {
-		Path dir = tmp.getRoot().toPath(), trust = dir.resolve("trust.p12"), speaker = dir.resolve("speaker.wav");
-		Path recording = dir.resolve("recording.pcm");
+		Path speaker = server.speaker("alice"), recording = server.dir.resolve("recording.pcm");
 		String card = "Stand-in Sound Card";
-		String out;
-		try (StandInServer server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust)) {
-			out = JobClient.start(dir, server.getPort(), trust, "1", "alice",
-					List.of("-Dstandin.sound.capture=" + JobClient.tone(dir.resolve("mic.wav"), 700, 30),
-							"-Dstandin.sound.playback=" + speaker),
-					"channels Nope,Nope,Paging", "channels " + card + "," + card + "," + card, "mute true", "mute false",
-					"levels 0.5 0.6 0.8", "tone Busy", "sleep 1500", "call-waiting", "sleep 1500",
-					"play " + JobClient.tone(dir.resolve("file.wav"), 900, 1), "record " + recording, "sleep 1500",
-					"record").output();
-		}
+		String out = server.start("1", "alice", server.sound("alice", 700), "channels Nope,Nope,Paging",
+				"channels " + card + "," + card + "," + card, "mute true", "mute false", "levels 0.5 0.6 0.8", "tone Busy",
+				"sleep 1500", "call-waiting", "sleep 1500", "play " + JobClient.tone(server.dir.resolve("file.wav"), 900, 1),
+				"record " + recording, "sleep 1500", "record").output();
 		// an unknown name is refused and the card stays; the paging line takes any name
 		assertTrue(out, out.contains("\nrefused Nope source line not available\n"));
 		assertTrue(out, out.contains("\nrefused Nope target line not available\n"));

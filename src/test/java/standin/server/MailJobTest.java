@@ -4,14 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The e-mail job: alice sets, lists and deletes an e-mail channel, then mails dave, who is not her
@@ -20,31 +16,17 @@ import org.junit.rules.TemporaryFolder;
  */
 public class MailJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static StandInServer server;
-	private static Path dir, trust;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.close();
-	}
+	public static JobServer server = new JobServer();
 
 	private static JobClient.Child start(String user, String... steps) throws Exception {
-		return JobClient.start(dir, server.getPort(), trust, "0", user, List.of(), steps);
+		return server.start("0", user, steps);
 	}
 
 	@Test
 	public void aMailWithHtmlAndAnAttachmentIsReadBackByItsAddressee() throws Exception {
 		byte[] data = new byte[20000];
 		new Random(1).nextBytes(data);
-		Path sheet = Files.write(dir.resolve("sheet.bin"), data);
+		Path sheet = Files.write(server.dir.resolve("sheet.bin"), data);
 		JobClient.Child dave = start("dave", "update-info Email=dave@example.org", "await messageReceived type 5", "read-mail", "listen",
 				"mail-read", "await updated type 5 status 2");
 		dave.await("step await");

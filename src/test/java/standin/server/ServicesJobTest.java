@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The job of the services and extensions: alice, a JobClient in a child JVM, lists the services of
@@ -18,24 +16,21 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServicesJobTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public JobServer server = new JobServer();
 
 	@Test
 	public void servicesSubscriptionMeetingUpdatesServiceContactsAndAnUnpaidNumber() throws Exception {
-		Path dir = tmp.getRoot().toPath(), trust = dir.resolve("trust.p12");
-		Path updates = Files.createDirectory(dir.resolve("updates")), bin = Files.createDirectory(dir.resolve("bin"));
+		Path updates = Files.createDirectory(server.dir.resolve("updates")), bin = Files.createDirectory(server.dir.resolve("bin"));
 		Files.writeString(updates.resolve("tool.bin"), "update 1");
-		try (StandInServer server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust, updates, -1)) {
-			String a = JobClient.start(dir, server.getPort(), trust, "1", "alice", List.of(), "services", "subscribe calendar",
-					"meeting bob", "updates " + bin, "service-contact directory bob",
-					"connect-number numbers +15550100200 basic 1234").output();
-			assertTrue(a, a.contains("\nservices 1 meetings [Meetings] calendars [Calendar] storage [Storage]\n"));
-			assertTrue(a, a.contains("\nredirected to https://calendar.example.org/subscribe\n"));
-			assertTrue(a, a.contains("\nmeeting https://meetings.example.org/m/"));
-			assertTrue(a, a.contains("\nupdates [tool.bin] loaded true\n"));
-			assertEquals("update 1", Files.readString(bin.resolve("tool.bin")));
-			assertTrue(a, a.contains("\nserviceContacts [Bob Baker]\n"));
-			assertTrue(a, a.contains("\nrefused Not paid\n"));
-		}
+		String a = server.start("1", "alice", "services", "subscribe calendar",
+				"meeting bob", "updates " + bin, "service-contact directory bob",
+				"connect-number numbers +15550100200 basic 1234").output();
+		assertTrue(a, a.contains("\nservices 1 meetings [Meetings] calendars [Calendar] storage [Storage]\n"));
+		assertTrue(a, a.contains("\nredirected to https://calendar.example.org/subscribe\n"));
+		assertTrue(a, a.contains("\nmeeting https://meetings.example.org/m/"));
+		assertTrue(a, a.contains("\nupdates [tool.bin] loaded true\n"));
+		assertEquals("update 1", Files.readString(bin.resolve("tool.bin")));
+		assertTrue(a, a.contains("\nserviceContacts [Bob Baker]\n"));
+		assertTrue(a, a.contains("\nrefused Not paid\n"));
 	}
 }

@@ -2,14 +2,8 @@ package standin.server;
 
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Path;
-import java.util.List;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The chat-sessions job: alice, bob and carol, each a JobClient in a child JVM, against the stand-in
@@ -17,24 +11,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SessionsJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static StandInServer server;
-	private static Path dir, trust;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.close();
-	}
+	public static JobServer server = new JobServer();
 
 	private static JobClient.Child start(String mode, String user, String... steps) throws Exception {
-		return JobClient.start(dir, server.getPort(), trust, mode, user, List.of(), steps);
+		return server.start(mode, user, steps);
 	}
 
 	@Test

@@ -3,16 +3,12 @@ package standin.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The job of trunks, SIP accounts, SMS and MMS: alice, a JobClient in a child JVM, lists the trunks
@@ -21,25 +17,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TrunksJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static StandInServer server;
-	private static Path dir, trust;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.close();
-	}
+	public static JobServer server = new JobServer();
 
 	@Test
 	public void trunksAccountsAndTwoSmsToOneNumberInOneSession() throws Exception {
-		String a = JobClient.start(dir, server.getPort(), trust, "1", "alice", List.of(), "trunks",
+		String a = server.start("1", "alice", List.of(), "trunks",
 				"sip-account name=Home user=alice100 password=pw domain=sip.example.net", "trunks", "delete-sip-account Home",
 				"trunks", "sms +12025550123 hello there", "listen-sms", "await status 3: {", "sms +12025550123 second one",
 				"await status 3: {", "call-trunk +12025550123 Office", "await state 8").output();

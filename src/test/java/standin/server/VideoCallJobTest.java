@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The video-call job: alice and bob, each a JobClient in a child JVM with the stand-in camera, call
@@ -20,34 +18,33 @@ import org.junit.rules.TemporaryFolder;
  */
 public class VideoCallJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static StandInServer server;
+	public static JobServer server = new JobServer();
 	private static Process display;
-	private static Path dir, trust;
 	private static String displayName;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
+	public static void startDisplay() throws Exception {
 		display = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24").start();
 		displayName = ":" + new BufferedReader(new InputStreamReader(display.getInputStream())).readLine().trim();
 	}
 
 	@AfterClass
-	public static void stop() {
-		server.close();
+	public static void stopDisplay() {
 		display.destroy();
 	}
 
 	private static JobClient.Child start(String user, String... steps) throws Exception {
-		return JobClient.start(dir, server.getPort(), trust, "1", user, List.of("DISPLAY=" + displayName), steps);
+		return server.start("1", user, List.of("DISPLAY=" + displayName), steps);
+	}
+
+	/** bob, called by alice: started first and signed in */
+	private static JobClient.Child bob(String... steps) throws Exception {
+		return server.signedIn("1", "bob", List.of("DISPLAY=" + displayName), steps);
 	}
 
 	@Test
 	public void framesOfEachCameraThenTheSharedScreenReachTheFarPane() throws Exception {
-		JobClient.Child bob = start("bob", "video-setup", "await state 2", "answer-video", "await remote frames 640x480",
+		JobClient.Child bob = bob("video-setup", "await state 2", "answer-video", "await remote frames 640x480",
 				"await remote frames 1024x768", "await remote frames 640x480", "await state 0");
 		String a = start("alice", "video-setup", "video-call bob", "await remote frames 640x480",
 				"desktop true", "sleep 3000", "desktop false", "sleep 3000", "drop", "await state 0", "sleep 1500").output();
@@ -57,7 +54,7 @@ public class VideoCallJobTest {
 
 	@Test
 	public void anH263CallSendsFrames() throws Exception {
-		JobClient.Child bob = start("bob", "video-codec 1", "video-setup", "await state 2", "answer-video",
+		JobClient.Child bob = bob("video-codec 1", "video-setup", "await state 2", "answer-video",
 				"await remote frames 352x288", "await state 0");
 		start("alice", "video-codec 1", "video-setup", "video-call bob", "await remote frames 352x288",
 				"drop", "await state 0", "sleep 1500").output();

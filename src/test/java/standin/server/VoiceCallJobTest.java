@@ -3,15 +3,8 @@ package standin.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The voice-call job: alice and bob, each a JobClient in a child JVM, call each other through the
@@ -19,40 +12,25 @@ import org.junit.rules.TemporaryFolder;
  */
 public class VoiceCallJobTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static final List<String> log = new CopyOnWriteArrayList<>();
-	private static StandInServer server;
-	private static Path dir, trust;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dir = tmp.getRoot().toPath();
-		trust = dir.resolve("trust.p12");
-		SipService.logHook = log::add;
-		server = new StandInServer(0, Path.of("stubs/server/users.txt"), trust);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SipService.logHook = null;
-		server.close();
-	}
+	public static JobServer server = new JobServer();
 
 	private static JobClient.Child start(String mode, String user, double micHz, String... steps) throws Exception {
-		return JobClient.start(dir, server.getPort(), trust, mode, user,
-				List.of("-Dstandin.sound.capture=" + JobClient.tone(dir.resolve(user + "-mic.wav"), micHz, 30),
-						"-Dstandin.sound.playback=" + dir.resolve(user + "-speaker.wav")), steps);
+		return server.start(mode, user, server.sound(user, micHz), steps);
+	}
+
+	/** bob, called by alice: started first and signed in */
+	private static JobClient.Child bob(String mode, String... steps) throws Exception {
+		return server.signedIn(mode, "bob", server.sound("bob", 1100), steps);
 	}
 
 	/** quarter seconds of the user's speaker file in which the tone holds 90 % of the power */
 	private static long heard(String user, double hz) throws Exception {
-		return JobClient.speakerShares(dir.resolve(user + "-speaker.wav"), hz).stream().filter(s -> s > 0.9).count();
+		return JobClient.speakerShares(server.speaker(user), hz).stream().filter(s -> s > 0.9).count();
 	}
 
 	@Test
 	public void callCarriesSoundBothWaysAndDigitsUntilDropped() throws Exception {
-		JobClient.Child bob = start("1", "bob", 1100, "await state 2", "sleep 1500", "answer", "await state 3",
-				"await state 0");
+		JobClient.Child bob = bob("1", "await state 2", "sleep 1500", "answer", "await state 3", "await state 0");
 		JobClient.Child alice = start("1", "alice", 700, "call bob", "await state 3", "digits 12#", "sleep 3000", "drop",
 				"await state 0", "sleep 1500");
 		String a = alice.output(), b = bob.output();
@@ -67,7 +45,7 @@ public class VoiceCallJobTest {
 
 	@Test
 	public void aRingingCallDroppedByTheCalleeIsRejected() throws Exception {
-		JobClient.Child bob = start("2", "bob", 1100, "await state 2", "sleep 1000", "drop", "sleep 1500");
+		JobClient.Child bob = bob("2", "await state 2", "sleep 1000", "drop", "sleep 1500");
 		String a = start("2", "alice", 700, "call-contact bob", "await CallRejected").output();
 		bob.output();
 		assertTrue(a, a.contains("seen line line1 state 8 CallRejected"));
@@ -75,10 +53,10 @@ public class VoiceCallJobTest {
 
 	@Test
 	public void transferAfterHoldAndResumeSendsTheTransferSignal() throws Exception {
-		JobClient.Child bob = start("0", "bob", 1100, "await state 2", "answer", "await state 0");
+		JobClient.Child bob = bob("0", "await state 2", "answer", "await state 0");
 		start("0", "alice", 700, "call-session bob", "await state 3", "hold", "await state 4", "resume", "await state 9",
 				"transfer carol", "sleep 1000", "drop", "await state 0", "sleep 1500").output();
 		bob.output();
-		assertTrue(log.toString(), log.contains("INFO alice -> bob application/smile-dtmf-info carol!"));
+		assertTrue(server.log.toString(), server.log.contains("INFO alice -> bob application/smile-dtmf-info carol!"));
 	}
 }

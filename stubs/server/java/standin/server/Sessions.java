@@ -424,12 +424,6 @@ final class Sessions implements SipService.Area
 		return make ? create(user, List.of(other), 0, 0, null) : null;
 	}
 
-	/** The session with this id, or null. */
-	synchronized Session session(String id)
-	{
-		return sessions.get(id);
-	}
-
 	/** Makes a session of user and others; status is the user's, type the dialog type. */
 	synchronized Session create(String user, List<String> others, int status, int type, String name)
 	{

@@ -1,8 +1,6 @@
 package standin.server;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,21 +45,11 @@ final class Calls implements SipService.Area
 	Calls(SipService sip)
 	{
 		this.sip = sip;
-		Path file = sip.dir.resolve("activities.txt");
-		try {
-			if (Files.exists(file))
-				for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-					String[] f = line.trim().split(";", 3);
-					if (f[0].equals("tag") && f.length == 2)
-						tags.add(f[1]);
-					else if (f[0].equals("subject") && f.length == 3)
-						subjects.add(new String[] {f[1], f[2]});
-					else if (!f[0].isEmpty() && !f[0].startsWith("#"))
-						throw new IOException("Bad line in " + file + ": " + line);
-				}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		for (String[] f : sip.data("activities.txt", 2))
+			if (f[0].equals("tag"))
+				tags.add(f[1]);
+			else if (f[0].equals("subject") && f.length == 3)
+				subjects.add(new String[] {f[1], f[2]});
 	}
 
 	/**

@@ -1,10 +1,5 @@
 package standin.server;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +34,11 @@ final class Contacts implements SipService.Area
 	Contacts(SipService sip)
 	{
 		this.sip = sip;
-		for (String[] f : read("contacts.txt", 2))
+		for (String[] f : sip.data("contacts.txt", 2))
 			for (String c : f[1].split(","))
 				if (!c.isBlank())
 					contactOf(f[0].trim(), c.trim()).put("status", 4);
-		for (String[] f : read("groups.txt", 4)) {
+		for (String[] f : sip.data("groups.txt", 4)) {
 			JSONArray members = new JSONArray();
 			for (String m : f[3].split(","))
 				if (!m.isBlank())
@@ -59,28 +54,6 @@ final class Contacts implements SipService.Area
 				card.put("groupid", f[1]).put("info", card.optJSONObject("info", new JSONObject()).put("Department", f[2]));
 			}
 		}
-	}
-
-	/** The ";"-separated fields of each line of a data file beside the users file; none when it is missing. */
-	private List<String[]> read(String name, int fields)
-	{
-		Path file = sip.dir.resolve(name);
-		List<String[]> lines = new ArrayList<>();
-		try {
-			if (Files.exists(file))
-				for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-					line = line.trim();
-					if (line.isEmpty() || line.startsWith("#"))
-						continue;
-					String[] f = line.split(";", -1);
-					if (f.length < fields)
-						throw new IOException("Bad line in " + file + ": " + line);
-					lines.add(f);
-				}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return lines;
 	}
 
 	private Map<String, JSONObject> list(String owner)

@@ -1,6 +1,7 @@
 package standin.server;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -163,16 +164,35 @@ final class SipService
 	static Map<String, User> readUsers(Path file) throws IOException
 	{
 		Map<String, User> map = new ConcurrentSkipListMap<>();
+		for (String[] f : lines(file, 4))
+			map.put(f[0].trim(), new User(f[0].trim(), f[1], f[2].trim(), f[3].trim()));
+		return map;
+	}
+
+	/** The ";"-separated fields (at least fields) of each line of a file; blank lines and # comments are skipped. */
+	static List<String[]> lines(Path file, int fields) throws IOException
+	{
+		List<String[]> lines = new ArrayList<>();
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
 			String[] f = line.split(";", -1);
-			if (f.length < 4)
-				throw new IOException("Bad users line: " + line);
-			map.put(f[0].trim(), new User(f[0].trim(), f[1], f[2].trim(), f[3].trim()));
+			if (f.length < fields)
+				throw new IOException("Bad line in " + file + ": " + line);
+			lines.add(f);
 		}
-		return map;
+		return lines;
+	}
+
+	/** The lines (see lines) of a data file beside the users file; none when it is missing. */
+	List<String[]> data(String name, int fields)
+	{
+		try {
+			return Files.exists(dir.resolve(name)) ? lines(dir.resolve(name), fields) : List.of();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** {userid, password} for a login or a terminal id, or null. */

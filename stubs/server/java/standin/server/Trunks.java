@@ -1,10 +1,6 @@
 package standin.server;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,28 +39,16 @@ final class Trunks implements SipService.Area
 	Trunks(SipService sip)
 	{
 		this.sip = sip;
-		Path file = sip.dir.resolve("trunks.txt");
-		try {
-			if (Files.exists(file))
-				for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-					line = line.trim();
-					if (line.isEmpty() || line.startsWith("#"))
-						continue;
-					String[] f = line.split(";", -1);
-					if (f.length < 6)
-						throw new IOException("Bad line in " + file + ": " + line);
-					List<String> flags = List.of(f[5].split(","));
-					JSONObject t = new JSONObject().put("oid", f[1]).put("name", f[2]).put("number", f[3]).put("country", f[4])
-							.put("state", 1);
-					for (String flag : new String[] {"sms", "mms", "cli", "default"})
-						if (flags.contains(flag))
-							t.put(flag, true);
-						else if (!flag.equals("default"))
-							t.put(flag, false);
-					of(f[0]).add(t);
-				}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (String[] f : sip.data("trunks.txt", 6)) {
+			List<String> flags = List.of(f[5].split(","));
+			JSONObject t = new JSONObject().put("oid", f[1]).put("name", f[2]).put("number", f[3]).put("country", f[4])
+					.put("state", 1);
+			for (String flag : new String[] {"sms", "mms", "cli", "default"})
+				if (flags.contains(flag))
+					t.put(flag, true);
+				else if (!flag.equals("default"))
+					t.put(flag, false);
+			of(f[0]).add(t);
 		}
 	}
 

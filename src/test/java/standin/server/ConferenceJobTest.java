@@ -2,6 +2,9 @@ package standin.server;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -13,10 +16,35 @@ public class ConferenceJobTest {
 	@Rule
 	public JobServer server = new JobServer();
 
-	/** whether both tones are heard in the user's speaker file: each holds 30 % of the power in 2 quarter seconds */
+	/**
+	 * whether both tones are heard in the user's speaker file: each has a level of 40 or more in 3
+	 * quarter seconds. The level, not the share of the power, is what counts: the speech processing
+	 * on each path turns a steady tone down by 30 dB within two seconds, so a party who has just
+	 * joined is far louder for a while than one who has been talking.
+	 */
 	private boolean hears(String user, double hz1, double hz2) throws Exception {
-		return JobClient.speakerShares(server.speaker(user), hz1).stream().filter(s -> s > 0.3).count() >= 2
-				&& JobClient.speakerShares(server.speaker(user), hz2).stream().filter(s -> s > 0.3).count() >= 2;
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(server.speaker(user).toFile())) {
+			byte[] pcm = in.readAllBytes();
+			int n = (int) in.getFormat().getSampleRate() / 4;
+			return quarters(pcm, n, hz1 / n / 4) >= 3 && quarters(pcm, n, hz2 / n / 4) >= 3;
+		}
+	}
+
+	/** the quarter seconds (n samples) in which the tone of cycles a sample has an RMS of 40 or more (Hann window) */
+	private static int quarters(byte[] pcm, int n, double cycles) {
+		int count = 0;
+		for (int start = 0; start + 2 * n <= pcm.length; start += 2 * n) {
+			double re = 0, im = 0;
+			for (int i = 0; i < n; i++) {
+				double v = (short) ((pcm[start + 2 * i + 1] << 8) | (pcm[start + 2 * i] & 0xff))
+						* (1 - Math.cos(2 * Math.PI * i / n)); // twice the Hann window: a gain of 1
+				re += v * Math.cos(2 * Math.PI * cycles * i);
+				im += v * Math.sin(2 * Math.PI * cycles * i);
+			}
+			if (Math.hypot(re, im) * Math.sqrt(2) / n >= 40)
+				count++;
+		}
+		return count;
 	}
 
 	@Test

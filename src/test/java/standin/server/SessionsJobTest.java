@@ -24,7 +24,8 @@ public class SessionsJobTest {
 		JobClient.Child carol = start("2", "carol", "await sessionCreated Team", "await status 10", "await status 2");
 		bob.await("seen initOk");
 		carol.await("seen initOk");
-		String a = start("0", "alice", "group bob,carol Team", "remove carol", "add carol", "rename Crew").output();
+		// a client loads a group it first hears of from the server: alice gives the others a moment for that
+		String a = start("0", "alice", "group bob,carol Team", "sleep 1000", "remove carol", "add carol", "rename Crew").output();
 		String b = bob.output(), c = carol.output();
 		assertTrue(a, a.contains("\ngroup Team status 3 parties [bob, carol]\n"));
 		assertTrue(b, b.contains("\nseen sessionUpdated Team status 2 parties [alice]\n"));

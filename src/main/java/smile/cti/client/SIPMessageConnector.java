@@ -77,7 +77,10 @@ public class SIPMessageConnector extends ServerConnector
 
 	public boolean processResponse(String messageId, int messageStatus) 
 	{
-		RPC rpc = (RPC)rpcs.remove(messageId);
+		RPC rpc;
+		synchronized(rpcs) { // a response can come before call() has recorded its message id
+			rpc = (RPC)rpcs.remove(messageId);
+		}
 		if(rpc!=null) {
 			rpc.processResponse(messageStatus);
 		}
@@ -86,7 +89,10 @@ public class SIPMessageConnector extends ServerConnector
 
 	public boolean processTimeout(String messageId) 
 	{
-		RPC rpc = (RPC)rpcs.remove(messageId);
+		RPC rpc;
+		synchronized(rpcs) {
+			rpc = (RPC)rpcs.remove(messageId);
+		}
 		if(rpc!=null) {
 			rpc.processTimeout();
 		}
@@ -191,8 +197,11 @@ public class SIPMessageConnector extends ServerConnector
 			if(id!=-1) {
 				rpcs.put(id, this);
 			}
-			String mid = sendMessage(to, from, data, data.length, contentType, contentSubtype);
-			rpcs.put(mid, this);
+			String mid;
+			synchronized(rpcs) {
+				mid = sendMessage(to, from, data, data.length, contentType, contentSubtype);
+				rpcs.put(mid, this);
+			}
 			try {
 				wait(10000);
 			} catch(InterruptedException ex) {}

@@ -56,8 +56,9 @@ public class VideoCallJobTest {
 	public void anH263CallSendsFrames() throws Exception {
 		JobClient.Child bob = bob("video-codec 1", "video-setup", "await state 2", "answer-video",
 				"await remote frames 352x288", "await state 0");
+		// alice keeps the call a while: bob's frames can reach her before hers reach him
 		start("alice", "video-codec 1", "video-setup", "video-call bob", "await remote frames 352x288",
-				"drop", "await state 0", "sleep 1500").output();
+				"sleep 2000", "drop", "await state 0", "sleep 1500").output();
 		bob.output();
 	}
 }

@@ -51,9 +51,11 @@ public class ConferenceJobTest {
 	public void eachPartyHearsTheOtherTwoAndTheOwnerSteersTheConference() throws Exception {
 		JobClient.Child carol = server.signedIn("1", "carol", server.sound("carol", 1500), "await state 2", "sleep 1000",
 				"answer", "await state 0", "await state 2", "answer", "await state 3");
-		// bob asks the server to add carol again once she has left
+		// bob asks the server to add carol again once she has left (about 6 s after he answered). He
+		// does not go by his line's parties: his client handles each push on a thread of its own, and
+		// an update that overtakes the conference's creation is dropped
 		JobClient.Child bob = server.signedIn("1", "bob", server.sound("bob", 1100), "await state 2", "answer",
-				"await parties 2", "await parties 1", "conference-request carol", "await state 0");
+				"sleep 12000", "conference-request carol", "await state 0");
 		String a = server.start("1", "alice", server.sound("alice", 700), "call-contact bob", "await state 3",
 				"conference carol", "await state 5", "sleep 4000", "conference-owner", "conference-drop carol",
 				"await line2 state 3", "drop", "await state 0", "sleep 1500").output();

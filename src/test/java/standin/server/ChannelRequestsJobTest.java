@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * The job of channel chat requests: carol writes to the channel "Sales Team" of alice and bob
  * (services.json), each a JobClient in a child JVM against the stand-in server; both members see
- * the request in their queue, alice takes it, bob's accept is refused, and alice hands the session
- * on to bob.
+ * the request in their queue, alice takes it once bob has had time to look, bob's accept is
+ * refused, and alice hands the session on to bob.
  */
 public class ChannelRequestsJobTest {
 	@ClassRule
@@ -21,8 +21,8 @@ public class ChannelRequestsJobTest {
 
 	@Test
 	public void aRequestToAChannelIsTakenByOneMemberAndHandedOnToAnother() throws Exception {
-		JobClient.Child alice = start("0", "alice", "await messageReceived", "queue Team", "take-request Team",
-				"request-session");
+		JobClient.Child alice = start("0", "alice", "await messageReceived", "queue Team", "sleep 2000",
+				"take-request Team", "request-session");
 		JobClient.Child bob = start("1", "bob", "await messageReceived", "queue Team", "await messageQueueUpdated",
 				"take-request Team", "await sessionUpdated");
 		alice.await("seen initOk");

@@ -32,7 +32,8 @@ public class CallHistoryJobTest {
 	public void callsAreRecordedFoundAndRemovedAndActivitiesKept() throws Exception {
 		Path record = Files.createDirectories(server.server.files().resolve("records")).resolve("greeting.wav");
 		JobClient.tone(record, 440, 1);
-		JobClient.Child bob = start("bob", "await state 2", "answer", "await state 8", "await state 2",
+		// the second call may ring on line2 before line1 has left the first: bob awaits it after state 3
+		JobClient.Child bob = start("bob", "await state 2", "answer", "await state 3", "await state 2",
 				"await \"cause\":19", "call-history");
 		bob.await("seen initOk");
 		String a = start("alice", "call bob", "await state 3", "record-call true", "await recording line1 true",

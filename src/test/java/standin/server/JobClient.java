@@ -809,6 +809,14 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 		}
 	}
 
+	/**
+	 * The quarter seconds of a speaker file in which the tone holds more than half the power. Under
+	 * load, short bursts fall into a tone that noise suppression has turned far down.
+	 */
+	static long heard(Path wav, double hz) throws Exception {
+		return speakerShares(wav, hz).stream().filter(s -> s > 0.5).count();
+	}
+
 	private static void seen(String what, Object... args) {
 		StringBuilder sb = new StringBuilder("seen ").append(what);
 		for (Object a : args)

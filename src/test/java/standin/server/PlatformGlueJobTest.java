@@ -22,11 +22,6 @@ public class PlatformGlueJobTest {
 	@ClassRule
 	public static JobServer server = new JobServer();
 
-	/** quarter seconds of the user's speaker file in which the tone holds 90 % of the power */
-	private static long heard(String user, double hz) throws Exception {
-		return JobClient.speakerShares(server.speaker(user), hz).stream().filter(s -> s > 0.9).count();
-	}
-
 	@Test
 	public void iosCallIsAnsweredAndEndedOnTheCallScreenWithSoundBothWays() throws Exception {
 		List<String> ios = new ArrayList<>(server.sound("bob", 1100));
@@ -39,8 +34,8 @@ public class PlatformGlueJobTest {
 		assertTrue(b, b.matches("(?s).*\ncallkit incomingCall uuid=(\\S+) .*\ncallkit user answers \\1\n"
 				+ ".*\nseen line line1 state 3 alice.*\ncallkit user ends \\1\n.*\nseen line line1 state 0.*"));
 		assertTrue(a, a.contains("\nseen line line1 state 0"));
-		assertTrue("bob hears alice", heard("bob", 700) >= 4);
-		assertTrue("alice hears bob", heard("alice", 1100) >= 4);
+		assertTrue("bob hears alice", JobClient.heard(server.speaker("bob"), 700) >= 4);
+		assertTrue("alice hears bob", JobClient.heard(server.speaker("alice"), 1100) >= 4);
 	}
 
 	@Test

@@ -23,11 +23,6 @@ public class VoiceCallJobTest {
 		return server.signedIn(mode, "bob", server.sound("bob", 1100), steps);
 	}
 
-	/** quarter seconds of the user's speaker file in which the tone holds 90 % of the power */
-	private static long heard(String user, double hz) throws Exception {
-		return JobClient.speakerShares(server.speaker(user), hz).stream().filter(s -> s > 0.9).count();
-	}
-
 	@Test
 	public void callCarriesSoundBothWaysAndDigitsUntilDropped() throws Exception {
 		JobClient.Child bob = bob("1", "await state 2", "sleep 1500", "answer", "await state 3", "await state 0");
@@ -39,8 +34,8 @@ public class VoiceCallJobTest {
 		assertTrue(a, a.contains("seen line line1 state 3 bob"));
 		assertTrue(b, b.contains("seen line line1 state 3 alice"));
 		assertTrue(b, b.contains("digitReceived =1") && b.contains("digitReceived =2") && b.contains("digitReceived =#"));
-		assertTrue("bob hears alice", heard("bob", 700) >= 4);
-		assertTrue("alice hears bob", heard("alice", 1100) >= 4);
+		assertTrue("bob hears alice", JobClient.heard(server.speaker("bob"), 700) >= 4);
+		assertTrue("alice hears bob", JobClient.heard(server.speaker("alice"), 1100) >= 4);
 	}
 
 	@Test

@@ -35,9 +35,10 @@ public class FilesJobTest {
 		JobClient.Child bob = start("bob", "await messageReceived type 2", "load-file", "await contactImageChanged Alice Archer",
 				"avatar-of alice", "chat alice", "listen", "send thanks", "await status 3: thanks");
 		bob.await("seen initOk");
-		// alice stays a moment after bob's thanks, so her client sends its delivery report before she leaves
+		// alice deletes the file once bob's thanks tell her he has loaded it, and stays a moment after, so
+		// her client sends its delivery report before she leaves
 		String a = start("alice", "chat bob", "listen", "send-file " + report, "await updated type 2 status 3", "avatar " + face,
-				"files alice", "delete-file report.bin", "files alice", "await messageReceived type 1 status 1: thanks",
+				"files alice", "await messageReceived type 1 status 1: thanks", "delete-file report.bin", "files alice",
 				"sleep 500").output();
 		String b = bob.output();
 		assertTrue(b, b.contains("\nseen messageReceived type 2 status 1: alice-report.bin\n"));

@@ -20,9 +20,10 @@ public class MessagesJobTest {
 
 	@Test
 	public void aMessageIsDeliveredReadEditedAndDeletedAndStaysInTheHistory() throws Exception {
-		// bob reads a moment after the message arrived, once his client has sent the delivery report
+		// bob reads a moment after the message arrived, once his client has sent the delivery report. The
+		// edit and the second note reach him close together, and each push is handled on a thread of its own
 		JobClient.Child bob = start("0", "bob", "await messageReceived type 1 status 1: hello bob", "chat alice",
-				"sleep 500", "read", "await messageUpdated", "await messageReceived", "await messageDeleted");
+				"sleep 500", "read", "await messageUpdated", "await messageDeleted");
 		bob.await("seen initOk");
 		String a = start("0", "alice", "chat bob", "listen", "send hello bob", "await status 4: hello bob",
 				"edit hello, bob", "send-to bob second note", "await status 3: second note", "delete").output();

@@ -11,7 +11,8 @@ import org.junit.Test;
  * The contacts job: dave and erin, JobClients in child JVMs who start as no one's contacts, invite
  * each other (the first invitation rejected, the second accepted); dave then makes, changes, shares
  * and deletes phone-book contacts, blocks erin and makes, renames and deletes a contact list, while
- * erin (PBX mode) reads her department and a selector, blocks and unblocks dave and tries a pickup.
+ * erin (PBX mode) reads her department and a selector, blocks and unblocks dave, tries a pickup and,
+ * after reloading her objects as at sign-in, reads her users group.
  */
 public class ContactsJobTest {
 	@Rule
@@ -24,7 +25,7 @@ public class ContactsJobTest {
 		JobClient.Child erin = server.signedIn("2", "erin", List.of(), "await hello erin",
 				"sleep 1000", "reject dave", "invite dave hi dave", "await contactStatusChanged Dave Dunn status 4", "departments",
 				"pbx-group front", "block dave", "await contactStatusChanged Dave Dunn status 3", "unblock dave",
-				"await contactStatusChanged Dave Dunn status 4", "pickup pickup dave", "await state 0");
+				"await contactStatusChanged Dave Dunn status 4", "pickup pickup dave", "await state 0", "reload", "pbx-group support");
 		String d = server.start("1", "dave", "invite erin hello erin",
 				"await contactStatusChanged Erin Evans status -1", "await contactAdded Erin Evans status 1",
 				"accept erin welcome", "by-userid erin", "create-contact Pizza Place;5551234",
@@ -39,6 +40,8 @@ public class ContactsJobTest {
 		assertTrue(e, e.contains("\ninvited 2\n") && e.contains("\nseen contactStatusChanged Dave Dunn status 4\n"));
 		assertTrue(d, d.contains("\nby number Pizza Place status "));
 		assertTrue(e, e.contains("\ndepartments [Sales, Support] [Carol Cooper 4, Dave Dunn 4]\n"));
+		// after a reload (the sign-in's loadObjects), the users group holds erin's contact in it
+		assertTrue(e, e.contains("\ngroup Support [Dave Dunn]\n"));
 		assertTrue(d, d.contains("\nblocked [Erin Evans 3]\n"));
 		assertTrue(d, d.contains("\nlist Friends [erin]\n") && d.contains("\nlist Best [erin, carol]\n")
 				&& d.contains("\nlists 0\n"));

@@ -358,6 +358,7 @@ public class JobClient implements ClientEventListener, LineEventListener, Device
 				local.addCustomDetail("Phone", arg.split(";")[1]);
 				client.uploadContacts(new ArrayList<>(List.of(local)), true);
 				break;
+			case "reload": client.reloadObjects(); break;
 			case "pbx-group": print("group " + client.getGroup(arg).getName() + " " + client.getGroup(arg).getMembers()); break;
 			case "pickup": // the PBX feature calls: pickup, bargein or monitor USER
 				ContactInfo party = contact(arg.split(" ")[1]);

@@ -40,10 +40,14 @@ public class VoiceCallJobTest {
 
 	@Test
 	public void aRingingCallDroppedByTheCalleeIsRejected() throws Exception {
-		JobClient.Child bob = bob("2", "await state 2", "sleep 1000", "drop", "sleep 1500");
-		String a = start("2", "alice", 700, "call-contact bob", "await CallRejected").output();
-		bob.output();
+		JobClient.Child bob = bob("2", "await state 2", "sleep 1000", "drop", "await state 0", "await state 2 alice",
+				"sleep 1000", "drop", "sleep 1500");
+		// then alice, who has trunks, dials bob's extension (the client sends TRUNK*102)
+		String a = start("2", "alice", 700, "call-contact bob", "await CallRejected", "call 102", "await CallRejected")
+				.output();
+		String b = bob.output();
 		assertTrue(a, a.contains("seen line line1 state 8 CallRejected"));
+		assertTrue(b, b.indexOf("seen line line1 state 2 alice") < b.lastIndexOf("seen line line1 state 2 alice"));
 	}
 
 	@Test

@@ -294,11 +294,12 @@ final class SipService
 			hook.accept(text);
 	}
 
-	/** The login of the user with this extension, or the name itself. */
+	/** The login of the user with this extension, also dialled through a trunk (TRUNK[oid]*ext), or the name itself. */
 	private String login(String name)
 	{
+		String number = name != null && name.startsWith("TRUNK") ? name.substring(name.indexOf('*') + 1) : name;
 		for (User u : users.values())
-			if (u.ext().equals(name))
+			if (u.ext().equals(number))
 				return u.login();
 		return name;
 	}

@@ -267,7 +267,11 @@ public class PbxServiceManager extends ServiceManager
     super.initObjects(map);
     List groups = (List) map.get("groups");
     if(groups != null)
+    {
       initGroups(groups);
+      for(Iterator itr = contactsIterator(); itr.hasNext(); )
+        setContactGroup((ContactInfo) itr.next());
+    }
     List selectors = (List) map.get("selectors");
     if(selectors != null)
       initSelectors(selectors);

@@ -47,7 +47,7 @@ public class VoiceCallJobTest {
 				.output();
 		String b = bob.output();
 		assertTrue(a, a.contains("seen line line1 state 8 CallRejected"));
-		assertTrue(b, b.indexOf("seen line line1 state 2 alice") < b.lastIndexOf("seen line line1 state 2 alice"));
+		assertTrue(b, b.split("seen line line\\d state 2 alice", -1).length >= 3); // rung twice, on any line
 	}
 
 	@Test

@@ -96,6 +96,8 @@ public class StunClient {
 				socket.send(packet);
 				try {
 					socket.receive(rcvpacket);
+					if (!isResponseTo(rcvpacket, buf))
+						continue;
 					onResponse(rcvpacket);
 					if (returnAddress != null)
 						break;
@@ -126,6 +128,16 @@ public class StunClient {
 		return otherPort;
 	}
 	
+	private static boolean isResponseTo(DatagramPacket rcv, byte[] req) {
+		byte[] r = rcv.getData();
+		if (rcv.getLength() < 20 || r[0] != 0x01 || r[1] != 0x01)
+			return false;
+		for (int k = 4; k < 20; k++)
+			if (r[k] != req[k])
+				return false;
+		return true;
+	}
+
 	private synchronized void onResponse(DatagramPacket packet) {	
 
 		InetAddress sourceAddress = packet.getAddress();

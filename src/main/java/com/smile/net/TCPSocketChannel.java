@@ -16,8 +16,15 @@ public class TCPSocketChannel {
 	
 	public TCPSocketChannel(InetSocketAddress remote, int timeout) throws Exception {
 		socketChannel = SocketChannel.open();
-		socketChannel.socket().connect(remote, timeout);
-		socketChannel.configureBlocking(false);
+		try {
+			socketChannel.socket().connect(remote, timeout);
+			socketChannel.configureBlocking(false);
+		} catch (Exception e) {
+			try {
+				socketChannel.close();
+			} catch (IOException ignored) {}
+			throw e;
+		}
 		
 		readBuffer = ByteBuffer.allocate(4096);
 		readBuffer.flip();

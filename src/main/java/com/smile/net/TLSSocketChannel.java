@@ -22,7 +22,7 @@ public class TLSSocketChannel extends TCPSocketChannel {
 		"TLS_RSA_WITH_AES_128_CBC_SHA"};
 	
 	private SSLEngine engine;
-	private ByteBuffer wrapBuffer, unwrapBuffer;
+	private ByteBuffer wrapBuffer, unwrapBuffer, handshakeBuffer;
 	private HandshakeStatus handshakeStatus;
 	
 	public TLSSocketChannel(InetSocketAddress remote, int timeout) throws Exception {
@@ -46,6 +46,9 @@ public class TLSSocketChannel extends TCPSocketChannel {
 		readBuffer = ByteBuffer.allocate(asize*2);
 		readBuffer.flip();
 		writeBuffer = ByteBuffer.allocate(asize);
+		handshakeBuffer = ByteBuffer.allocate(asize);
+		engine.beginHandshake();
+		handshakeStatus = engine.getHandshakeStatus();
 	}
 	
 	@Override
@@ -54,12 +57,23 @@ public class TLSSocketChannel extends TCPSocketChannel {
 		if(engine == null)
 			return super.readChannel();
 		
+		int m = drainHandshakeData();
 		int n = unwrap(readBuffer);
 		if(handshakeStatus != HandshakeStatus.NOT_HANDSHAKING &&
 				handshakeStatus != HandshakeStatus.FINISHED)
 			handshakeStatus = processHandshake();
+		m += drainHandshakeData();
 		
-		return n;
+		return m > 0 ? Math.max(n, 0) + m : n;
+	}
+	
+	private int drainHandshakeData() {
+		handshakeBuffer.flip();
+		int m = Math.min(handshakeBuffer.remaining(), readBuffer.remaining());
+		for(int k = 0; k < m; k++)
+			readBuffer.put(handshakeBuffer.get());
+		handshakeBuffer.compact();
+		return m;
 	}
 	
 	private int unwrap(ByteBuffer dst) throws IOException {
@@ -102,8 +116,10 @@ public class TLSSocketChannel extends TCPSocketChannel {
 					throw new IOException("readChannel: SSLEngine closed");
 			} // end of switch
 			
-			if(handshakeStatus == HandshakeStatus.NEED_TASK)
+			if(handshakeStatus == HandshakeStatus.NEED_TASK) {
 				engine.getDelegatedTask().run();
+				handshakeStatus = engine.getHandshakeStatus();
+			}
 		} // end of while
 
 		unwrapBuffer.clear();
@@ -157,8 +173,7 @@ public class TLSSocketChannel extends TCPSocketChannel {
 
 		int i = 0;
 		while(handshakeStatus == HandshakeStatus.NEED_UNWRAP && i++ < 100) {
-			ByteBuffer tmp = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
-			int result = unwrap(tmp);
+			int result = unwrap(handshakeBuffer);
 			if (result == -1) {
 				throw new IOException("Connection closed");
 			} else {

@@ -148,6 +148,7 @@ public class WebSocket implements Runnable {
 		request.setHeader("Sec-WebSocket-Protocol",protocol);
 		request.setHeader("Sec-WebSocket-Version","13");
 		request.setHeader("User-Agent",ua);
+		try {
 		int status=request.get(); // 101=Switching Protocols
 		
 		if(status != 101) {
@@ -166,7 +167,21 @@ public class WebSocket implements Runnable {
 		}
 	
 		String h=request.getResponseHeader("Keep-Alive");
-		if(h!=null) keepalive=Integer.parseInt(h.trim());
+		if(h!=null) {
+			h=h.trim();
+			int p=h.toLowerCase().indexOf("timeout=");
+			if(p >= 0) {
+				h=h.substring(p+8);
+				int c=h.indexOf(',');
+				if(c >= 0) h=h.substring(0,c);
+			}
+			try { keepalive=Integer.parseInt(h.trim()); } catch(NumberFormatException e) { keepalive=0; }
+		}
+		}
+		catch(Exception e) {
+			request.close();
+			throw e;
+		}
 		
 		channel=request.getChannel();
 		socketInputStream=request.getInputStream();
@@ -329,7 +344,8 @@ public class WebSocket implements Runnable {
 			if(!hdr) {
 				if(i < 2) continue;
 				fin=(buf[0] & 0x80) != 0;
-				optcode=(buf[0] & 0x0F); 
+				int op=(buf[0] & 0x0F);
+				if(op != 0) optcode=op; // continuation frame keeps the message opcode
 				m=(buf[1] & 0x80) != 0; // has mask bit
 				plength=buf[1] & 0x7F;
 				j=2;
@@ -339,7 +355,7 @@ public class WebSocket implements Runnable {
 				}
 				else {
 					if(plength < 126) {
-						if(i<6) continue;
+						if(i<(m ? 6 : 2)) continue;
 					}
 					else if(plength == 126) {
 						if(i<8) continue;
@@ -601,8 +617,10 @@ public class WebSocket implements Runnable {
 	
 	private void closeConnection(int statusCode,int reasonCode) {
 		ResourceStore.toLog(this+" closeConnection "+statusCode+" closed="+closed);
-		if(closed) return;
-		closed=true;
+		synchronized(this) {
+			if(closed) return;
+			closed=true;
+		}
 		onClose(statusCode,reasonCode);
 		
 		try {
@@ -701,9 +719,9 @@ public class WebSocket implements Runnable {
 	private void processClose(byte[] data) {
 		int code=NO_STATUS_CODE,reason=0;
 		
-		if(data != null && data.length > 3) {
+		if(data != null && data.length > 1) {
 			code=((data[0] & 0xFF)<<8)+(data[1] & 0xFF);
-			reason=((data[2] & 0xFF)<<8)+(data[3] & 0xFF);
+			if(data.length > 3) reason=((data[2] & 0xFF)<<8)+(data[3] & 0xFF);
 		}
 		
 		ResourceStore.toLog(this+" processClose code="+code+" reason="+reason);

@@ -96,11 +96,7 @@ public class audioFormat implements Cloneable,Serializable
   
   public int hashCode()
   {
-  	if(hash==-1)
-  	{
-  		hash=toString().hashCode();
-  		
-  	}
+  	hash=((((getBytesPerSample()*31+getSRate())*31+getChans())*31+getType())*31+getFormat())*31+getBitPerSample();
   	return hash;
   }
 
@@ -136,6 +132,10 @@ public class audioFormat implements Cloneable,Serializable
       comment=a.comment;
       format_info=a.format_info;
       format_name=a.format_name;
+      samples=a.samples;
+      frames=a.frames;
+      length=a.length;
+      date=a.date;
   }
 
   
@@ -709,6 +709,8 @@ public class audioFormat implements Cloneable,Serializable
 
   public boolean equals(Object f)
   {
+  	if(f==null)
+  		return false;
   	try
   	{
   		return equals((audioFormat)f);
@@ -722,6 +724,8 @@ public class audioFormat implements Cloneable,Serializable
 
   public boolean equals(audioFormat f)
   {
+    if(f==null)
+      return false;
     return (f.getBytesPerSample()==getBytesPerSample()) &&
            (f.getSRate()==getSRate())  &&
            (f.getChans()==getChans())  &&

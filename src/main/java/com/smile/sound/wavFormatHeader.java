@@ -165,6 +165,7 @@ public class wavFormatHeader {
 	 * dataLength is not compared, so two headers that differ only in length are equal.
 	 */
 	public boolean equals(Object o) {
+		if (o == null) return false;
 		try {
 			wavFormatHeader test = (wavFormatHeader) o;
 			return (test.getWavType()==wavType && 
@@ -256,7 +257,7 @@ public class wavFormatHeader {
 				break;
 
 			case 50:
-				abps = 1635;
+				abps = 1625;
 				out.write(GSM610_CHUNK, 0, GSM610_CHUNK.length);
 				break;
 
@@ -340,10 +341,10 @@ public class wavFormatHeader {
 		int fmtype=wavimage[20]&0xff | (((int)wavimage[21]<<8)&0xff00);
 	    int srate=wavimage[24]&0xff | (((int)wavimage[25]<<8)&0xff00) | (((int)wavimage[26]<<16)&0xff0000) | (((int)wavimage[27]<<24)&0xff000000);
 	    int fmbps=wavimage[28]&0xff | (((int)wavimage[29]<<8)&0xff00) | (((int)wavimage[30]<<16)&0xff0000) | (((int)wavimage[31]<<24)&0xff000000);
-		// The division comes first, so only whole multiples of fmbps count. With fmbps 16000 and
-		// srate 8000, 32000 bytes give 16000 samples and 24000 bytes give 8000. An fmbps of zero
+		// The product is taken as a long before dividing by fmbps. With fmbps 16000 and
+		// srate 8000, 32000 bytes give 16000 samples and 24000 bytes give 12000. An fmbps of zero
 		// throws ArithmeticException.
-		int rlength=(dlength/fmbps)*srate;
+		int rlength=(int)((long)dlength*srate/fmbps);
 
 		wavimage[4] = (byte) (tlength & 0xFF);
 		wavimage[5] = (byte) ((tlength & 0xFF00) >> 8);
@@ -384,7 +385,7 @@ public class wavFormatHeader {
 		raf.skipBytes(2);
 	    int srate=raf.readByte()&0xff | (((int)raf.readByte()<<8)&0xff00) | (((int)raf.readByte()<<16)&0xff0000) | (((int)raf.readByte()<<24)&0xff000000);
 	    int fmbps=raf.readByte()&0xff | (((int)raf.readByte()<<8)&0xff00) | (((int)raf.readByte()<<16)&0xff0000) | (((int)raf.readByte()<<24)&0xff000000);
-		int rlength=(dlength/fmbps)*srate;
+		int rlength=(int)((long)dlength*srate/fmbps);
 
 		raf.seek(4);
 	    raf.writeByte(tlength & 0xFF);

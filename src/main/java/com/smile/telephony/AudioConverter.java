@@ -77,7 +77,16 @@ public class AudioConverter
         InputStream is = new FileInputStream(file);
         wavFormatHeader hdr = new wavFormatHeader();
         WaveParser parser = new WaveParser();
-        InputStream stream = parser.parseWavHeader(is, hdr);
+        InputStream stream;
+        try
+        {
+            stream = parser.parseWavHeader(is, hdr);
+        }
+        catch(Exception e)
+        {
+            is.close();
+            throw e;
+        }
 
         WavAudioFormat codec = hdr.getAudioFormat();
         if(!codec.equals(WavAudioFormat.PCM_LINEAR16))
@@ -107,7 +116,17 @@ public class AudioConverter
     {
         wavFormatHeader hdr = new wavFormatHeader();
         WaveParser parser = new WaveParser();
-        InputStream source = parser.parseWavHeader(new FileInputStream(file), hdr);
+        InputStream fis = new FileInputStream(file);
+        InputStream source;
+        try
+        {
+            source = parser.parseWavHeader(fis, hdr);
+        }
+        catch(IOException e)
+        {
+            fis.close();
+            throw e;
+        }
         WavAudioFormat sourceFormat = hdr.getAudioFormat();
         // No new file is written when the file already has the requested format or is PCM_11KHZ;
         // the caller gets the same File object back.
@@ -121,6 +140,11 @@ public class AudioConverter
         WavAudioFormat target_codecs[] = new WavAudioFormat[1];
         target_codecs[0] = format;
         InputStream cin = acv.getInputStream(source, sourceFormat, target_codecs);
+        if(cin == null)
+        {
+            source.close();
+            throw new IOException("Codec not available for " + format.getName());
+        }
         
         // The output name is the format name, an underscore and the source file name; since no
         // parent directory is given, the path resolves against the process's working directory,
@@ -129,11 +153,11 @@ public class AudioConverter
         File target = new File(targetName);
         FileOutputStream fos = new FileOutputStream(target);
         
-        // The whole converted body is taken in one read sized by available(), and that length
+        // The whole converted body is read into a buffer sized by available(), and that length
         // becomes the data length in the new header.
         int bodyLen = cin.available();
         byte[] bodyBytes = new byte[bodyLen];
-        cin.read(bodyBytes);
+        readFully(cin, bodyBytes);
         
         // A fresh header for the target format replaces the parsed one; header and body are joined
         // into one array so the file is written with a single write.
@@ -159,7 +183,15 @@ public class AudioConverter
     public static byte[] convert(File file, WavAudioFormat format) throws IOException
     {
         InputStream fin = new FileInputStream(file);
-        return convert(fin, format);
+        try
+        {
+            return convert(fin, format);
+        }
+        catch(IOException e)
+        {
+            fin.close();
+            throw e;
+        }
     }
     
     public static byte[] convert(byte[] array, WavAudioFormat format) throws IOException
@@ -195,12 +227,15 @@ public class AudioConverter
         }
         
         if(cin == null)
+        {
+            source.close();
             throw new IOException("Codec not available for " + format.getName());
+        }
 
         int dataLength = cin.available();
         byte[] buffer = new byte[dataLength];
         
-        cin.read(buffer);
+        readFully(cin, buffer);
         cin.close();
         
         return buffer;
@@ -224,7 +259,7 @@ public class AudioConverter
         int dataLength = cin.available();
         byte[] buffer = new byte[dataLength];
         
-        cin.read(buffer);
+        readFully(cin, buffer);
         cin.close();
         
         return buffer;
@@ -458,6 +493,19 @@ public class AudioConverter
     public void releaseCodec(AudioCodec c)
     {
         c.release();
+    }
+
+    private static int readFully(InputStream in, byte[] b) throws IOException
+    {
+        int off = 0;
+        while (off < b.length)
+        {
+            int n = in.read(b, off, b.length - off);
+            if (n < 0)
+                break;
+            off += n;
+        }
+        return off;
     }
 
 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -930,6 +931,7 @@ public class CTIPort implements portDriver {
             callProperties.put("cti.CalledNumber2", routed_port.getCalledNumber());
             callProperties.put("cti.CallingNumber2", routed_port.getCallingNumber());
             Hashtable cp2 = routed_port.getPort().getCallInfo();
+            if (cp2 == null) cp2 = new Hashtable();
             Enumeration en = cp2.keys();
             while (en.hasMoreElements()) {
                 String key = (String)en.nextElement();
@@ -1489,7 +1491,10 @@ public class CTIPort implements portDriver {
             } else 
                 result = routeToMixer(cti, null, 3);
         } else if (resumed instanceof Mixer) {
-            if (conference) return false;
+            if (conference) {
+                held_port.addElement(resumed);
+                return false;
+            }
             Mixer mix = (Mixer)resumed;
             if (routed_port != null)
                 result = routeToMixer(null, mix, 3);
@@ -1941,13 +1946,16 @@ public class CTIPort implements portDriver {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(512000);
             String result = record(bos, termmask, silence, timeout, format);
             FileOutputStream fos = new FileOutputStream(file);
-            byte[] bodyBytes = bos.toByteArray();
-            wavFormatHeader hdr = new wavFormatHeader(format);
-            hdr.setDataLength(bodyBytes.length);
-            byte[] header = hdr.toByteArray();
-            fos.write(header);
-            fos.write(bodyBytes);
-            fos.close();
+            try {
+                byte[] bodyBytes = bos.toByteArray();
+                wavFormatHeader hdr = new wavFormatHeader(format);
+                hdr.setDataLength(bodyBytes.length);
+                byte[] header = hdr.toByteArray();
+                fos.write(header);
+                fos.write(bodyBytes);
+            } finally {
+                fos.close();
+            }
             return result;
         } catch (IOException e) {
             toLog(e.getMessage());
@@ -2146,7 +2154,7 @@ public class CTIPort implements portDriver {
                 stream = new CyclePlaybackStream(stream);
             else
                 timeout = CTIPort.activity_maxtime;
-            result = play(stream, "", timeout, hdr.getAudioFormat(), toAll);
+            result = play(stream, termmask, timeout, hdr.getAudioFormat(), toAll);
             stream.close();
         } catch (Exception e) {
             ResourceStore.error(getRoutingLabel(), e);
@@ -2339,14 +2347,20 @@ public class CTIPort implements portDriver {
         if (visualcti) {
             try {
                 FileInputStream istream = new FileInputStream(PRP_DIR + port.getName()+".ser");
-                ObjectInputStream objIn = new ObjectInputStream(istream);
-                Object inputobject = objIn.readObject();
-                istream.close();
-                objIn.close();
-                properties = (Hashtable) inputobject;
-                setProperty("Port Device Properties", properties.get("Port Device Properties"));
-                return;
-            } catch (Exception e) {}
+                try {
+                    ObjectInputStream objIn = new ObjectInputStream(istream);
+                    Object inputobject = objIn.readObject();
+                    objIn.close();
+                    properties = (Hashtable) inputobject;
+                    setProperty("Port Device Properties", properties.get("Port Device Properties"));
+                    return;
+                } finally {
+                    istream.close();
+                }
+            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
+                ResourceStore.error(port.getName(), e);
+            }
         }
         properties = new Hashtable();
         properties.put("Use for inbound calls", new Boolean(true));
@@ -2369,7 +2383,7 @@ public class CTIPort implements portDriver {
             String key = (String)en.nextElement();
             if (key.equals("Port Device Properties")) {
                 if (port.getPortType() == 7)
-                    setSipPortProperties(table); 
+                    setSipPortProperties((Hashtable) table.get("Port Device Properties")); 
                 else
                     port.setProperties((Hashtable) table.get("Port Device Properties"));
             }

@@ -67,7 +67,15 @@ public class CyclePlaybackStream extends InputStream
         {
             int n = in.read();
             if(n != -1)
+            {
+                buffer[currentRead++] = (byte)n;
+                if(currentRead == buffer.length)
+                {
+                    eos = true;
+                    currentRead = 0;
+                }
                 return n;
+            }
             eos = true;
             currentRead = 0;
         }

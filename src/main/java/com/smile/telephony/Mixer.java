@@ -301,7 +301,7 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
     if( holdPlayer == null ) return NO_ACTION;
 
     File file = new File( wavfile );
-    if( !file.isAbsolute() )
+    if( !file.isAbsolute() && new File( System.getProperty("user.home"), wavfile ).exists() )
       file = new File( System.getProperty("user.home"), wavfile );
     InputStream voicedata = null;
     if( file.exists() )
@@ -309,13 +309,20 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
     else
       voicedata = this.getClass().getClassLoader().getResourceAsStream( wavfile );
 
-    wavFormatHeader hdr = new wavFormatHeader();
-    voicedata = new WaveParser().parseWavHeader( voicedata, hdr );
-    WavAudioFormat codec = hdr.getAudioFormat();
-    AudioConverter acv = new AudioConverter();
-    InputStream cyclestream = new CyclePlaybackStream(
-                                 acv.getInputStream( voicedata, codec, WCODEC ));
-    inputStreams.put( holdPlayer , cyclestream );
+    InputStream rawdata = voicedata;
+    boolean ok = false;
+    try {
+      wavFormatHeader hdr = new wavFormatHeader();
+      voicedata = new WaveParser().parseWavHeader( voicedata, hdr );
+      WavAudioFormat codec = hdr.getAudioFormat();
+      AudioConverter acv = new AudioConverter();
+      InputStream cyclestream = new CyclePlaybackStream(
+                                   acv.getInputStream( voicedata, codec, WCODEC ));
+      inputStreams.put( holdPlayer , cyclestream );
+      ok = true;
+    } finally {
+      if( !ok ) closeQuietly( rawdata );
+    }
     return PLAY_MUSIC;
   }
 
@@ -394,13 +401,27 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
   public void startPlayFile( Object port, File wav ) throws IOException
   {
     InputStream voicedata = new FileInputStream( wav );
-    wavFormatHeader hdr = new wavFormatHeader();
-    voicedata = new WaveParser().parseWavHeader( voicedata, hdr );
-    WavAudioFormat codec = hdr.getAudioFormat();
-    AudioConverter acv = new AudioConverter();
-    InputStream cyclestream = new CyclePlaybackStream(
-                                 acv.getInputStream( voicedata, codec, WCODEC ));
-    inputStreams.put( port , cyclestream );
+    InputStream rawdata = voicedata;
+    boolean ok = false;
+    try {
+      wavFormatHeader hdr = new wavFormatHeader();
+      voicedata = new WaveParser().parseWavHeader( voicedata, hdr );
+      WavAudioFormat codec = hdr.getAudioFormat();
+      AudioConverter acv = new AudioConverter();
+      InputStream cyclestream = new CyclePlaybackStream(
+                                   acv.getInputStream( voicedata, codec, WCODEC ));
+      inputStreams.put( port , cyclestream );
+      ok = true;
+    } finally {
+      if( !ok ) closeQuietly( rawdata );
+    }
+  }
+
+  private static void closeQuietly( InputStream in )
+  {
+    if( in != null )
+      try { in.close(); }
+      catch( IOException ex ) {}
   }
 
   public void stopPlayFile( Object port )
@@ -668,6 +689,8 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
             sum = 0;
             for( int i = 0; i < buflen; i++ )
               sum += ((buffs[i][j+1] << 8) | (buffs[i][j] & 0xff));
+            if( sum > 32767 ) sum = 32767;
+            else if( sum < -32768 ) sum = -32768;
             sbuff[j] = (byte)sum;
             sum >>= 8;
             sbuff[j+1] = (byte)sum;

@@ -143,6 +143,8 @@ public class MulticastSocket extends PipeSocket implements Resource, Runnable {
         }
       }
 
+      if( audioCodec == null )
+        continue;
       try {
         byte buffer[] = new byte[audioCodec.getFrameSize()];
         InputStream is;

@@ -38,7 +38,7 @@ public class PipeOutputStream extends OutputStream {
     jbInit();
 	}
   
-  public void write(byte[] b, int offset, int len) throws IOException {
+  public synchronized void write(byte[] b, int offset, int len) throws IOException {
 		if(buffer==null) return;
 		int c = currentWrite;
 		for (int i = 0; i < len; i++) {
@@ -56,7 +56,7 @@ public class PipeOutputStream extends OutputStream {
 		return 0;
 	}
 
-	public int read(byte[] b, int offset, int len) throws IOException {
+	public synchronized int read(byte[] b, int offset, int len) throws IOException {
 		if(closed){
       return -1;
     }

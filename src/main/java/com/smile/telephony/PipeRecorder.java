@@ -78,7 +78,7 @@ public class PipeRecorder extends RouteSocket implements RecorderResource, Runna
 	* @param recid custom recorder name or id
 	*/
 	
-  public void setRecorder(Recorder device, OutputStream stream, String recid){
+  public synchronized void setRecorder(Recorder device, OutputStream stream, String recid){
     this.device=device;
     this.stream=stream;
     this.recid=recid;
@@ -168,11 +168,12 @@ public class PipeRecorder extends RouteSocket implements RecorderResource, Runna
         }
       }
       long timeout=nextTick-System.currentTimeMillis()-1;
-      if(timeout>0) try{
-        wait(timeout);
+      try{
+        wait(timeout>0?timeout:1);
       }catch(InterruptedException ex){
       }
     }
+    thrd=null;
   }
   
   private void sum(byte[] m, byte[] b){
@@ -198,6 +199,7 @@ public class PipeRecorder extends RouteSocket implements RecorderResource, Runna
     }
     outstreams.clear();
     instreams.clear();
+    thrd=null;
     release();
   }
 

@@ -167,11 +167,12 @@ public abstract class PipeSocket extends RouteSocket {
     if (dir == TX && slave != null)
       return connectSocket(slave, ac, false);
     if (dir == RX && master != null) {
+      AudioCodec prevCodec = recCodec;
       if (!master.connectSocket(this, ac, true))
         return false;
-      if (voiceRecorder != null && !ac.equals(recCodec)) {
+      if (voiceRecorder != null && recCodec != null && !recCodec.equals(prevCodec)) {
         voiceRecorder.cancelRecord(this);
-        voiceRecorder.startRecord(this, ac);
+        voiceRecorder.startRecord(this, recCodec);
       }
     }
     return true;

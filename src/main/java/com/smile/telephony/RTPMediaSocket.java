@@ -68,6 +68,8 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
       remoteDataPort     = dataPort;
       remoteControlPort  = controlPort;
     } catch (UnknownHostException ex) {
+      toLog(" setMediaAddress: " + ex);
+      return;
     }
     super.setMediaAddress(iaddress + ':' + dataPort + ':' + controlPort, dir);
     if(rtp != null)
@@ -630,6 +632,8 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
       + " rh1=" + getRemoteHostAddress() + " rh2=" + ((RTPMediaSocket) socket).getRemoteHostAddress());
     if(allowLocalDirect)
       return true;
+    if(inet1 == null || inet2 == null)
+      return false;
     boolean l1 = inet1.isSiteLocalAddress();
     boolean l2 = inet2.isSiteLocalAddress();
     if(l1 != l2)

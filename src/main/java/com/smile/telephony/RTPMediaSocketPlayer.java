@@ -36,7 +36,9 @@ public class RTPMediaSocketPlayer {
       return result;
     try {
       wait(maxtime);
-    } catch(InterruptedException er){}
+    } catch(InterruptedException er){
+      Thread.currentThread().interrupt();
+    }
     return result;
   }
 
@@ -52,6 +54,8 @@ public class RTPMediaSocketPlayer {
     notify();
     try {
       wait(100);
-    } catch(InterruptedException er){}
+    } catch(InterruptedException er){
+      Thread.currentThread().interrupt();
+    }
   }
 }

@@ -25,7 +25,6 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
   private boolean noorigin = false;
   private boolean playing = false;
   private boolean recording = false;
-  private boolean silenceOn = false;
 
   private boolean sendinfTone = false;
 
@@ -353,7 +352,7 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
         if(voiceRecorder != null && mainPayload) {
           int wlen = len - offset;
           if(wlen >= 10) {
-            silenceOn = false;
+            silenceOff();
             if(type == 4) {
               if((buffer[offset] & 1) == 0 || (wlen % 20) != 0) {
                 if((wlen % 24) == 0)
@@ -378,7 +377,7 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
      } else if(mainPayload) {
        int wlen = len - offset;
        if(wlen >= 10) {
-         silenceOn = false;
+         silenceOff();
          if(type == 4) {
            if((buffer[offset] & 1) == 0 || (wlen % 20) != 0) {
              if((wlen % 24) == 0)
@@ -420,6 +419,12 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
           recorder.terminate(512);
         } catch(Exception err){}
     }
+  }
+
+  private void silenceOff() {
+    RTPMediaSocketRecorder rec = recorder;
+    if(rec != null)
+      rec.setSilenceOff();
   }
 
   public int readBuffer(byte[] buffer, int offset, int length) {

@@ -8,7 +8,7 @@ public class RTPMediaSocketRecorder {
   private int maxsilence;
   private long stopTime;
   boolean notified;
-  boolean silenceOn;
+  volatile boolean silenceOn;
 
   public RTPMediaSocketRecorder(char[] mask, int maxsil, int timeout) {
     sig_mask = mask;
@@ -38,12 +38,13 @@ public class RTPMediaSocketRecorder {
       return result;
     while(System.currentTimeMillis() < stopTime) {
       silenceOn = true;
+      long left = stopTime - System.currentTimeMillis();
       try {
-        wait(maxsilence);
+        wait(Math.max(1, Math.min(maxsilence, left)));
       } catch(InterruptedException er) { break; }
       if(notified)
         break;
-      if(silenceOn)
+      if(silenceOn && System.currentTimeMillis() < stopTime)
         return 2;
     }
     return result;

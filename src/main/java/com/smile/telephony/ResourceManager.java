@@ -150,15 +150,15 @@ public class ResourceManager implements deviceDriver, Runnable {
               if (ports.isEmpty())
             	  return null;
               
-             drivers = createPortDrivers(ports);
+             portDriver[] devDrivers = createPortDrivers(ports);
              
-             for (int j = 0; j < drivers.length; j++)
-                 ctiports.put(drivers[j].getPortName(), drivers[j]);
+             for (int j = 0; j < devDrivers.length; j++)
+                 ctiports.put(devDrivers[j].getPortName(), devDrivers[j]);
              
-             return drivers;
+             return devDrivers;
           }
 
-          return drivers;
+          return null;
       }
     
     protected  portDriver[] createPortDrivers(Vector ports) {
@@ -1147,9 +1147,8 @@ public class ResourceManager implements deviceDriver, Runnable {
 
         WaitingPort wp = new WaitingPort(ctiport, timeout, wait_inbound, routing);
         
-        waitingPorts.add(wp);
-        
         synchronized (ctiport) {
+           waitingPorts.add(wp);
            try {
              ctiport.wait();
              } catch (InterruptedException ie) { }

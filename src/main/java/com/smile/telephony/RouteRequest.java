@@ -94,7 +94,7 @@ public class RouteRequest {
 	/**
 	 * True while getRoute keeps looping; setResult clears it.
 	 */
-	private boolean waiting=false;
+	private boolean waiting=true;
 	/**
 	 * Set when getRoute finishes, so that a later queue scan discards the request instead of
 	 * routing it.
@@ -188,7 +188,7 @@ public class RouteRequest {
 				extdigits=calledNumber.substring(i+1,k);
 				calledNumber=calledNumber.substring(0,i)+calledNumber.substring(k);
 			}
-			if(j!=-1) routedNumber=calledNumber+routedNumber.substring(j);
+			routedNumber=j==-1?calledNumber:calledNumber+routedNumber.substring(j);
 		}
 		
 		int len=calledNumber.length();
@@ -321,10 +321,11 @@ for(i=0;i<len;i++) {
 		device.picked=false;
 		// Port type 7 counts as already announced, so it never gets the progress tone.
 		boolean announced=device.getPortType()==7,progressTonePlayed=false;
-		waiting=true;
 		// Stale digits are flushed so that only digits pressed from now on can end the wait.
 		if(digcheck && device.answered) device.clearDigitsBuffer();
-		waitForRoute();
+		synchronized(this) {
+			if(waiting) waitForRoute();
+		}
 		// If no port reached process in time and the request is still queued, nobody claimed it,
 		// so it is withdrawn with cause 34. If the removal fails, a port has already dequeued the
 		// request and the loop goes on.

@@ -558,7 +558,7 @@ public abstract class RouteSocket
         {
             synchronized( transmitters )
             {
-                Enumeration i = transmitters.elements();
+                Enumeration i = ( (Vector)transmitters.clone() ).elements();
                 while ( i.hasMoreElements() ) 
                 {
                     rc = (Resource)i.nextElement();
@@ -579,7 +579,7 @@ public abstract class RouteSocket
             }
             synchronized( receivers )
             {
-                Enumeration i = receivers.elements();
+                Enumeration i = ( (Vector)receivers.clone() ).elements();
                 while ( i.hasMoreElements() ) 
                 {
                     rc = (Resource)i.nextElement();

@@ -404,10 +404,14 @@ public class ToneGenerator {
       new File(name).delete();
       wavFormatHeader hdr = new wavFormatHeader(WavAudioFormat.PCM_LINEAR16);
       FileOutputStream fos = new FileOutputStream(name);
-      hdr.setDataLength(data.length);
-      fos.write(hdr.toByteArray());
-      fos.write(data);
-      fos.close();
+      try {
+        hdr.setDataLength(data.length);
+        fos.write(hdr.toByteArray());
+        fos.write(data);
+      }
+      finally {
+        fos.close();
+      }
     }
     catch(Exception e) {
       ResourceStore.error("TGEN",e);

@@ -28,11 +28,12 @@ public class MixedInputStream extends InputStream {
 				return -1;
 			}
 			for(int i=1;i<inputStreams.size();i++){
-				byte[] b1=new byte[len];
+				byte[] b1=new byte[n];
 				int m=inputStreams.get(i).read(b1);
 				for(int j=0;j<m;j=j+2){				
 					int s=(((int)b[off+j+1])<<8 | ((int)b[off+j])&0xff);
 					s+=(((int)b1[j+1])<<8 | ((int)b1[j])&0xff);
+					s=Math.max(-32768,Math.min(32767,s));
 					b[off+j]=(byte)(s);
 					b[off+j+1]=(byte)(s>>8);
 				}
@@ -42,16 +43,17 @@ public class MixedInputStream extends InputStream {
 	}
 	
 	public int read() throws IOException {
-		int n=0;
+		int n=-1;
 		for(int i=0;i<inputStreams.size();i++){
-			n+=inputStreams.get(i).read();
+			int c=inputStreams.get(i).read();
+			if(i==0) n=c;
 		}
 		return n;
 	}
 	
 	public int available() throws IOException {
 		if(inputStreams.size()==0){
-			return -1;
+			return 0;
 		} else {
 			return (int)inputStreams.get(0).available();
 		}

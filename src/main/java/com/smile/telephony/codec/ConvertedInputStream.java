@@ -72,6 +72,7 @@ public class ConvertedInputStream extends InputStream {
 	 * @see java.io.InputStream#available()
 	 */
 	public int available() throws IOException {		
+		if(lastRead==-1) return 0;
 		return lastRead+(int)Math.floor(istream.available()*ec)*enlength;
 	}
 
@@ -139,6 +140,7 @@ public class ConvertedInputStream extends InputStream {
 		}
 		
 		int past=len-lastRead;
+		lastRead=0;
 		while(past>0){
 			//Читаем новые данные
 			if(ldOff==0){
@@ -157,7 +159,7 @@ public class ConvertedInputStream extends InputStream {
 				if(decoder instanceof Linear16){
 					ld=de;
 				} else {
-					if(decoder.decode(de,ld)==-1) break;		
+					if(decoder.decode(de,ld)==-1) throw new IOException("Decoding error");		
 				}
 			}
 

@@ -113,6 +113,7 @@ public class ConvertedOutputStream extends OutputStream {
 	    } while(c<output.length);
 		} else if(encoder instanceof Linear16&&(decoder instanceof ALaw||decoder instanceof ULaw)){
 			int n;
+      if(output.length<len*2) output=new byte[len*2];
       if(decoder instanceof ALaw) {
         n=((ALaw)decoder).decode(buffer,offset,len,output);
       } else {

@@ -128,12 +128,14 @@ public class Codec {
     }
 
     public synchronized void close_codec() {
-        if (!isOpen) {
+        if (closed) {
             return;
         }
-        isOpen = false;
         closed = true;
-        close_codec(idObj);
+        if (isOpen) {
+            isOpen = false;
+            close_codec(idObj);
+        }
         dispose(idObj);
     }
 

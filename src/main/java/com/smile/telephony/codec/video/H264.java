@@ -35,7 +35,7 @@ public class H264 extends Codec {
 
         if (((profile_iop & 16) != 0 && level_idc == 0xb) ||
                 ((profile_iop & 16) == 0 && level_idc == 0x9))
-            level_idc = 0x1b;
+            level_idc = 0x0a; /* level 1b: same 128 kbps limit as mapped for 0x0a */
 
         return getMaxBr(level_idc);
     }
@@ -743,7 +743,7 @@ public class H264 extends Codec {
     final public int p4x4 = 2;
     final public int b8x8 = 4;
     final public int i8x8 = 8;
-    final public int i4x4 = 22;
+    final public int i4x4 = 16;
 
     public void setPartitions(int part)
     {

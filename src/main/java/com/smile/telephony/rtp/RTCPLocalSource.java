@@ -31,6 +31,7 @@ public class RTCPLocalSource {
     private double mediaRate;
 	private int sequenceNumber=0;
 	private int firstSequenceNumber=-1;
+	private int firSequenceNumber=0;
 
 	public RTCPLocalSource(RTCP rtcp,int ssrc,String addr,int port){
 		this.rtcp=rtcp;
@@ -287,7 +288,7 @@ public class RTCPLocalSource {
   	    report[13]=(byte)(mssrc >> 16);
   	    report[14]=(byte)(mssrc >> 8);
   	    report[15]=(byte)mssrc;
-  	    report[16]=(byte)0;
+  	    report[16]=(byte)(firSequenceNumber++);
   	    report[17]=(byte)0;
   	    report[18]=(byte)0;
   	    report[19]=(byte)0;

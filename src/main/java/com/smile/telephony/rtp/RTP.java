@@ -66,8 +66,13 @@ public class RTP implements Runnable {
             } catch (Exception ex) {
             }
         }
-        rtcp = new RTCP(new DatagramSocket(socket.getLocalPort() + 1, localAddress));
-        rtcp.open();
+        try {
+            rtcp = new RTCP(new DatagramSocket(socket.getLocalPort() + 1, localAddress));
+            rtcp.open();
+        } catch (Exception ex) {
+            socket.close();
+            throw ex;
+        }
         if (!(localAddress.isAnyLocalAddress() || localAddress.isLoopbackAddress())) {
             this.localAddress = localAddress.getHostAddress();
         }

@@ -91,13 +91,13 @@ public class RTPPacket {
     }
 
     public int getPaddingSize() {
-        if ((buffer[0] & 4) == 0) return 0;
-        return buffer[size - 1];
+        if ((buffer[0] & 0x20) == 0) return 0;
+        return buffer[size - 1] & 0xff;
     }
 
     public int getPayloadOffset() {
         if ((buffer[0] & 16) == 0) return 12 + 4 * (buffer[0] & 0xf);
-        else return 12 + 4 * (buffer[0] & 0xf) + 4 + 4 * getExtensionSize();
+        else return 12 + 4 * (buffer[0] & 0xf) + 4 + getExtensionSize();
     }
 
     public int getExtensionSize() {

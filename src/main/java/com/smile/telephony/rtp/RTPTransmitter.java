@@ -18,7 +18,7 @@ public class RTPTransmitter implements Runnable
     private int payloadSize;
     private int millisInc;
     private int tstampInc;
-	private int dtmfDuration;
+	private volatile int dtmfDuration;
 	private boolean running;
 	private boolean transmit = false;
 	private boolean inwork = false;
@@ -117,7 +117,7 @@ public class RTPTransmitter implements Runnable
 					}
 				}
 				timestamp += tstampInc;
-				if(!transmit) {
+				if(!transmit && dtmfDuration<=0) {
 					continue;
 				}
 				RTPPacket voiceFrame = new RTPPacket(512);
@@ -202,7 +202,7 @@ public class RTPTransmitter implements Runnable
 		dtmfFrame.setByte(3, (byte)0);
 		dtmfDuration = duration*8;
         int p = pause;
-        if(!transmit) {
+        if(!inwork) {
             sendDTMF();
         } else {
             p += duration;
@@ -217,7 +217,7 @@ public class RTPTransmitter implements Runnable
 		boolean mark = true;
 		long dtmfStartTimestamp = 0;
         if(lastTick!=0) {
-            timestamp = (int)(System.currentTimeMillis()-lastTick)*8;
+            timestamp += (int)(System.currentTimeMillis()-lastTick)*8;
         } else {
             timestamp = Utils.intRandom(65535);
         }
@@ -251,6 +251,7 @@ public class RTPTransmitter implements Runnable
             }
         } 
         catch(Exception m) {
+            dtmfDuration = 0;
             m.printStackTrace();
         }
 	}

@@ -89,8 +89,8 @@ public class SRTPContext
      */
     public SRTPContext(SRTP srtp,long ssrc) throws Exception{
         
-        // Plain "AES" is the default transformation; the vendor check below may replace it before
-        // the Cipher is created.
+        // Plain "AES" is the default key algorithm name; the vendor check below may replace it
+        // before the keys are built.
         initSpec = "AES";        
         this.srtp = srtp;
         cipher = null;
@@ -119,15 +119,15 @@ public class SRTPContext
                 
         String jvendor = System.getProperty("java.vendor");
         // When the java.vendor property names Android or RoboVM, the explicit ECB no-padding
-        // transformation is requested instead.
+        // name is used for the keys instead.
         if (jvendor.indexOf("Android") != -1 || jvendor.indexOf("RoboVM") != -1) {
         	initSpec = "AES/ECB/NoPADDING";
         }
-        cipher = Cipher.getInstance(initSpec);
+        cipher = Cipher.getInstance("AES/ECB/NoPadding");
         
         // encryption type 2: AES-F8
         if(srtp.getEncType() == 2)
-            cipherF8 = Cipher.getInstance("AES");
+            cipherF8 = Cipher.getInstance("AES/ECB/NoPadding");
         // mac stays null unless auth type is 1, and doMac relies on init having keyed it.
         mac = null;
         // authentication type 1: HMAC-SHA1
@@ -241,13 +241,6 @@ public class SRTPContext
      */
     public void encrypt(RTPPacket pkt)throws Exception{
         
-        // The packet is encrypted before the sequence update, so its keystream uses the roc in
-        // force before this packet.
-        if(srtp.getEncType()==1){
-            processPacketAESCM(pkt);
-        }else if(srtp.getEncType()==2){
-            processPacketAESF8(pkt, Cipher.ENCRYPT_MODE);
-        }
         int s = pkt.getSequenceNumber();
         int diff = s - this.seqNum;
         // A forward step below 32768 becomes the new highest sequence number; a drop of more than
@@ -258,6 +251,13 @@ public class SRTPContext
         }  else if (diff < -32768){
                 roc++;                  
             seqNum = (s & 0xffff);
+        }
+        // The packet is encrypted after the sequence update, so its keystream uses the roc that
+        // belongs to this packet.
+        if(srtp.getEncType()==1){
+            processPacketAESCM(pkt);
+        }else if(srtp.getEncType()==2){
+            processPacketAESF8(pkt, Cipher.ENCRYPT_MODE);
         }
         //if we want data integrity then append the tag
         if( srtp.getAuthType()==1){
@@ -325,11 +325,13 @@ public class SRTPContext
             int newsize = pkt.getSize() - tagLen;
             byte[] b = pkt.getBuffer();
             // The tag is recomputed over everything before it, using the guessed roc, and compared
-            // byte by byte; the first mismatch throws before any decryption.
+            // over all its bytes; a mismatch throws before any decryption.
             byte[] tag = this.doMac(b, newsize,roc);
             int i = 0;
+            int diff = 0;
             for(i=0; i<tagLen; i++){
-                if((b[newsize + i] & 0xff) != (tag[i] & 0xff)){
+                diff |= (b[newsize + i] ^ tag[i]) & 0xff;
+                if(i == tagLen - 1 && diff != 0){
                     throw new SecurityException("Packet authentication error");
 
                 }
@@ -343,10 +345,17 @@ public class SRTPContext
                 pkt.setSize(newsize-mkilen);
         }    	
         
-        if(srtp.getEncType()==1){
-            processPacketAESCM(pkt);
-        }else if(srtp.getEncType()==2){
-            processPacketAESF8(pkt, Cipher.DECRYPT_MODE);
+        // The keystream is built with the guessed roc, the same one the tag was checked with.
+        int storedRoc = this.roc;
+        this.roc = roc;
+        try {
+            if(srtp.getEncType()==1){
+                processPacketAESCM(pkt);
+            }else if(srtp.getEncType()==2){
+                processPacketAESF8(pkt, Cipher.DECRYPT_MODE);
+            }
+        } finally {
+            this.roc = storedRoc;
         }
         
         /* update */
@@ -363,7 +372,7 @@ public class SRTPContext
         }
 
         // seqNum rises within the same roc, and a larger guessed roc replaces both roc and seqNum.
-        if(s > this.seqNum ) this.seqNum = (s & 0xffff);
+        if(roc == this.roc && s > this.seqNum ) this.seqNum = (s & 0xffff);
         if(roc > this.roc) {
             this.roc = roc;
             this.seqNum = (s & 0xffff);
@@ -450,7 +459,7 @@ public class SRTPContext
 
         /* derive the key for encrypting IV */
         SecretKeySpec keySpec = new SecretKeySpec(maskedKey, "AES");
-        cipherF8.init(mode, keySpec);
+        cipherF8.init(Cipher.ENCRYPT_MODE, keySpec);
         
         // Encrypting the IV once under the masked key gives ivAccent, which feeds every keystream
         // block below.

@@ -193,8 +193,10 @@ public class Registration extends Thread {
 				}
 			};
 			t.setPriority(Thread.MAX_PRIORITY);
-			t.start();
-			waitForEvent(REQUEST_TIMEOUT);
+			synchronized (this) {
+				t.start();
+				waitForEvent(REQUEST_TIMEOUT);
+			}
 			if (t.isAlive()) {
 				t.interrupt();
 			}
@@ -369,6 +371,8 @@ public class Registration extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = e.getMessage();
+				notifyAll();
 			}
 			return;
 		}

@@ -298,10 +298,10 @@ public class SdpInfo {
             int i = this.capabilities.indexOf(key);
             if (i != -1) {
                 this.capabilities.set(i, pt);
+                this.capnumbers.put(pt, key);
                 Object p = this.parameters.remove(key);
                 if (p != null) {
                     this.parameters.put(pt, p);
-                    this.capnumbers.put(pt, key);
                 }
             } else {
                 this.capabilities.add(pt);
@@ -379,7 +379,7 @@ public class SdpInfo {
 
             // parse capability attributes.
             if (line.startsWith("a=inactive")) {
-                return;
+                break;
             } else if (line.startsWith("a=rtpmap:")) {
                 line = line.substring(9);
                 stz = new StringTokenizer(line, " ");
@@ -571,7 +571,7 @@ public class SdpInfo {
                 Iterator it1 = prms.keySet().iterator();
                 while (it1.hasNext()) {
                     String p = (String) it1.next();
-                    s += (" " + p + "=" + prms.get(p) + ";");
+                    s += (" " + p + (prms.get(p) == null ? "" : "=" + prms.get(p)) + ";");
                 }
                 attributes.addElement(s);
             }
@@ -637,7 +637,7 @@ public class SdpInfo {
                     Enumeration enp = prms.keys();
                     while (enp.hasMoreElements()) {
                         Object key = enp.nextElement();
-                        rtpmap += (" " + key + "=" + prms.get(key) + ";");
+                        rtpmap += (" " + key + ("".equals(prms.get(key)) ? "" : "=" + prms.get(key)) + ";");
                     }
                     if (rtpmap.endsWith(";")) { // remove last ";".
                         rtpmap = rtpmap.substring(0, rtpmap.length() - 1);

@@ -86,7 +86,7 @@ public class SipEndpoint extends MediaEndpoint {
             return 5061;
         }
         if ("TCP".equalsIgnoreCase(transport)) {
-            return 5061;
+            return DEFAULT_PORT;
         }
         if ("WSS".equalsIgnoreCase(transport)) {
             return 443;
@@ -801,13 +801,22 @@ public class SipEndpoint extends MediaEndpoint {
         String requestName = request.getMethod();
         SipPort sipPort = (SipPort) this.activeCalls.get(callId);
         if (sipPort != null) {
+            boolean sent = false;
             try {
                 Response response = sipPort.processRequest(request, transaction);
                 if (response != null) {
+                    sent = true;
                     transaction.sendResponse(response);
                 }
             } catch (Exception e) {
-                ;
+                ResourceStore.error("processRequest: " + requestName, e);
+                if (!sent && transaction != null && !requestName.equals(Request.ACK)) {
+                    try {
+                        transaction.sendResponse(request.createResponse(500));
+                    } catch (Exception ex) {
+                        ResourceStore.error("[SIP]", ex);
+                    }
+                }
             }
             if (requestName.equals(Request.BYE) || requestName.equals(Request.CANCEL)) {
                 this.activeCalls.remove(callId);
@@ -817,11 +826,18 @@ public class SipEndpoint extends MediaEndpoint {
         } else // new request
         if (requestName.equals(Request.INVITE)) {
             SipCall call = new SipCall(request, transaction, 1, null);
-            this.invites.put(callId, call);
+            synchronized (this.invites) {
+                this.invites.put(callId, call);
+            }
             this.listener.incomingCallPresent();
-            this.sipStack.log("processRequest OK. invites=" + this.invites);
+            synchronized (this.invites) {
+                this.sipStack.log("processRequest OK. invites=" + this.invites);
+            }
         } else if (requestName.equals(Request.CANCEL)) {
-            SipCall call = (SipCall) this.invites.remove(callId);
+            SipCall call;
+            synchronized (this.invites) {
+                call = (SipCall) this.invites.remove(callId);
+            }
             if (call != null) {
                 try { // send ok
                     Response response = request.createResponse(Response.OK);
@@ -1012,6 +1028,7 @@ public class SipEndpoint extends MediaEndpoint {
             if (this.listener == null
                     || !this.listener.processResponse(callId,
                             response.getStatusCode())) {
+                this.processMessageResponse(callId, response.getStatusCode());
             }
             return;
         }
@@ -1435,6 +1452,7 @@ public class SipEndpoint extends MediaEndpoint {
         } else if (req.getMethod().equals(Request.MESSAGE)) {
             if (this.listener == null
                     || !this.listener.processTimeout(callId)) {
+                this.processMessageTimeout(callId);
             }
         } else if (req.getMethod().equals(Request.CANCEL)) {
             this.activeCalls.remove(callId);
@@ -1524,7 +1542,7 @@ public class SipEndpoint extends MediaEndpoint {
                 String state = reg.getErorMessage();
                 if ("OK".equals(state)
                         && (System.currentTimeMillis()
-                        - this.getLastRegistrationTime()) < 3000) {
+                        - reg.getLastRegistrationTime()) < 3000) {
                     return key;
                 }
             }

@@ -942,6 +942,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
             if (!setRemoteMediaParameters(content))
                 return 415;
             
+            int prevCapability = selectedCapability;
             selectedCapability = preferredCapability;
 
             // middle session change capability
@@ -950,7 +951,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
                 this.transaction = transaction;
                 newcodec = getSelectedCodec();
                 oldAddress = remoteOpen;
-                oldCapability = selectedCapability;
+                oldCapability = prevCapability;
                 new Thread(this).start();
                 return 0;
             }
@@ -967,6 +968,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
     // switches the connected sockets to the new codec and answers the pending request
     public void run() {
         updatingCodec = true;
+        boolean responded = false;
         try {
             boolean rxok = true;
             boolean txok = true;
@@ -996,6 +998,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
                     selectedCapability = preferredCapability = oldCapability;
                 }
             }
+            responded = true;
             sip.sendResponse(rcode, call, request, transaction, sdp);
             
             if (!txok)
@@ -1003,6 +1006,14 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
             else if (!rxok)
             	mediaAccepted = connectSocket(2, oldcodec);
         } catch (Exception e) {
+            ResourceStore.error(getName(), e);
+            if (!responded) {
+                try {
+                    sip.sendResponse(500, call, request, transaction, null);
+                } catch (Exception ex) {
+                    ResourceStore.error(getName(), ex);
+                }
+            }
         }
         updatingCodec = false;
     }
@@ -1287,7 +1298,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
     protected SdpInfo buildSDPContent(int[] caps, boolean nowait, boolean tsmit) {
     	if (call == null)
     		return null;
-    	String ipaddress = "127.0.0.1";
+    	String ipaddress = call.getLocalHost();
         int port = super.getLocalDataPort();
 
         SdpInfo sdpInfo = call.getLocalSDPInfo();

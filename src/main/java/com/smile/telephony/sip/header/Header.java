@@ -143,7 +143,7 @@ public abstract class Header implements Cloneable {
 	}
 
 	public int hashCode() {
-		return headerName == null ? 0 : headerName.toLowerCase().hashCode();
+		return headerName == null ? 0 : headerName.toLowerCase(java.util.Locale.ROOT).hashCode();
 	}
 
 	/**

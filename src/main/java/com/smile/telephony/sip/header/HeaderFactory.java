@@ -49,10 +49,10 @@ public class HeaderFactory {
         headerNames.put("s", "Subject");
         // Make the system case insensitive by adding these hash mappings.
         headerNames.put("Authorization".toLowerCase(), "Authorization");
-        // Keys are produced with toLowerCase, which uses the default locale, and createHeader
-        // lowercases input the same way. The two sides therefore always agree, so "CALL-ID",
+        // Keys are produced with toLowerCase; those containing a capital I use Locale.ROOT, as
+        // does the lookup in createHeader. The two sides therefore always agree, so "CALL-ID",
         // "Call-Id" and "call-id" all resolve to "Call-ID".
-        headerNames.put("Call-ID".toLowerCase(), "Call-ID");
+        headerNames.put("Call-ID".toLowerCase(Locale.ROOT), "Call-ID");
         headerNames.put("Content-Disposition".toLowerCase(),
                 "Content-Disposition");
         headerNames.put("Content-Length".toLowerCase(), "Content-Length");
@@ -63,7 +63,7 @@ public class HeaderFactory {
         headerNames.put("Expires".toLowerCase(), "Expires");
         headerNames.put("From".toLowerCase(), "From");
         headerNames.put("Max-Forwards".toLowerCase(), "Max-Forwards");
-        headerNames.put("MIME-Version".toLowerCase(), "MIME-Version");
+        headerNames.put("MIME-Version".toLowerCase(Locale.ROOT), "MIME-Version");
         headerNames.put("Min-Expires".toLowerCase(), "Min-Expires");
         headerNames.put("Organization".toLowerCase(), "Organization");
         headerNames.put("Priority".toLowerCase(), "Priority");
@@ -89,17 +89,17 @@ public class HeaderFactory {
         headerNames.put("Accept".toLowerCase(), "Accept");
         headerNames.put("Accept-Encoding".toLowerCase(), "Accept-Encoding");
         headerNames.put("Accept-Language".toLowerCase(), "Accept-Language");
-        headerNames.put("Alert-Info".toLowerCase(), "Alert-Info");
+        headerNames.put("Alert-Info".toLowerCase(Locale.ROOT), "Alert-Info");
         headerNames.put("Allow".toLowerCase(), "Allow");
         headerNames.put("Allow-Events".toLowerCase(), "Allow-Events");
-        headerNames.put("Authentication-Info".toLowerCase(),
+        headerNames.put("Authentication-Info".toLowerCase(Locale.ROOT),
                 "Authentication-Info");
-        headerNames.put("Call-Info".toLowerCase(), "Call-Info");
+        headerNames.put("Call-Info".toLowerCase(Locale.ROOT), "Call-Info");
         headerNames.put("Contact".toLowerCase(), "Contact");
         headerNames.put("Content-Encoding".toLowerCase(), "Content-Encoding");
         headerNames.put("Content-Language".toLowerCase(), "Content-Language");
-        headerNames.put("Error-Info".toLowerCase(), "Error-Info");
-        headerNames.put("In-Reply-To".toLowerCase(), "In-Reply-To");
+        headerNames.put("Error-Info".toLowerCase(Locale.ROOT), "Error-Info");
+        headerNames.put("In-Reply-To".toLowerCase(Locale.ROOT), "In-Reply-To");
         headerNames.put("Proxy-Require".toLowerCase(), "Proxy-Require");
         headerNames.put("Record-Route".toLowerCase(), "Record-Route");
         headerNames.put("Require".toLowerCase(), "Require");
@@ -110,7 +110,7 @@ public class HeaderFactory {
         headerNames.put("Via".toLowerCase(), "Via");
         // A header that must be matched regardless of case needs an entry in this table. Without
         // one, its name reaches HeaderList.createHeader in the caller's own casing.
-        headerNames.put("P-Asserted-Identity".toLowerCase(), "P-Asserted-Identity");
+        headerNames.put("P-Asserted-Identity".toLowerCase(Locale.ROOT), "P-Asserted-Identity");
     }
 
     /**
@@ -135,7 +135,7 @@ public class HeaderFactory {
         String headerName = line.substring(0, n).trim();
         // Canonicalizes the name. For example, "f" becomes "From" and "CONTENT-LENGTH" becomes
         // "Content-Length". A name missing from headerNames keeps its trimmed original text.
-        String canonicName = (String) headerNames.get(headerName.toLowerCase());
+        String canonicName = (String) headerNames.get(headerName.toLowerCase(Locale.ROOT));
         if (canonicName != null)
             headerName = canonicName;
         // The value is everything after the first colon, trimmed, so it may be an empty string.

@@ -51,18 +51,22 @@ public abstract class InfoHeader extends ParametersHeader {
 	 */
 	protected int parse(String header, int start) throws ParseException {
 
+		// Separators are searched after the closing '>', so a ',' or ';' inside the URI is kept.
+		int from = start;
+		if (header.startsWith("<", start) && header.indexOf('>', start) != -1)
+			from = header.indexOf('>', start);
 		// Next semi-colon at which parameters start.
-		int semiColon = header.indexOf(';', start);
-		// The semicolon search runs to the end of the string, not just to the next comma. For
+		int semiColon = header.indexOf(';', from);
+		// A semicolon only starts parameters when it comes before the next comma. For
 		// <sip:x>;purpose=icon at offset 0, the URI comes from the first seven characters, and
 		// ParametersHeader.parse starts at 8, stores purpose=icon and returns 20.
-		if (semiColon != -1) {
+		if (semiColon != -1 && (header.indexOf(',', from) == -1 || semiColon < header.indexOf(',', from))) {
 			// Contains parameters
 			parse(header.substring(start, semiColon));
 			return super.parse(header, semiColon + 1);
 		} else {
 			// No parameters.
-			int comma = header.indexOf(',', start);
+			int comma = header.indexOf(',', from);
 			if (comma != -1) {
 				parse(header.substring(start, comma));
 				// Without parameters, the offset returned is just past the comma, where the next
@@ -114,7 +118,8 @@ public abstract class InfoHeader extends ParametersHeader {
 	 */
 	public boolean equals(Object other) {
 		return super.equals(other)
-				&& uri.equals(((InfoHeader) other).uri);
+				&& (uri == null ? ((InfoHeader) other).uri == null
+						: uri.equals(((InfoHeader) other).uri));
 	}
 
 }

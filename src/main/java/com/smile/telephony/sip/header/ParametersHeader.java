@@ -209,7 +209,7 @@ public abstract class ParametersHeader extends Header {
 						name = null;
 
 					} else if (p > s)
-						setParameter(data.substring(s, p), null);
+						setParameter(data.substring(s, p).trim(), null);
 					// The next token starts just after the semicolon, and an empty token, as in
 					// ;;, stores nothing.
 					s = p + 1;
@@ -220,7 +220,7 @@ public abstract class ParametersHeader extends Header {
 					if (name != null)
 						setParameter(name, data.substring(s, p));
 					else if (p > s)
-						setParameter(data.substring(s, p), null);
+						setParameter(data.substring(s, p).trim(), null);
 					// An unquoted comma ends this header's parameters. The returned offset is just
 					// past the comma, so a list parser continues with the next element.
 					return p + 1;
@@ -230,15 +230,15 @@ public abstract class ParametersHeader extends Header {
 				if (!quoted) {
 					// Text before '=' becomes the pending name, and a later '=' before the next
 					// separator replaces it.
-					name = data.substring(s, p);
+					name = data.substring(s, p).trim();
 					s = p + 1;
 				}
 				break;
 			case ' ':
 			case '\t':
-				// A blank seen before any '=' moves the token start forward by one, which trims
-				// leading blanks; blanks after '=' stay in the value.
-				if (quoted || name != null)
+				// A blank at the token start before any '=' moves the token start forward by one,
+				// which trims leading blanks; blanks after '=' stay in the value.
+				if (quoted || name != null || p > s)
 					break;
 				else
 					s++;
@@ -255,7 +255,7 @@ public abstract class ParametersHeader extends Header {
 			if (name != null)
 				setParameter(name, data.substring(s, p));
 			else
-				setParameter(data.substring(s, p), null);
+				setParameter(data.substring(s, p).trim(), null);
 		}
 		return p;
 	}

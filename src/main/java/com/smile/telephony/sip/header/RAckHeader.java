@@ -57,7 +57,7 @@ public class RAckHeader extends ValueHeader {
 		// The header name is not compared; the two numbers and an exact method match decide
 		// equality.
 		return cSeqNumber == rh.cSeqNumber && rSeqNumber == rh.rSeqNumber
-				&& method.equals(rh.method);
+				&& (method == null ? rh.method == null : method.equals(rh.method));
 	}
 
 	public int getCSeqNumber() {

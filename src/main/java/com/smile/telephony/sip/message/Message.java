@@ -233,7 +233,7 @@ public abstract class Message {
     // If a single header of a list type is added, create a new Header list
     // holding any previous header and record that as the mapping for the message.
     else if ( ! (header instanceof HeaderList) 
-    		&& HeaderList.isHeaderList(header.getName()) ) {
+    		&& (HeaderList.isHeaderList(header.getName()) || header.getName().equals("Diversion")) ) {
         HeaderList hlist = new HeaderList(header.getName());
         if (obj instanceof Header) hlist.add(obj);
         hlist.add(header);
@@ -337,6 +337,7 @@ public abstract class Message {
       ViaHeader v = (ViaHeader) iter.next();
       vList.add(v);
     }
+    removeHeader("Via");
     addHeader(vList);
   }
 

@@ -156,7 +156,7 @@ public final class Request extends Message {
      * @return true if they are equal.
      */
     public boolean equals(Object otherObject) {
-	if (!this.getClass().equals(otherObject.getClass()))
+	if (otherObject == null || !this.getClass().equals(otherObject.getClass()))
 	    return false;
 	Request that = (Request) otherObject;
 

@@ -1137,7 +1137,7 @@ public class Dialog
 	 * 
 	 * @param transaction
 	 */
-	protected void startTimer(ServerTransaction transaction)
+	protected synchronized void startTimer(ServerTransaction transaction)
 	{
 		// A repeated call for the same transaction leaves the backoff and ackSeen untouched; a new
 		// transaction clears ackSeen and reuses any running task.
@@ -1237,12 +1237,15 @@ public class Dialog
 					}
 				}
 			}
-			if (dialog.isAckSeen() || dialog.dialogState == Dialog.TERMINATED_STATE)
+			synchronized (dialog)
 			{
-				this.cancel();
-				// Clearing the field lets a later startTimer schedule a fresh task and makes
-				// getInviteTransaction return null.
-				dialog.timerTask = null;
+				if (dialog.isAckSeen() || dialog.dialogState == Dialog.TERMINATED_STATE)
+				{
+					this.cancel();
+					// Clearing the field lets a later startTimer schedule a fresh task and makes
+					// getInviteTransaction return null.
+					dialog.timerTask = null;
+				}
 			}
 
 		}

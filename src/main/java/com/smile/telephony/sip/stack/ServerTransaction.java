@@ -178,7 +178,8 @@ public class ServerTransaction extends Transaction
 		int state = getState();
 		if(state==COMPLETED && isInviteTransaction())
 			processEvent(TIMEOUT_ERROR); // Timer H: no ACK for the final response
-		else if(state==TERMINATED && isInviteTransaction() && dialog!=null && !dialog.isAckSeen())
+		else if(state==TERMINATED && isInviteTransaction() && dialog!=null && !dialog.isAckSeen()
+				&& lastResponse!=null && lastResponse.getStatusCode()<300)
 			processEvent(TIMEOUT_ERROR); // no ACK for the 2xx
 		else
 			setState(TERMINATED);

@@ -65,9 +65,13 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
 			catch(Exception e) {} 
 		}
 		// the reader thread closes the channel again after the socket is closed
-		if (sender != null) {
-			sender.cancel();
+		TCPMessageSender oldSender;
+		synchronized (this) {
+			oldSender = sender;
 			sender = null;
+		}
+		if (oldSender != null) {
+			oldSender.cancel();
 		}
 		messageProcessor.removeMessageChannel(this);
 	}
@@ -75,10 +79,14 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
 	public void sendMessage(Message sipMessage) throws IOException {
 		
 		// Once close has nulled the sender, sending fails with an IOException.
-		if (sender == null) {
+		TCPMessageSender currentSender;
+		synchronized (this) {
+			currentSender = sender;
+		}
+		if (currentSender == null) {
 			throw new IOException();
 		}
-		sender.add(sipMessage);
+		currentSender.add(sipMessage);
 	}
 	
 	public void send(Message sipMessage) throws IOException {
@@ -153,9 +161,21 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
 				}
 				sipMessage.setContentBytes(content); 
 			}
-			else if (sipMessage instanceof Request) {
-		        Response response = ((Request) sipMessage).createResponse(513);
-		        sendMessage(response);
+			else {
+				// an oversized body is read and discarded so the stream stays in step
+				byte[] discard = new byte[4096];
+				int remaining = contentLength;
+				while (remaining > 0) {
+					int skipped = inputStream.read(discard, 0, Math.min(discard.length, remaining));
+					if (skipped == -1) {
+						break;
+					}
+					remaining -= skipped;
+				}
+				if (sipMessage instanceof Request) {
+			        Response response = ((Request) sipMessage).createResponse(513);
+			        sendMessage(response);
+				}
 		        return;
 			}
 		}

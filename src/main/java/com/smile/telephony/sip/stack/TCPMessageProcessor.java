@@ -7,6 +7,7 @@ package com.smile.telephony.sip.stack;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 /**
@@ -25,11 +26,18 @@ public class TCPMessageProcessor implements MessageProcessor {
 	
 	
 	/**
-	 * Forget all message channels
+	 * Close and forget all message channels
 	 */
 	public void dispose() {
-		// Only clears the map; no channel is closed here.
+		// Clears the map, then closes each channel once.
+		Object[] open = new HashSet(channels.values()).toArray();
 		channels.clear();
+		for (int i = 0; i < open.length; i++) {
+			try {
+				((TCPMessageChannel) open[i]).close();
+			} catch (Exception e) {
+			}
+		}
 	}
 	
 	/**
@@ -59,19 +67,19 @@ public class TCPMessageProcessor implements MessageProcessor {
 	}
 	
 	protected void removeMessageChannel(TCPMessageChannel channel) {
-		removeMessageChannel(channel.getPeerAddress(), channel.getPeerPort());
+		removeMessageChannel(channel.getPeerAddress(), channel.getPeerPort(), channel);
 	}
 	
 	/**
 	 * Removes the IP key and the key built from InetAddress.getHostName, which may do a reverse
 	 * lookup.
 	 */
-	private void removeMessageChannel(InetAddress iaddress, int port) {
+	private void removeMessageChannel(InetAddress iaddress, int port, TCPMessageChannel channel) {
 		String key = iaddress.getHostAddress() + ":" + port;
-		channels.remove(key);
+		channels.remove(key, channel);
 		String nkey = iaddress.getHostName() + ":" + port;
 		if (!key.equals(nkey)) {
-			channels.remove(nkey);
+			channels.remove(nkey, channel);
 		}
 	}
 	

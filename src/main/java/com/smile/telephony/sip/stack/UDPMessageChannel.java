@@ -160,7 +160,7 @@ public class UDPMessageChannel implements MessageChannel, Runnable {
 			}
 			
 			// 创建消息实体
-			int contentLength = sipMessage.getContentLength();
+			int contentLength = Math.min(sipMessage.getContentLength(), length - i);
 			if (contentLength > 0) {
 				byte[] content = new byte[contentLength];
 				System.arraycopy(buf, i, content, 0, contentLength);

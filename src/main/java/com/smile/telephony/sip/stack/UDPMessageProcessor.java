@@ -93,6 +93,7 @@ public class UDPMessageProcessor implements MessageProcessor, Runnable
 				catch(Throwable e)
 				{
 					e.printStackTrace();
+					restart();
 				}
 			}
 		};

@@ -304,7 +304,10 @@ public class FrameBuffer implements Runnable{
     */
     public void setDecoder(Codec codec) {
         if (codec==null && decoder!=null) {
-            decoder.close_codec();
+            synchronized (this) {
+                decoder.close_codec();
+                decoder = null;
+            }
             inratio=(float)0 ;
         }
         decoder = codec;
@@ -391,6 +394,8 @@ public class FrameBuffer implements Runnable{
        Decodes frame
     */    
     private synchronized boolean decodeFrame(Frame frame) {
+        if (decoder==null)
+            return true;
         byte data[] = frame.getData();
         if (data==null || data.length==0)
             return true;
@@ -410,7 +415,7 @@ public class FrameBuffer implements Runnable{
             }
             break;
         }
-        catch(Exception e) {break;}
+        catch(Exception e) {data=null; break;}
         if (data==null) {
             if (!ignoreError) decoderError=true;
             return true;

@@ -189,7 +189,7 @@ public class SipVideoPort extends SipPort implements VideoResource{
         if (cryptokey!=null) videoSocket.setCryptoKey(cryptokey);
         else info.setVideoCrypto(getLocalVideoCryptoCapabilities());
         int port = videoSocket.getLocalPort();
-        if (routedVideo instanceof SipVideoPort && sigOnlyAddress) 
+        if (routedVideo instanceof SipVideoPort && sigOnlyAddress && ((SipVideoPort)routedVideo).videoSocket!=null) 
             port = ((SipVideoPort)routedVideo).videoSocket.getRemotePort();
         else if (port==0) {
             createRTPSession(videoSocket);

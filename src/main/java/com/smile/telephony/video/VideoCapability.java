@@ -20,11 +20,11 @@ public class VideoCapability implements Serializable
 	public static final String NACK="nack",PLI="nack pli",FIR="ccm fir",TMMBR="ccm tmmbr";
 	
 	public static final String SQCIF="128x96", SQVGA="160x120", SQ4HD="160x90",SQHD="320x180",QCIF="176x144", CIF="352x288", CIF4="704x576", QHD="640x360", QVGA="320x240", VGA="640x480", SVGA="800x600", XGA="1024x768", SXGA="1280x1024",HD720="1280x720", HD1080="1920x1080", SIF_525="352x240", SD_525="720x480", SIF4_525="704x480", CIF16="1408x1152", QCIF_625="192x144", CIF_625="384x288", SD_625="720x576", SIF16_525="1408x960", VGA4="1280x960", SVGA4="1600x1200", HHR_525="352x480", HHR_625="352x576";
-	public static final String SQCIF_P="96x128", SQVGA_P="120x160", SQ4HD_P="90x160",SQHD_P="180x320",QCIF_P="144x176", CIF_P="288x352", CIF4_P="576x704", QHD_P="360x640", QVGA_P="240x320", VGA_P="480x640", SVGA_P="600x800", XGA_P="768x1024", SXGA_P="1024x1280",HD720_P="720x1280", HD1080_P="1080x1920", SIF_525_P="240x352", SD_525_P="480x720", SIF4_525_P="480x704", CIF16_P="1152x1408", QCIF_625_P="144x192", CIF_625_P="288x384", SD_625_P="576x720", SIF16_525_P="960x1408", VGA4_P="960x1280", SVGA4_P="1200x1600", HHR_525_P="480x352", HHR_625_P="572x352";
+	public static final String SQCIF_P="96x128", SQVGA_P="120x160", SQ4HD_P="90x160",SQHD_P="180x320",QCIF_P="144x176", CIF_P="288x352", CIF4_P="576x704", QHD_P="360x640", QVGA_P="240x320", VGA_P="480x640", SVGA_P="600x800", XGA_P="768x1024", SXGA_P="1024x1280",HD720_P="720x1280", HD1080_P="1080x1920", SIF_525_P="240x352", SD_525_P="480x720", SIF4_525_P="480x704", CIF16_P="1152x1408", QCIF_625_P="144x192", CIF_625_P="288x384", SD_625_P="576x720", SIF16_525_P="960x1408", VGA4_P="960x1280", SVGA4_P="1200x1600", HHR_525_P="480x352", HHR_625_P="576x352";
 	
 	public static final String[] FORMATS=new String[]{SQCIF, SQ4HD, SQVGA, QCIF, QCIF_625, SQHD, QVGA, SIF_525, CIF, CIF_625, HHR_525, HHR_625, QHD, VGA, SIF4_525, SD_525, CIF4, SD_625, SVGA, XGA, HD720, VGA4, SXGA, SIF16_525, CIF16, SVGA4, HD1080};
 	
-	public static final String[] FORMATS_P=new String[]{SQCIF_P, SQ4HD_P, SQVGA_P, QCIF_P, QCIF_625_P, SQHD_P, QVGA_P, SIF_525_P, CIF_P, CIF_625_P, HHR_525, HHR_625, QHD_P, VGA_P, SIF4_525_P, SD_525_P, CIF4_P, SD_625_P, SVGA_P, XGA_P, HD720_P, VGA4_P, SXGA_P, SIF16_525_P, CIF16_P, SVGA4_P, HD1080_P};
+	public static final String[] FORMATS_P=new String[]{SQCIF_P, SQ4HD_P, SQVGA_P, QCIF_P, QCIF_625_P, SQHD_P, QVGA_P, SIF_525_P, CIF_P, CIF_625_P, HHR_525_P, HHR_625_P, QHD_P, VGA_P, SIF4_525_P, SD_525_P, CIF4_P, SD_625_P, SVGA_P, XGA_P, HD720_P, VGA4_P, SXGA_P, SIF16_525_P, CIF16_P, SVGA4_P, HD1080_P};
 	
 	public static int getFormatIndex(String format)
 	{
@@ -199,10 +199,10 @@ public class VideoCapability implements Serializable
 	{
 		VideoCapability cap = new VideoCapability(offer.getRTPType());
 		cap.setCodec(offer.getCodec());
-		cap.setCapabilities(offer.getCapabilities());
+		cap.setCapabilities(new HashSet(offer.getCapabilities()));
 		adjustCapabilities(cap);
 		// assign parameters of local 
-		cap.setParameters(getParameters());
+		cap.setParameters(new Hashtable(getParameters()));
 		return cap;
 	}
 	
@@ -280,6 +280,9 @@ public class VideoCapability implements Serializable
 	
 	public int getMaxFormatIndex()
 	{
+		// up to QCIF for non-H264 codecs
+		if(codec!=null && !codec.equals("H264"))
+			return 3;
 		int profile_idc=0x42, profile_iop=0x80, level_idc=0x1e;
 		String profileLevelId = (String) parameters.get(PROFILE_LEVEL_ID);
 		if(profileLevelId!=null)
@@ -332,7 +335,7 @@ public class VideoCapability implements Serializable
 			return VideoCapability.H263;
 		if(codec.equals("H264"))
 			return VideoCapability.H264_2;
-		if(codec.equals("Plain"))
+		if(codec.equalsIgnoreCase("Plain"))
 			return VideoCapability.PLAIN;
 		return -1;
 	}

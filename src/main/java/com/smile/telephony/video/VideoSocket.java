@@ -702,7 +702,7 @@ public class VideoSocket implements Runnable {
                         int mask = 0;
                         for (int i = 1; i < c; i++) {
                            mask |= 1 << (i - 1);
-                           nacks.put(expectedSeqnumber + i, ts);
+                           nacks.put((expectedSeqnumber + i) & 0xFFFF, ts);
                         }
                      }
                   }
@@ -791,7 +791,7 @@ public class VideoSocket implements Runnable {
          for (i = queue.size() - 1; i >= 0; i--) {
             RTPPacket packet = queue.elementAt(i);
             if (iframeEnd != -1) {
-               RTPPacket prev = queue.elementAt(i);
+               RTPPacket prev = queue.elementAt(i + 1);
                if (prev.getTimestamp() != packet.getTimestamp()) {
                   if (isIFrameStart(prev)) break;
                   iframeEnd = -1;
@@ -808,7 +808,7 @@ public class VideoSocket implements Runnable {
             skipped = i;
             processQueuePackets(i + 1, iframeEnd);
             for (j = 0; j <= i; j++) {
-               int sn = (queue.elementAt(j).getSequenceNumber() + 1) & 0xFFF;
+               int sn = (queue.elementAt(j).getSequenceNumber() + 1) & 0xFFFF;
                int dsn = queue.elementAt(j + 1).getSequenceNumber() - sn;
                if (dsn != 0) {
                   if (dsn < -0x8000) {
@@ -833,7 +833,7 @@ public class VideoSocket implements Runnable {
          j = 15;
          for (i = j; i > 0; i--) {
             int nsn = sn - i;
-            if (nsn < -0x8000) {
+            if (nsn < 0) {
                nsn += 0x10000;
             }
             if (expired) {

@@ -512,9 +512,9 @@ public class VideoSocketTransmitter implements Runnable {
 				int pos = -1;
 
 				for (int i = end - 1; i > start + 1; i -= 2)
-					if (data[i] == 0) {
+					if (i + 1 < data_len && data[i] == 0) {
 						if (data[i + 1] == 0) {
-							if (data[i + 2] != 0) {
+							if (i + 2 < data_len && data[i + 2] != 0) {
 								pos = i;
 								break;
 							}

@@ -360,6 +360,7 @@ public class AudioDevice implements AudioSystem {
             }
             
         } catch (Exception e) {
+            ResourceStore.toLog("getFrame: " + e);
         }        
 
         return out;

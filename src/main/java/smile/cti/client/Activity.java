@@ -372,6 +372,11 @@ public class Activity implements Serializable
 		return obj instanceof Activity && id.equals(((Activity) obj).id);
 	}
 
+	public int hashCode()
+	{
+		return id != null ? id.hashCode() : 0;
+	}
+
 	public String toString()
 	{
 		return "Activity " + type + " subject=" + subject + " owner=" + owner + " sid=" + sessionid;

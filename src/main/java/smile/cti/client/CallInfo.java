@@ -81,12 +81,12 @@ public class CallInfo implements Comparable, Serializable
 
 	/**
 	 * Descending by timestamp: if the other entry is newer the difference is positive and this one
-	 * sorts after it. Equal timestamps give -1, never 0.
+	 * sorts after it. Equal timestamps give 0.
 	 */
 	public int compareTo(Object obj)
 	{
 		long diff = ((CallInfo)obj).timestamp - timestamp;
-		return diff > 0 ? 1 : -1;
+		return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 	}
 	
 	public String getCauseDescription()

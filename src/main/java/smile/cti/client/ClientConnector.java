@@ -575,11 +575,13 @@ public class ClientConnector {
     public int init(boolean restart)
     throws Exception {
         long now = System.currentTimeMillis();
-        // a sign-in started less than 10 seconds ago is still in progress
-        if ((now - signingIn) < 10000)
-            return 3;
+        synchronized (this) {
+            // a sign-in started less than 10 seconds ago is still in progress
+            if ((now - signingIn) < 10000)
+                return 3;
     
-        signingIn = now;
+            signingIn = now;
+        }
         int result = service.signIn(serverAddress, restart);
         
         if (result != 3)

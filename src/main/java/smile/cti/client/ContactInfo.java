@@ -416,8 +416,8 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
     public String getLocation() {
         String name = null;
-        String name1 = (String) getUserDetail(COUNTRY).value;
-        String name2 = (String) getUserDetail(CITY).value;
+        String name1 = (String) getUserDetailValue(COUNTRY);
+        String name2 = (String) getUserDetailValue(CITY);
         if (name1 != null && name1.length() > 0) {
             name = name1;
             if (name2 != null && name2.length() > 0) {
@@ -1177,7 +1177,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     }
 
     protected void deleteCustomSpeedDial() {
-        for (int i = 0; i < customDetails.size(); i++) {
+        for (int i = customDetails.size() - 1; i >= 0; i--) {
             Detail detail = customDetails.get(i);
             if ("phone-sc".equals(detail.getLabel())) {
                 customDetails.remove(detail);

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import smile.cti.phone.LinePane;
 import smile.util.ResourceStore;
@@ -33,7 +34,7 @@ public class LineInfo implements LinePane{
     
     private long connectionStart;
     
-    private Set<smile.cti.client.LineEventListener> listeners = new HashSet();
+    private Set<smile.cti.client.LineEventListener> listeners = new CopyOnWriteArraySet();
     
     private String conferenceId;
     
@@ -90,7 +91,6 @@ public class LineInfo implements LinePane{
             }
             catch(Exception e){
                 ResourceStore.error(this + " notifyListeners: " + e);
-                break;
             }
         }
     }
@@ -383,7 +383,6 @@ public class LineInfo implements LinePane{
             }
             catch(Exception e){
                 ResourceStore.error(this + " notifyListeners: " + e);
-                break;
             }
         } 
     }

@@ -26,7 +26,7 @@ public class MenuInfo extends MessageInfo{
         try{
             Map map = new JSONObject(getContent()).getMap();
             menu = (List<Map>)map.get("menu");
-            title = (String)map.get("title");
+            title = map.get("title")!=null ? (String)map.get("title") : "";
             setContent(title, type);
             Integer value = (Integer)map.get("font_size");
             if(value!=null) fontSize = value;

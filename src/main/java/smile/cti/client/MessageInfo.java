@@ -106,6 +106,10 @@ public class MessageInfo implements Serializable, Comparable, Cloneable {
         return (obj instanceof MessageInfo) && id != null && id.equals(((MessageInfo)obj).id);
     }
 
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public int getCode() {
         return code;
     }
@@ -264,7 +268,7 @@ public class MessageInfo implements Serializable, Comparable, Cloneable {
     }
 
     public int compareTo(Object o) {
-        return time - ((MessageInfo)o).time > 0 ? 1 : -1;
+        return time > ((MessageInfo)o).time ? 1 : time < ((MessageInfo)o).time ? -1 : 0;
     }
 
     public boolean canBeDeleted() {

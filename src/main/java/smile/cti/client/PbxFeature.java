@@ -132,6 +132,10 @@ public class PbxFeature implements Serializable {
         return obj instanceof PbxFeature && type == ((PbxFeature)obj).getType();
     }
 
+    public int hashCode() {
+        return type;
+    }
+
     public int getType() {
         return type;
     }

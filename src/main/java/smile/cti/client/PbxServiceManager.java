@@ -187,7 +187,7 @@ public class PbxServiceManager extends ServiceManager
       String kind = (String) parameters.get("kind");
       if("user".equals(kind) || "phone".equals(kind))
         contactDeleted(parameters);
-      else if("users".equals(kind) || "unit".equals(kind) || "equipment".equals(kind) || "selector".equals(kind))
+      else if("users".equals(kind) || "unit".equals(kind) || "equipment".equals(kind) || "hunting".equals(kind) || "chatchannel".equals(kind) || "selector".equals(kind))
       {
         String oid = (String) parameters.get("oid");
         removeGroup(oid);
@@ -690,9 +690,10 @@ public class PbxServiceManager extends ServiceManager
           }
           if(!assisted && (line.getState() == 3 || line.getState() == 5))
           {
+            int lineState = state;
             if(state == 3 && party.indexOf(",") != -1)
-              state = 5;
-            server.lineStateChanged(state, party, description, line);
+              lineState = 5;
+            server.lineStateChanged(lineState, party, description, line);
           }
         }
       }
@@ -702,7 +703,7 @@ public class PbxServiceManager extends ServiceManager
         serverLines.remove(sline);
       }
       if(line == null)
-        return;
+        continue;
       if(assisted)
       {
         if(state != line.getState())

@@ -55,7 +55,10 @@ public class SIPMessageConnector extends ServerConnector
 			JSONObject json = Utility.parseJson(message);
 			Object id = json.get("id");
 			if(id!=null) {
-				RPC rpc = (RPC)rpcs.remove(id);
+				RPC rpc;
+				synchronized(rpcs) {
+					rpc = (RPC)rpcs.remove(id);
+				}
 				if(rpc!=null) {
 					Object result = json.get("result");
 					if(result!=null) {
@@ -195,7 +198,9 @@ public class SIPMessageConnector extends ServerConnector
 		public synchronized Object call() throws Exception {
 			byte[] data = message.getBytes("UTF-8");
 			if(id!=-1) {
-				rpcs.put(id, this);
+				synchronized(rpcs) {
+					rpcs.put(id, this);
+				}
 			}
 			String mid;
 			synchronized(rpcs) {
@@ -205,20 +210,26 @@ public class SIPMessageConnector extends ServerConnector
 			try {
 				wait(10000);
 			} catch(InterruptedException ex) {}
-			rpcs.remove(mid);
+			synchronized(rpcs) {
+				rpcs.remove(mid);
+			}
 			if(result==null) {
 				if(id==-1) {
 					throw new Exception("Request timeout");
 				}
 				if(error) {
-					rpcs.remove(id);
+					synchronized(rpcs) {
+						rpcs.remove(id);
+					}
 					throw new Exception("Request timeout");
 				}
 				try {
 					wait(timeout);
 				} catch(InterruptedException ex) {}
 			}
-			rpcs.remove(id);
+			synchronized(rpcs) {
+				rpcs.remove(id);
+			}
 			if(result==null) {
 				throw new Exception("Request timeout");
 			}

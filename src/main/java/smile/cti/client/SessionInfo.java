@@ -133,14 +133,13 @@ public class SessionInfo
     */
   private synchronized void notifySessionListeners(int event)
   {
-    Iterator<SessionEventListener> it = listeners.iterator();
+    Iterator<SessionEventListener> it = new ArrayList<SessionEventListener>(listeners).iterator();
     for (; it.hasNext(); )
     {
       try {
         it.next().sessionEvent(event, this);
       } catch (Exception e) {
         ResourceStore.error("" + this + ": sessionEvent " + event, e);
-        break;
       }
     }
   }
@@ -384,7 +383,7 @@ public class SessionInfo
         if (messageInfo.getStatus() == 1)
         {
           // keep the status already known for this message
-          int result = messageInfo.getStatus() == message.getStatus() ? -1 : i - 1;
+          int result = -1;
           messageInfo.setStatus(message.getStatus());
           messages.set(i - 1, messageInfo);
           notifyMessageUpdated(messageInfo);
@@ -1466,7 +1465,7 @@ public class SessionInfo
 
       long time1 = (lastHere == null) ? lastUpdated : lastHere.getTime();
       long time2 = (lastOther == null) ? ((SessionInfo)object).lastUpdated :  lastOther.getTime();
-      return time2 > time1 ? 1 : -1;
+      return time2 > time1 ? 1 : (time2 < time1 ? -1 : 0);
     } else
     {
       return toString().compareToIgnoreCase(object.toString());
@@ -1673,6 +1672,8 @@ public class SessionInfo
     {
       if (status == SESSION_STATUS_EXT_REQUEST)
       {
+        if (messages.isEmpty())
+          return false;
         int type = ((MessageInfo)messages.get(0)).getType();
         return type == 1
             || type == 15;
@@ -1834,7 +1835,10 @@ public class SessionInfo
   {
     if (messages.isEmpty())
       return false;
-    int status = getLastMessage().getStatus();
+    MessageInfo last = getLastMessage();
+    if (last == null)
+      return false;
+    int status = last.getStatus();
     return status == 1 || status == 12;
   }
 

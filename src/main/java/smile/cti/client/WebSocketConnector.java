@@ -10,7 +10,9 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
 	public WebSocketConnector(PbxServiceManager client) throws Exception
 	{
 		super(client);
-		new Thread(this).start();
+		Thread pingThread = new Thread(this);
+		pingThread.setDaemon(true);
+		pingThread.start();
 	}
 
 	public synchronized void register(String serverAddress, String username, char[] password, String proxy, String devinfo, boolean reconnect) throws Exception
@@ -93,9 +95,12 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
 		while(true) {
 			try { 
 				Thread.sleep(30000);
-			} catch(InterruptedException e) {}
-			if(webSocket != null) {
-				webSocket.sendPing("!");
+			} catch(InterruptedException e) {
+				return;
+			}
+			ClientWebSocket socket = webSocket;
+			if(socket != null) {
+				socket.sendPing("!");
 			}
 		}
 	}

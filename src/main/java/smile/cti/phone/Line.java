@@ -454,6 +454,9 @@ public class Line {
 
 			linestate = CONFERENCE;
 
+			if (!connected)
+				startTime = System.currentTimeMillis();
+
 			connected = true;
 			xferon = false;
 		}

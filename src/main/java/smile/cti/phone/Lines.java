@@ -1007,8 +1007,12 @@ public synchronized void processEnter(String number)
     {
      if(number.length()==0)
       return;
-     else
+     else if(number.equals("video_call"))
       line=(Line)lines.firstElement();
+     else
+      line=getLine();
+     if(line==null)
+      return;
     }
    setActiveLine(line);
    line.setActive(true);
@@ -1028,12 +1032,13 @@ public synchronized void processEnter(String number)
   }
  else if(number.equals("video_call"))
   {
+   final String videoLineName=activeLine.getName();
    if(linestate==3 || linestate==5)
     new Thread()
      {
       public void run()
        {
-        device.reinvite(activeLine.getName());
+        device.reinvite(videoLineName);
        }
      }.start();
   }
@@ -1108,7 +1113,10 @@ class Answer extends Thread
      case ANSWER_AUTO: 
       device.stopPlayRing();
       device.playTone("Beep");
-      setActiveLine(line); 
+      synchronized(Lines.this)
+       {
+        setActiveLine(line);
+       }
       break;
      case ANSWER_INTERACTIVE:
      case ANSWER_MACHINE:

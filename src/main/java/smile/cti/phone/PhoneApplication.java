@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public class PhoneApplication extends Thread {
 
 	protected PhoneLine line;
-	protected boolean running;
+	protected volatile boolean running;
 
 	protected InputStream input;
 	protected OutputStream output;
@@ -42,6 +42,7 @@ public class PhoneApplication extends Thread {
 
 	public void playFile(String filename, OutputStream output) throws Exception {
 		InputStream voicedata = new FileInputStream(filename);
+		try {
 
 		wavFormatHeader hdr = new wavFormatHeader();
 		voicedata = new WaveParser().parseWavHeader(voicedata, hdr);
@@ -55,8 +56,9 @@ public class PhoneApplication extends Thread {
 		long nextTick = System.currentTimeMillis() + 50;
 
 		// paced output: one buffer every 50 ms
-		while (running && voicedata.read(data) != -1) {
-			output.write(data);
+		int n;
+		while (running && (n = voicedata.read(data)) != -1) {
+			output.write(data, 0, n);
 
 			long wt = nextTick - System.currentTimeMillis();
 			if (wt > 10)
@@ -65,6 +67,8 @@ public class PhoneApplication extends Thread {
 			nextTick += 50;
 		}
 
-		voicedata.close();
+		} finally {
+			voicedata.close();
+		}
 	}
 }

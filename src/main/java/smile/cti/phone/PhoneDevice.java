@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -332,7 +333,10 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 
 	public void answerMachine(String lineName, boolean screening, int maxtime) {
 		PhoneLine line = getLine(lineName);
-		Ring ring = (Ring)applications.remove(line);
+		Object old = applications.remove(line);
+		Ring ring = old instanceof Ring ? (Ring)old : null;
+		if (old != null && ring == null)
+			((PhoneApplication)old).terminate();
 		AnsweringMachine mach = new AnsweringMachine(line, screening, maxtime);
 		applications.put(line, mach);
 		if (ring != null)
@@ -600,9 +604,13 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 			try 
 				{
 				FileOutputStream out = new FileOutputStream(filename);
-				out.write(header);
-				out.write( data );
-				out.close();
+				try
+					{
+					out.write(header);
+					out.write( data );
+					}
+				finally
+					{ out.close(); }
 				}
 				catch( Exception e )
 					{ ResourceStore.toLog( e.toString() ); }
@@ -622,8 +630,9 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 
 		public void run()
 			{
+			FileInputStream file = null;
 			try {
-				InputStream voicedata = new FileInputStream(greeting);
+				InputStream voicedata = file = new FileInputStream(greeting);
 				wavFormatHeader hdr = new wavFormatHeader();
 				voicedata = new WaveParser().parseWavHeader(voicedata,hdr);
 				WavAudioFormat codec = hdr.getAudioFormat();
@@ -636,10 +645,12 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 				audioDevice.startSourceLine();
 
 				byte[] data = new byte[160];
-				while(running && voicedata.read(data)!=-1)
+				int n;
+				while(running && (n = voicedata.read(data))!=-1)
 					{
-					output.write(data);
-					audioDevice.writeToLine(data);
+					byte[] chunk = n == data.length ? data : Arrays.copyOf(data, n);
+					output.write(chunk);
+					audioDevice.writeToLine(chunk);
 					}
 				voicedata.close();
 				audioDevice.stopSourceLine();
@@ -647,6 +658,11 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 			catch(Exception e)
 				{
 				ResourceStore.toLog("GREETING: "+e.toString());
+				}
+			finally
+				{
+				if (file != null)
+					try { file.close(); } catch(IOException e) {}
 				}
 
 			audioDevice.setInputStream(input);
@@ -738,7 +754,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 						continue;
 					}
 					if (screening) audioDevice.writeToLine(data);
-					bos.write(data);
+					bos.write(data, 0, n);
 				}
 				bos.close();
 				byte[] image = bos.toByteArray();
@@ -747,8 +763,12 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 				String filename = System.currentTimeMillis()+"_"+fileNamePart(line.getOriginNumber())+".wav";
 				File recfile = new File(userDir,filename);
 				FileOutputStream fos = new FileOutputStream(recfile);
-				fos.write(image);
-				fos.close();
+				try {
+					fos.write(image);
+				}
+				finally {
+					fos.close();
+				}
 				recfile.setReadOnly();
 			}
 			catch(Exception e) {

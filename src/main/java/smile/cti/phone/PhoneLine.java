@@ -160,6 +160,7 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
                 if (System.currentTimeMillis() - callTimestamp > 1000) {
                     cause = 21;
                 }
+                line_state = 7;
             } else if (line_state == -1) {
                 line_state = 7;
             } else if (state == 1) {

@@ -235,12 +235,14 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
     toLog("tryReconnect reconnecting="+reconnecting);
     if(reconnecting)return false;
     reconnecting=true;running=true;
+    boolean registered=false;
     synchronized(this){
       try{wait(500);}catch(InterruptedException e){}
     }
     while(running && reconnecting){
       try{
         register();
+        registered=true;
         break;
       }
       catch(Exception e){
@@ -263,7 +265,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
       }
     }
     reconnecting=false;
-    return true;
+    return registered;
   }
  /**
  * The method is called when the registration lost for some reason.
@@ -777,7 +779,10 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
     Line activeLine=lines.getActiveLine();
     Line line1=lines.getLine(lineName1);
     Line line2=lines.getLine(lineName2); 
-    if(activeLine!=line1 && activeLine!=line2)lines.setActiveLine(line1);
+    if(activeLine!=line1 && activeLine!=line2){
+      lines.setActiveLine(line1);
+      activeLine=line1;
+    }
     if(localConferenceMode){
       CTIPort channel=manager.getPortByName(line1==activeLine ? lineName2:lineName1);
       String number=channel.getCallingNumber();

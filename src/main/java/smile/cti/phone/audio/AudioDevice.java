@@ -26,7 +26,7 @@ public class AudioDevice
     private AudioSystem audio;
     private InputStream in;
     private String sLineName, tLineName, pLineName;
-    private boolean released, playing, playbreak;
+    private volatile boolean released, playing, playbreak;
 
     private float ringLevel, playLevel;
     private boolean agcPlayback, agcRecord, aecEnabled, capturing;
@@ -205,7 +205,15 @@ public class AudioDevice
 
         wavFormatHeader hdr=new wavFormatHeader();
         WaveParser parser=new WaveParser();
-        voicedata=parser.parseWavHeader(voicedata, hdr);
+        try
+        {
+            voicedata=parser.parseWavHeader(voicedata, hdr);
+        }
+        catch(Exception e)
+        {
+            if(voicedata!=null)voicedata.close();
+            throw e;
+        }
         WavAudioFormat codec=hdr.getAudioFormat();
 
         if(codec.equals(WavAudioFormat.PCM_LINEAR16))
@@ -244,7 +252,15 @@ public class AudioDevice
 
         int lineType=sLineName.equals(lineName)?MAIN_LINE:PAGING_LINE;
 
-        int result=play(voicedata, maxtime, lineName, ringLevel);
+        int result;
+        try
+        {
+            result=play(voicedata, maxtime, lineName, ringLevel);
+        }
+        finally
+        {
+            voicedata.close();
+        }
 
         // 512 = played to the end, 32 = time limit reached
         return result==512||

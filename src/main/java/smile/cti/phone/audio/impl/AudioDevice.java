@@ -98,6 +98,7 @@ public class AudioDevice implements AudioSystem
     private String selectedCaptureLine;
     private boolean absPlayLevel;
     private TimerTask checkLinesTask;
+    private Timer checkLinesTimer;
     private static volatile boolean DEVICE_GUARD = false;
 
     public AudioDevice()
@@ -159,6 +160,10 @@ public class AudioDevice implements AudioSystem
             checkLinesTask.cancel();
             checkLinesTask = null;
         }
+        if(checkLinesTimer != null) {
+            checkLinesTimer.cancel();
+            checkLinesTimer = null;
+        }
 
         if(on) {
             checkLinesTask = new TimerTask() {
@@ -172,8 +177,8 @@ public class AudioDevice implements AudioSystem
                 }
             };
 
-            Timer timer = new Timer();
-            timer.scheduleAtFixedRate(checkLinesTask, 10000, 3000);
+            checkLinesTimer = new Timer();
+            checkLinesTimer.scheduleAtFixedRate(checkLinesTask, 10000, 3000);
         }
     }
 
@@ -301,13 +306,10 @@ public class AudioDevice implements AudioSystem
             }
             try {
                 setSourceLine(name);
+                break;
             }
             catch(Exception e) {
                 ResourceStore.toLog(name + ": " + e);
-            }
-
-            if(sLine != null) {
-                break;
             }
         }
 
@@ -565,9 +567,7 @@ public class AudioDevice implements AudioSystem
         if(recorder != null) {
             recorder.setAEC(value);
         }
-        else {
-            stream_delay_ms = value;
-        }
+        stream_delay_ms = value;
         
         ResourceStore.toLog("setAEC:" + value + " recorder=" + recorder);
     }
@@ -1030,6 +1030,8 @@ public class AudioDevice implements AudioSystem
             if(sLine.isRunning()) {
                 sLine.drain();
                 sLine.stop();
+            }
+            if(sLine.isOpen()) {
                 sLine.close();
             }
 

@@ -257,7 +257,16 @@ public class CaptureChannel
       return;
     system = DefaultCaptureSystemFactory.instance().createCaptureSystem();
     system.init();
-    stream = system.openCaptureStream(devInfo);
+    try
+    {
+      stream = system.openCaptureStream(devInfo);
+    }
+    catch (CaptureException e)
+    {
+      system.dispose();
+      system = null;
+      throw e;
+    }
     stream.setObserver(new VideoObserver());
     VideoFormat videoFormat = null;
     formats.clear();
@@ -486,7 +495,9 @@ public class CaptureChannel
         width = 352;
         height = 288;
       }
-      setFormat(width+"x"+height);
+      if (!setFormat(width+"x"+height))
+        throw new IllegalStateException("Capture format " + width + "x"
+                                        + height + " is not available");
     }
     ResourceStore.toLog(this + " openCodec. " + width + "x" + height
                         + " bitrate=" + rate + " frameRate=" + frameRate);
@@ -521,6 +532,13 @@ public class CaptureChannel
         stopCapture(false);
         format = newformat;
         startCapture(false);
+        if (!iscapturing)
+        {
+          close();
+          format = oldformat;
+          startCapture(false);
+          return false;
+        }
         ResourceStore.toLog(this + " setFormat oldformat=" + oldformat
                             + " newformat="
                             + newformat + " fps=" + getFPS());
@@ -573,9 +591,13 @@ public class CaptureChannel
 
   private synchronized boolean changeFormat(int formatIndex)
   {
-    return setFormat(getWidth() > getHeight() ?
-                     VideoCapability.FORMATS[formatIndex] :
-                     VideoCapability.FORMATS_P[formatIndex]);
+    if (!setFormat(getWidth() > getHeight() ?
+                   VideoCapability.FORMATS[formatIndex] :
+                   VideoCapability.FORMATS_P[formatIndex]))
+      return false;
+    if (reading && !showDesktop)
+      changeRate((int) encoder.getBitRate());
+    return true;
   }
 
   // set another bit rate
@@ -680,7 +702,7 @@ public class CaptureChannel
     ResourceStore.toLog(this + " shrinkCapture");
     int index = VideoCapability.getFormatIndex(getWidth() + "x" + getHeight());
     index--;
-    for (int i = index - 1; i >= 0; i--)
+    for (int i = index; i >= 0; i--)
     {
       if (changeFormat(i))
         break;
@@ -857,15 +879,16 @@ public class CaptureChannel
     {
       double maxsize = 1920;
       ShowDesktop.setCurrentScreenForShowDesktop();
+      if (height > maxsize)
+      {
+        width = maxsize * width/height;
+        height = maxsize;
+      }
       if (outbuf != null)
+      {
         outbuf.reset();
-      else
-        if (height > maxsize)
-        {
-          width = maxsize * width/height;
-          height = maxsize;
-        }
-      startEncoder((int)width,(int)height,maxbitrate,10);
+        startEncoder((int)width,(int)height,maxbitrate,10);
+      }
     }
     else if (!on && showDesktop)
       startEncoder(receiverCapability, maxbitrate);

@@ -99,7 +99,7 @@ public class VideoDevice {
 		findVideoDevices();
 		if (channels.isEmpty()) {
 			// With no camera at start, CamFinder polls every 10 seconds after a 30 second delay.
-			new Timer().scheduleAtFixedRate(new CamFinder(), 30000, 10000);
+			new Timer(true).scheduleAtFixedRate(new CamFinder(), 30000, 10000);
 		}
 		capabilities = new Vector<VideoCapability>();
 		for (Enumeration en = VideoCapability.getDefaultCapabilities().elements(); en.hasMoreElements();) {
@@ -466,7 +466,7 @@ public class VideoDevice {
 		private int outwidth;
 		private int outheight;
 		private String pixfmt;
-		private boolean running;
+		private volatile boolean running;
 		private long stime = 0;
 		private int dbytes = 0;
 		private int dframes = 0;

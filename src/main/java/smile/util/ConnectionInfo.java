@@ -411,6 +411,17 @@ public class ConnectionInfo implements Serializable
 
    //----------------------------------------------------------------------------------
    /**
+    * Returns a hash code consistent with equals.
+    *
+    * @return Hash code of the connection ID
+    */
+   public int hashCode()
+   {
+      return id.hashCode();
+   }
+
+   //----------------------------------------------------------------------------------
+   /**
     * Returns unique key of the account.
     */
    public String getKey() { return getAuthName() + '@' + getServer(); }

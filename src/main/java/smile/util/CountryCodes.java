@@ -381,12 +381,11 @@ public class CountryCodes
 
       // More than 11 characters is read as an international number dialed with the exit prefix.
       // For "US", "011441234567890" loses "011" and becomes "441234567890". The result comes back
-      // without '+', and a long number that lacks the prefix is returned unchanged.
+      // without '+', and a long number that lacks the prefix goes on to the checks below.
       if (number.length() > 11)
       {
          String prefix = getIntPrefix(countryCode);
-         if (number.startsWith(prefix)) number = number.substring(prefix.length());
-         return number;
+         if (number.startsWith(prefix)) return number.substring(prefix.length());
       }
       
       String code = getCode(countryCode);

@@ -306,9 +306,12 @@ public class MimeMessage
                nread += readlength;
             }
          }
-         catch(IOException e) {}
-         // Even after an IOException, the array with whatever was read replaces the stream, so a
-         // second call never retries the read.
+         catch(IOException e)
+         {
+            throw new IllegalStateException("Unable to read message content", e);
+         }
+         // Once the read finishes without an IOException, the array with whatever was read
+         // replaces the stream, so a second call never retries the read.
          content = b;
       }
 

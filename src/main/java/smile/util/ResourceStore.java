@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 
 public final class ResourceStore {
 
@@ -17,6 +18,8 @@ public final class ResourceStore {
     private static Vector records = new Vector();
     private static Timer timer;
     private static long lock;
+    // one writer at a time; a tick that finds a write running skips instead of queueing
+    private static final ReentrantLock writeLock = new ReentrantLock();
 
     static {
 	timer = new Timer();
@@ -74,7 +77,10 @@ public final class ResourceStore {
     }
 
     public static void toLog(String text) {
-	String line = sdf.format(new Date()) + "\t" + text + "\r\n";
+	String line;
+	synchronized (sdf) {
+	    line = sdf.format(new Date()) + "\t" + text + "\r\n";
+	}
 	records.add(line);
 	if(!"false".equals(System.getProperty("debuglog"))){
 	    System.out.println(line);
@@ -82,7 +88,7 @@ public final class ResourceStore {
     }
 
     private static void write() {
-        if (lock > System.currentTimeMillis()) return;
+        if (lock > System.currentTimeMillis() || !writeLock.tryLock()) return;
         PrintWriter prn = null;
 	try {
 	    prn = new PrintWriter(new FileOutputStream(file, true));
@@ -96,6 +102,8 @@ public final class ResourceStore {
 	    } catch (Exception ex) { }
 	    toLog(e.toString());
 	    clearLogFile();
+	} finally {
+	    writeLock.unlock();
 	}
     }
 
@@ -119,7 +127,7 @@ public final class ResourceStore {
 	    file = new File(file.getAbsolutePath());
 	} else {
 	    String path = file.getAbsolutePath();
-	    int k = path.indexOf('.');
+	    int k = path.indexOf('.', path.lastIndexOf(File.separatorChar) + 1);
 	    if (k != -1) path = path.substring(0, k);
 	    file = new File(path + "." + System.currentTimeMillis() + ".txt");
 	}

@@ -15,6 +15,7 @@ public class Sync {
         try {
             wait(millis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -230,7 +230,7 @@ public class Utils
 	{
 		return (addr.startsWith("10.") ||
 				  addr.startsWith("192.168.") ||
-				  addr.startsWith("172.16."));
+				  addr.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*"));
 	}
 	
 	/**
@@ -347,8 +347,8 @@ public class Utils
       return decodeQuotedPrintable(value.getBytes());
    }
 	/**
-	 * Each '=' plus two hex digits becomes one byte (=3D gives 0x3D), and every other byte is
-	 * copied. The String overload encodes with the platform default charset first.
+	 * Each '=' plus two hex digits becomes one byte (=3D gives 0x3D), a soft line break is dropped,
+	 * and every other byte is copied. The String overload encodes with the platform default charset first.
 	 */
 	public final static byte[] decodeQuotedPrintable(byte[] bytes) throws Exception
 	{
@@ -363,6 +363,13 @@ public class Utils
 
 			if(b == '=') 
 			{
+				// A soft line break, '=' before a line end or at the end of the input, writes nothing.
+				if(i + 1 == bytes.length) break;
+				if(bytes[i + 1] == '\r' || bytes[i + 1] == '\n')
+				{
+					if(bytes[++i] == '\r' && i + 1 < bytes.length && bytes[i + 1] == '\n') i++;
+					continue;
+				}
 				// Consumes the next two bytes, so the loop index skips the whole escape.
 				int u = Character.digit((char)bytes[++i], 16);
 				int l = Character.digit((char)bytes[++i], 16);
@@ -401,7 +408,7 @@ public class Utils
 			b[i] = (byte)(0x7fL & (number >> (j++ * 8)));
 			
 			if(b[i] < 48) b[i] += 48;
-			if(b[i] > 57 && b[i] < 64) b[i] += 7; 
+			if(b[i] > 57 && b[i] < 65) b[i] += 7; 
 			if(b[i] == 79) b[i] = 80;
 			if(b[i] > 90 && b[i] < 97) b[i] += 6;
 			if(b[i] > 122) b[i] -= 5;
@@ -728,7 +735,7 @@ public class Utils
 			}
 		}
 		catch(IOException e){}
-		finally{try{br.close();}catch(IOException e1){}}
+		finally{try{if(br != null) br.close();}catch(IOException e1){}}
 		
 		return sn;
 	}
@@ -806,9 +813,9 @@ public class Utils
 	}
 	
 	/**
-	 * Keeps Character.isLetterOrDigit characters (non-ASCII letters included) and writes every
-	 * other character as % plus its code in lowercase hex without padding, so ' ' becomes %20 and
-	 * '/' becomes %2f.
+	 * Keeps Character.isLetterOrDigit characters (non-ASCII letters included) and characters above
+	 * 0xFF, and writes every other character as % plus its code in two lowercase hex digits, so
+	 * ' ' becomes %20, '/' becomes %2f and a newline becomes %0a.
 	 */
 	public static String urlEncode(String value)
 	{
@@ -821,10 +828,10 @@ public class Utils
 		{
 			c = value.charAt(i);
 			
-			if(Character.isLetterOrDigit(c))
+			if(Character.isLetterOrDigit(c) || c > 0xFF)
 				newstr += c;
 			else
-				newstr += "%" + Integer.toHexString(c);
+				newstr += (c < 0x10 ? "%0" : "%") + Integer.toHexString(c);
 		}
 		return newstr;
 	}
@@ -868,12 +875,18 @@ public class Utils
 	
 	public static String getRFC1121Date(long timestamp)
 	{
-		return rfc1121.format(timestamp);
+		synchronized(rfc1121)
+		{
+			return rfc1121.format(timestamp);
+		}
 	}
 	
 	public static long parseRFC1121Date(String date) throws ParseException
 	{
-		return rfc1121.parse(date).getTime();
+		synchronized(rfc1121)
+		{
+			return rfc1121.parse(date).getTime();
+		}
 	}
 	
 	/**
@@ -895,13 +908,14 @@ public class Utils
 		// The charset name utf is mapped to utf-8, since String(byte[], String) needs a name the
 		// JVM recognizes.
 		if(c.equalsIgnoreCase("utf")) c = "utf-8";
-		byte[] data = b ? decodeBase64String(s) : decodeQuotedPrintable(s);
+		byte[] data = b ? decodeBase64String(s) : decodeQuotedPrintable(s.replace('_', ' '));
 		// An unknown charset falls back to the platform default instead of failing.
 		try{s = new String(data,c);}
 		catch(UnsupportedEncodingException e){s = new String(data);}
-		// When text follows the word, the prefix before =? is kept and the tail is decoded
+		// The prefix before =? is kept, and when text follows the word the tail is decoded
 		// recursively.
-		if(m < encoded.length() - 2) s = encoded.substring(0,n) + s + decodeRFC2047(encoded.substring(m + 2));
+		s = encoded.substring(0,n) + s;
+		if(m < encoded.length() - 2) s += decodeRFC2047(encoded.substring(m + 2));
 		return s;
 	}
 	

@@ -3,6 +3,7 @@ package smile.web.client;
 import com.smile.net.WebSocket;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -47,12 +48,15 @@ public class ClientWebSocket extends WebSocket {
 	    text = new String(content);
 	}
 
+	RPC rpc = null;
 	try {
 	    JSONObject json = Utility.parseJson(text);
 
 	    Object id = json.get("id");
 	    if (id != null) {
-		RPC rpc = (RPC)rpcs.remove(id);
+		synchronized (rpcs) {
+		    rpc = (RPC)rpcs.remove(id);
+		}
 		Object result = json.get("result");
 		if (result != null) {
 		    rpc.setResult(result);
@@ -65,16 +69,21 @@ public class ClientWebSocket extends WebSocket {
 	    }
 	} catch(Throwable e) {
 	    System.out.println(e + ": " + text);
+	    if (rpc != null)
+		rpc.setError(e.toString());
 	}
     }
 
     protected void onClose(int code, int cause) {
-	Iterator it = rpcs.values().iterator();
+	Iterator it;
+	synchronized (rpcs) {
+	    it = new ArrayList(rpcs.values()).iterator();
+	    rpcs.clear();
+	}
 	while (it.hasNext()) {
 	    RPC rpc = (RPC)it.next();
 	    rpc.setError("socket closed");
 	}
-	rpcs.clear();
     }
 
     class RPC {
@@ -103,14 +112,23 @@ public class ClientWebSocket extends WebSocket {
 	    notify();
 	}
 	public synchronized Object call() throws Exception {
-	    rpcs.put(id, this);
+	    synchronized (rpcs) {
+		rpcs.put(id, this);
+	    }
 	    sendTextFrame(message.getBytes("UTF-8"));
 	    try {
 		wait(timeout);
-	    } catch (InterruptedException e) { }
-	    rpcs.remove(id);
+	    } catch (InterruptedException e) {
+		synchronized (rpcs) {
+		    rpcs.remove(id);
+		}
+		throw e;
+	    }
+	    synchronized (rpcs) {
+		rpcs.remove(id);
+	    }
 	    if (error)
-		throw new Exception(result.toString());
+		throw new Exception(String.valueOf(result));
 	    return result;
 	}
     }

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -30,17 +32,19 @@ public class HttpRequest {
     private boolean ssl;
     private String host;
     private String proxy;
+    private String configuredProxy;
     private String username;
     private String password;
     private String encodedURI;
     private Vector requestHeaders = new Vector();
     private Map responseHeaders;
     private boolean closed;
+    private boolean keepEscapes; // true while parsing an already-escaped redirect Location
 
     // helper constants
     public static int MAX_REDIRECTS = 20;
     public static int IO_BUFFER_SIZE = 1024;
-    public static DateFormat TIME_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+    public static DateFormat TIME_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
     static {
 	TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT+0"));
@@ -52,6 +56,7 @@ public class HttpRequest {
 
     public HttpRequest(String url, String proxy) throws Exception {
 	this.proxy = proxy;
+	this.configuredProxy = proxy;
 	parseURL(url);
     }
 
@@ -85,11 +90,18 @@ public class HttpRequest {
 	    int n = uri.indexOf('?');
 	    if (n == -1) n = uri.length();
 	    for (int k = 1; k < n; k++) {
-		char c = uri.charAt(k);
-		if (c == '/' || Character.isLetterOrDigit(c)) {
-		    encodedURI += c;
+		int c = uri.codePointAt(k);
+		if (c == '/' || (c < 128 && Character.isLetterOrDigit(c))
+			|| (keepEscapes && c == '%' && k + 2 < n && Character.digit(uri.charAt(k + 1), 16) != -1
+			    && Character.digit(uri.charAt(k + 2), 16) != -1)) {
+		    encodedURI += (char)c;
 		} else {
-		    encodedURI += '%' + Integer.toHexString(c);
+		    byte[] bytes = new String(Character.toChars(c)).getBytes(Charset.forName("UTF-8"));
+		    for (int b = 0; b < bytes.length; b++) {
+			String hex = Integer.toHexString(bytes[b] & 0xff);
+			encodedURI += (hex.length() < 2 ? "%0" : "%") + hex;
+		    }
+		    k += Character.charCount(c) - 1;
 		}
 	    }
 	    if (n < uri.length()) {
@@ -190,7 +202,7 @@ public class HttpRequest {
 	int status = get();
 	if (status == 200) {
 	    if (file.exists()) file.delete();
-	    if (!file.getParentFile().exists())
+	    if (file.getParentFile() != null && !file.getParentFile().exists())
 	        file.getParentFile().mkdirs();
 	    OutputStream fos = new FileOutputStream(file);
 
@@ -236,11 +248,19 @@ public class HttpRequest {
 		String location = (String)responseHeaders.get("Location");
 		if (location == null) break;
 		close();
+		String oldHost = host;
+		boolean oldSsl = ssl;
 		if (status == 305) {
 		    proxy = location;
 		} else {
-		    proxy = null;
-		    parseURL(location);
+		    String target = resolveLocation(location);
+		    proxy = configuredProxy;
+		    keepEscapes = true;
+		    try { parseURL(target); } finally { keepEscapes = false; }
+		    if (!host.equalsIgnoreCase(oldHost) || (oldSsl && !ssl)) {
+			username = null;
+			password = null;
+		    }
 		}
 	    } else {
 		break;
@@ -276,6 +296,7 @@ public class HttpRequest {
 
 	// Authorization header is needed
 
+	close();
 	connect(); // reconnect before second attempt
 
 	String auth = getResponseHeader("WWW-Authenticate");
@@ -320,6 +341,7 @@ public class HttpRequest {
 
 	// Authorization header is needed
 
+	close();
 	connect(); // reconnect before second attempt
 
 	String auth = getResponseHeader("WWW-Authenticate");
@@ -460,6 +482,7 @@ public class HttpRequest {
 
 	// Authorization header is needed
 
+	close();
 	connect(); // reconnect before second attempt
 
 	String auth = getResponseHeader("WWW-Authenticate");
@@ -524,6 +547,7 @@ public class HttpRequest {
 
 	// Authorization header is needed
 
+	close();
 	connect(); // reconnect before second attempt
 
 	String auth = getResponseHeader("WWW-Authenticate");
@@ -536,6 +560,19 @@ public class HttpRequest {
     }
 
     // Helper methods ....
+
+    private String resolveLocation(String location) {
+	if (location.indexOf("://") != -1) return location;
+	if (location.startsWith("//")) return (ssl ? "https:" : "http:") + location;
+	String base = (ssl ? "https" : "http") + "://" + host;
+	if (location.startsWith("/")) return base + location;
+	String path = encodedURI;
+	int k = path.indexOf("://");
+	if (k != -1) path = path.substring(path.indexOf('/', k + 3));
+	k = path.indexOf('?');
+	if (k != -1) path = path.substring(0, k);
+	return base + path.substring(0, path.lastIndexOf('/') + 1) + location;
+    }
 
     private String makeAuthorizationHeader(String method, String uri, String auth) throws Exception {
 	if (auth.startsWith("Basic")) {
@@ -564,7 +601,7 @@ public class HttpRequest {
 
     private int getResponse() throws IOException {
 
-	responseHeaders = new HashMap();
+	responseHeaders = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
 	Vector lines = new Vector();
 	byte[] buf = new byte[4096];

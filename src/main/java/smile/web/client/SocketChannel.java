@@ -88,13 +88,23 @@ public class SocketChannel {
 			// The CONNECT exchange is plain text and must finish before the TLS engine is created,
 			// so that the handshake runs inside the tunnel.
 			if (useProxy) {
-				sendHttpConnect(host);
+				try {
+					sendHttpConnect(host.indexOf(':') != -1 ? host : host + (ssl ? ":443" : ":80"));
+				} catch (Exception e) {
+					close();
+					throw e;
+				}
 			}
 
 			if (ssl) {
 				// The engine gets the origin host without its port, not the proxy address.
 				int n = host.indexOf(':');
-				((TLSSocketChannel) channel).createEngine(n != -1 ? host.substring(0, n) : host);
+				try {
+					((TLSSocketChannel) channel).createEngine(n != -1 ? host.substring(0, n) : host);
+				} catch (Exception e) {
+					close();
+					throw e;
+				}
 			}
 
 		} else {

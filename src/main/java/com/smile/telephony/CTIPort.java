@@ -2427,11 +2427,13 @@ public class CTIPort implements portDriver {
         String file = PRP_DIR + port.getName()+".ser";
         try {
             FileOutputStream ostream = new FileOutputStream(file);
-            ObjectOutputStream objOut = new ObjectOutputStream(ostream);
-            objOut.writeObject(properties);
-            objOut.flush();
-            objOut.close();
-            ostream.close();
+            try {
+                ObjectOutputStream objOut = new ObjectOutputStream(ostream);
+                objOut.writeObject(properties);
+                objOut.flush();
+            } finally {
+                ostream.close();
+            }
         } catch (Exception e) {
             ResourceStore.error(getRoutingLabel(), e);
         }

@@ -542,12 +542,14 @@ public class ResourceManager implements deviceDriver, Runnable {
         }
 
         // with a timeout the file is repeated until the timeout expires
-        if (timeout > 0)
-          voicedata = new CyclePlaybackStream(voicedata);
-           
-        String result = play(ctiport, voicedata, mask, timeout, codec);
-
-        voicedata.close();
+        String result;
+        try {
+          if (timeout > 0)
+            voicedata = new CyclePlaybackStream(voicedata);
+          result = play(ctiport, voicedata, mask, timeout, codec);
+        } finally {
+          voicedata.close();
+        }
 
         return result;
     }

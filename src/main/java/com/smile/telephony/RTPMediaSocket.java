@@ -258,7 +258,9 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
     notifyAll();
     try {
       wait(10);
-    } catch(InterruptedException er) {}
+    } catch(InterruptedException er) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   protected void startReceive(AudioCodec codec) {

@@ -41,7 +41,7 @@ public class RTPMediaSocketRecorder {
       long left = stopTime - System.currentTimeMillis();
       try {
         wait(Math.max(1, Math.min(maxsilence, left)));
-      } catch(InterruptedException er) { break; }
+      } catch(InterruptedException er) { Thread.currentThread().interrupt(); break; }
       if(notified)
         break;
       if(silenceOn && System.currentTimeMillis() < stopTime)
@@ -60,6 +60,8 @@ public class RTPMediaSocketRecorder {
     notify();
     try {
       wait(100);   //Synchronize user thread
-    } catch(InterruptedException er){}
+    } catch(InterruptedException er){
+      Thread.currentThread().interrupt();
+    }
   }
 }

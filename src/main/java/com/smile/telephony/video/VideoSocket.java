@@ -75,7 +75,13 @@ public class VideoSocket implements Runnable {
          catch (Exception e) {
          }
       }
-      rtcp = new RTCP(this, new DatagramSocket(socket.getLocalPort() + 1, address));
+      try {
+         rtcp = new RTCP(this, new DatagramSocket(socket.getLocalPort() + 1, address));
+      }
+      catch (Exception e) {
+         socket.close();
+         throw e;
+      }
       if (remoteAddress != null) rtcp.setRemoteAddress(remoteAddress, remotePort + 1);
       rtcp.setReportInterval(2500);
       rtcp.open();
@@ -815,7 +821,7 @@ public class VideoSocket implements Runnable {
                      dsn += 0x10000;
                   }
                   for (k = 0; k < dsn; k++) {
-                     nacks.remove(sn + k);
+                     nacks.remove((sn + k) & 0xFFFF);
                   }
                }
             }

@@ -1320,12 +1320,11 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     protected synchronized void setImageFile(File file) {
         imageFile = file;
         imgdate = (file != null) ? file.lastModified() : -1;
-        Iterator<ContactEventListener> it = listeners.iterator();
+        Iterator<ContactEventListener> it = new ArrayList<ContactEventListener>(listeners).iterator();
         while (it.hasNext()) {
             try {
                 it.next().imageLoaded(this);
             } catch (Exception e) {
-                break;
             }
         }
     }
@@ -1454,12 +1453,11 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     }
 
     private synchronized void notifyDataChanged() {
-        Iterator<ContactEventListener> itr = listeners.iterator();
+        Iterator<ContactEventListener> itr = new ArrayList<ContactEventListener>(listeners).iterator();
         while (itr.hasNext()) {
             try {
                 itr.next().dataChanged(this);
             } catch (Exception e) {
-                break;
             }
         }
     }
@@ -1530,12 +1528,11 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     }
 
     protected synchronized void notifyStateChanged() {
-        Iterator<ContactEventListener> it = listeners.iterator();
+        Iterator<ContactEventListener> it = new ArrayList<ContactEventListener>(listeners).iterator();
         while (it.hasNext()) {
             try {
                 it.next().stateChanged(this);
             } catch (Exception e) {
-                break;
             }
         }
     }
@@ -1550,12 +1547,11 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
     public synchronized void setStatus(int newStatus) {
         this.status = newStatus;
-        Iterator<ContactEventListener> it = listeners.iterator();
+        Iterator<ContactEventListener> it = new ArrayList<ContactEventListener>(listeners).iterator();
         while (it.hasNext()) {
             try {
                 it.next().statusChanged(this);
             } catch (Exception e) {
-                break;
             }
         }
     }

@@ -146,14 +146,13 @@ public class SessionInfo
 
   private synchronized void notifyMessagesLoaded(List<MessageInfo> messages)
   {
-    Iterator<SessionEventListener> it = listeners.iterator();
+    Iterator<SessionEventListener> it = new ArrayList<SessionEventListener>(listeners).iterator();
     for (; it.hasNext(); )
     {
       try {
         it.next().messagesLoaded(messages, this);
       } catch (Exception e) {
         ResourceStore.error("" + this + ": messagesLoaded " + messages.size(), e);
-        break;
       }
     }
   }
@@ -163,7 +162,7 @@ public class SessionInfo
     */
   private synchronized void notifyMessageReceived(MessageInfo messageInfo)
   {
-    Iterator<SessionEventListener> it = listeners.iterator();
+    Iterator<SessionEventListener> it = new ArrayList<SessionEventListener>(listeners).iterator();
     for (; it.hasNext(); )
     {
       try {
@@ -171,7 +170,6 @@ public class SessionInfo
       } catch (Exception e) {
         ResourceStore.error("" + this + ": messageReceived " + messageInfo, e);
         e.printStackTrace();
-        break;
       }
     }
   }
@@ -181,14 +179,13 @@ public class SessionInfo
     */
   private synchronized void notifyMessageRemoved(MessageInfo messageInfo)
   {
-    Iterator<SessionEventListener> it = listeners.iterator();
+    Iterator<SessionEventListener> it = new ArrayList<SessionEventListener>(listeners).iterator();
     for (; it.hasNext(); )
     {
       try {
         it.next().messageRemoved(messageInfo, this);
       } catch (Exception e) {
         ResourceStore.error("" + this + ": messageRemoved " + messageInfo, e);
-        break;
       }
     }
   }
@@ -198,14 +195,13 @@ public class SessionInfo
     */
   protected synchronized void notifyMessageUpdated(MessageInfo messageInfo)
   {
-    Iterator<SessionEventListener> it = listeners.iterator();
+    Iterator<SessionEventListener> it = new ArrayList<SessionEventListener>(listeners).iterator();
     for (; it.hasNext(); )
     {
       try {
         it.next().messageUpdated(messageInfo, this);
       } catch (Exception e) {
         ResourceStore.error("" + this + ": messageUpdated " + messageInfo, e);
-        break;
       }
     }
   }

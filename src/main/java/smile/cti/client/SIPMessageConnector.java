@@ -105,13 +105,14 @@ public class SIPMessageConnector extends ServerConnector
 	public void connectionLost() 
 	{
 		super.connectionLost();
-		try {
-			for(Iterator it=rpcs.values().iterator(); it.hasNext(); ) {
-				RPC rpc = (RPC)it.next();
-				rpc.setError("socket closed");
-			}
-		}	catch(Exception e) {}
-		rpcs.clear();
+		Object[] list;
+		synchronized(rpcs) { // setError outside the lock: call() takes the RPC lock before rpcs
+			list = rpcs.values().toArray();
+			rpcs.clear();
+		}
+		for(int i=0; i<list.length; i++) {
+			((RPC)list[i]).setError("socket closed");
+		}
 	}
 	
 	class CommandHandler implements Runnable

@@ -345,7 +345,10 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 
 	public void answerOnHold(String lineName) {
 		PhoneLine line = getLine(lineName);
-		Ring ring = (Ring)applications.remove(line);
+		Object old = applications.remove(line);
+		Ring ring = old instanceof Ring ? (Ring)old : null;
+		if (old != null && ring == null)
+			((PhoneApplication)old).terminate();
 		applications.put(line, new Hold(line));
 		if (ring != null)
 			ring.stopRinging(256);

@@ -264,7 +264,9 @@ public class MessageInfo implements Serializable, Comparable, Cloneable {
     }
 
     public String toString() {
-        return ServiceManager.DATETIME_FORMAT.format(time) + " (" + status + "," + type + "): " + id;
+        synchronized (ServiceManager.DATETIME_FORMAT) {
+            return ServiceManager.DATETIME_FORMAT.format(time) + " (" + status + "," + type + "): " + id;
+        }
     }
 
     public int compareTo(Object o) {

@@ -196,7 +196,9 @@ public class HttpRequest {
     public int get(File file, Tracker tracker, Cipher cipher) throws Exception {
 
 	if (file.exists() && file.length() > 0) {
-	    setHeader("If-Modified-Since", TIME_FORMAT.format(Long.valueOf(file.lastModified())));
+	    synchronized (TIME_FORMAT) {
+		setHeader("If-Modified-Since", TIME_FORMAT.format(Long.valueOf(file.lastModified())));
+	    }
 	}
 
 	int status = get();

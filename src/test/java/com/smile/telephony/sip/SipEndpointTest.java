@@ -133,6 +133,26 @@ public class SipEndpointTest {
 	}
 
 	@Test
+	public void recordingWithASilenceLimitLastsWhileSoundArrives() throws Exception {
+		SipPort out = endpoint(), in = endpoint();
+		assertEquals("ALERTED", dial(out, in, true).get(5, TimeUnit.SECONDS));
+		Future<String> connect = pool.submit(() -> out.progressCall(5));
+		assertTrue("ACK", in.answerCall(0));
+		assertEquals("VOICE", connect.get(5, TimeUnit.SECONDS));
+		byte[] speech = new byte[24000]; // 3 s, ended by a second of silence
+		for (int i = 0; i < speech.length; i++)
+			speech[i] = (byte) i;
+		Future<byte[]> heard = pool.submit(() -> {
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			assertEquals(2, in.record(os, null, 1, 10, AudioCodec.getWavAudioFormat(AudioCodec.ULAW)));
+			return os.toByteArray();
+		});
+		out.play(new ByteArrayInputStream(speech), null, 0, AudioCodec.getWavAudioFormat(AudioCodec.ULAW));
+		assertTrue(latin1(heard.get(5, TimeUnit.SECONDS)).contains(latin1(speech).substring(8000, 20000)));
+		out.dropCall(16);
+	}
+
+	@Test
 	public void rejectedCallIsBusyAndTheRejectionIsAcked() throws Exception {
 		SipPort out = endpoint(), in = endpoint();
 		Future<String> result = dial(out, in, false);

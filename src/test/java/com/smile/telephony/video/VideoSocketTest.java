@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.smile.telephony.rtp.RTPPacket;
 
 public class VideoSocketTest {
-	/** A stray datagram (here the size of a peer's NAT packet) must not end the video receiver. */
+	/** A stray datagram (here the size of a peer's NAT packet) must not end the video receiver, nor a header extension drop a packet. */
 	@Test
 	public void theReceiverKeepsReceivingAfterAStrayPacket() throws Exception {
 		SipVideoEndpoint endpoint = new SipVideoEndpoint("UDP");
@@ -27,17 +27,28 @@ public class VideoSocketTest {
 			rtp.setVersion(2);
 			rtp.setPayloadType(h263.getRTPType());
 			rtp.setSyncSource(7);
-			int received = 0;
-			for (int seq = 1; seq < 40 && received == 0; seq++) {
-				rtp.setSequenceNumber(seq);
-				rtp.setTimestamp(3000L * seq);
-				peer.send(new DatagramPacket(rtp.getBuffer(), rtp.getSize(), to));
-				Thread.sleep(50);
-				received = video.getPacketsReceived();
-			}
-			assertTrue(received > 0);
+			int next = sendUntilCounted(video, rtp, 1, peer, to);
+			assertTrue(next > 0);
+			// a header extension of two words (its length counts words) leaves 16 bytes of payload
+			rtp.getBuffer()[0] |= 0x10;
+			rtp.getBuffer()[15] = 2;
+			assertTrue(sendUntilCounted(video, rtp, next, peer, to) > 0);
 		} finally {
 			video.close();
 		}
+	}
+
+	/** Sends rtp with sequence numbers from seq on until the receiver has counted one; returns the next, or -1. */
+	private static int sendUntilCounted(VideoSocket video, RTPPacket rtp, int seq, DatagramSocket peer, InetSocketAddress to)
+			throws Exception {
+		for (int end = seq + 39; seq < end;) {
+			rtp.setSequenceNumber(seq);
+			rtp.setTimestamp(3000L * seq++);
+			peer.send(new DatagramPacket(rtp.getBuffer(), rtp.getSize(), to));
+			Thread.sleep(50);
+			if (video.getPacketsReceived() > 0)
+				return seq;
+		}
+		return -1;
 	}
 }

@@ -2,11 +2,18 @@ package smile.cti.client;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import smile.web.client.HttpRequest;
 import standin.server.StandInServer;
 
 public class FileLoaderTest {
@@ -62,6 +70,33 @@ public class FileLoaderTest {
 			restore("user.home", home);
 			restore("javax.net.ssl.trustStore", store);
 			restore("javax.net.ssl.trustStorePassword", pw);
+		}
+	}
+
+	/** Header names are case-insensitive: a body whose length comes in "content-length" is read to that length on a kept-alive connection. */
+	@Test
+	public void aLengthInALowerCaseHeaderEndsTheDownload() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CompletableFuture.runAsync(() -> {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty());
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\ncontent-length: 5\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
+					in.readLine(); // the connection stays open until the client closes it
+				} catch (Exception e) {
+				}
+			});
+			File file = new File(tmp.getRoot(), "hello.txt");
+			HttpRequest request = new HttpRequest("http://127.0.0.1:" + server.getLocalPort() + "/hello.txt");
+			assertEquals(200, (int) CompletableFuture.supplyAsync(() -> {
+				try {
+					return request.get(file);
+				} catch (Exception e) {
+					return -1;
+				}
+			}).get(5, TimeUnit.SECONDS));
+			request.close();
+			assertEquals("hello", Files.readString(file.toPath()));
 		}
 	}
 

@@ -722,7 +722,7 @@ public abstract class ServiceManager {
 	public static final SimpleDateFormat DAYTIME_FORMAT = new SimpleDateFormat("HH:mm");
 	public static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("MM.dd HH.mm.ss");
 
-	/* Part 2.
+	/*
 	* Keeps the client's state for a CTI server session (own profile, contacts, chat sessions, contact
 	* groups and phone lines) and mirrors it to a local cache under filedir, optionally encrypted per
 	* the "encrypt_data" property. Server commands enter through processCommand, which dispatches by
@@ -1638,7 +1638,7 @@ public abstract class ServiceManager {
 		map.put("username", username);
 		return sendCommand(serverAddress, "resetPassword", map);
 	}
-	/* Part 3.
+	/*
 	* Signs a client in to a server and loads the user's profile, contacts, sessions and related
 	* objects, either fresh from the server or from a copy saved locally. Credentials and settings
 	* live in localProperties, which signIn, logIn, saveCredentials and initObjects read and write.
@@ -2603,7 +2603,7 @@ public abstract class ServiceManager {
         }
         return session;
     }
-	/* Part 4.
+	/*
 	* Abstract client-side manager that keeps the user's sessions, contacts and settings and passes
 	* call, conference, audio, video and file actions to the server connector and the file loader.
 	* Session and message lookups scan the local session map in iterator order. A dialog-id lookup
@@ -3458,7 +3458,7 @@ public abstract class ServiceManager {
 		// The single-argument form always passes true as the second argument.
 		return onExit(popup,true);
 		}
-	/* Part 5.
+	/*
 	* Abstract client-side session manager that keeps local caches of contacts, numbers, contact
 	* groups, the user's own ContactInfo and local properties, and sits between a client connector, a
 	* server connector and a file loader. Most operations build a parameter map and pass it by name to
@@ -4281,7 +4281,7 @@ public abstract class ServiceManager {
             }
         }
     }
-	/* Part 6.
+	/*
 	* Keeps a client-side cache of contacts, sessions and contact groups, mirrors changes to the
 	* server through sendIndication and sendCommand, and persists local state through saveObjects and
 	* per-session message saves. Contact and group edits send to the server first. The local cache is
@@ -5073,7 +5073,7 @@ public abstract class ServiceManager {
             setUnsentTask(5000);
         }
     }
-	/* Part 7.
+	/*
 	* Keeps the client's view of chat sessions, contacts and messages and keeps it in step with a
 	* server through sendCommand and sendIndication. Sessions can exist locally without a server id.
 	* The first send, update or open creates them on the server through getSessionInfo, which may hand
@@ -6732,7 +6732,7 @@ public abstract class ServiceManager {
     prms.put("event", Integer.valueOf(event));
     sendIndication("conferenceUpdated", prms);
   }
-	/* Part 9.
+	/*
 	* Connects phone line events and user requests to a conference and messaging server. Line
 	* callbacks (identity change, state change, merged lines) update each LineInfo's contacts, session
 	* and conference id, then report conference creation, party changes and deletion through the send
@@ -7620,7 +7620,7 @@ public abstract class ServiceManager {
         params.put("oid", oid);
         sendCommand("deleteChannel", params);
     }
-	/* Part 10.
+	/*
 	* Keeps a client's sessions, messages and profile settings, saves them as serialized objects
 	* (encrypted when a cipher is configured), and sends user actions to the server as indications or
 	* commands. Message history is paged by merging locally stored messages with server results. Chat
@@ -8409,7 +8409,7 @@ public abstract class ServiceManager {
     }
     return result;
   }
-	/* Part 11.
+	/*
 	* Keeps the client's model of chat sessions, contacts, calls and stored files in step with events
 	* and data from the server, and hands the results to the client layer. Incoming maps are turned
 	* into MessageInfo objects in getMessageInfo, which can resolve replied-to messages from a batch,
@@ -9225,7 +9225,7 @@ public abstract class ServiceManager {
         // Delegates to fileLoader, which tracks downloads started through loadFile.
         return fileLoader.isLoading(file);
     }
-	/* Part 12.
+	/*
 	* Turns server event maps into updates of sessions, messages, contacts, avatars and attached
 	* files, saves them, and reports each change to the client connector. processEvents handles each
 	* keyed list of an event batch in a fixed order and sends message lists through processMessages,
@@ -9961,7 +9961,7 @@ public abstract class ServiceManager {
       }
     }
   }
-	/* Part 13.
+	/*
 	* Keeps the client-side picture of a messaging and telephony account: the own user's contact,
 	* contacts indexed under several keys, a number and user-id index, and chat sessions. Loosely
 	* typed event maps arrive in processState, messageDeleted and messageTyped, which update these
@@ -10648,7 +10648,7 @@ public abstract class ServiceManager {
 			updateContact(contact);
 		}
 	}
-	/* Part 14.
+	/*
 	* Keeps the client's contact cache and the cache of per-service directory contacts, and exchanges
 	* both with the server. setContacts merges an incoming contact list into the shared contacts map,
 	* drops entries that are no longer listed, exports changed or new contacts, re-keys them by the

@@ -569,7 +569,7 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
     int silence = 0;
     byte b[];
     while( state == STATE_BUSY ) {
-      ltick += 20;
+      ltick += FRAMETIME;
       long timeout = ltick - System.currentTimeMillis();
       if( timeout > 0 ) {
         synchronized( this ) {

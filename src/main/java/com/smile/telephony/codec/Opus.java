@@ -101,7 +101,7 @@ public class Opus extends AudioCodec {
 	}
 
 	public int decode(byte[] input, byte[] output) {
-		short[] pcm = new short[5760];
+		short[] pcm = new short[MAX_PACKET_SAMPLES];
 		int result = decode(handle, input, input.length, pcm, pcm.length, 0);
 		if (result < 0)
 			return result;
@@ -115,12 +115,12 @@ public class Opus extends AudioCodec {
 	}
         
         public byte[] decodePLC(int pcmsamples) {
-            short[] pcm = new short[5760];
+            short[] pcm = new short[MAX_PACKET_SAMPLES];
             return pcm2bytes(pcm, decode(handle, null, 0, pcm, pcmsamples / 8, 0));
         }
 
         public byte[] decode(byte[] input) {
-            short[] pcm = new short[5760];
+            short[] pcm = new short[MAX_PACKET_SAMPLES];
             return pcm2bytes(pcm, decode(handle, input, input.length, pcm, pcm.length, 0));
         }
         

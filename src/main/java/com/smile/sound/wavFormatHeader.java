@@ -64,7 +64,7 @@ public class wavFormatHeader {
 	public WavAudioFormat getAudioFormat() {
 		// The reverse of the constructor: toAudioFormat turns a stored wavType of 1 into 7 for
 		// 8-bit samples and into 10 for any other size.
-		return new WavAudioFormat((int) sampleRate, (int) channels, 2,
+		return new WavAudioFormat((int) sampleRate, channels, 2,
 				toAudioFormat(wavType, sampleSizeInBits));
 	}
 

@@ -1053,7 +1053,7 @@ public class ClientConnector {
     }
     
     public void shareFile(FileInfo fileInfo, SessionInfo sessionInfo) throws Exception {
-        FileInfo messageInfo = (FileInfo) fileInfo.clone();
+        FileInfo messageInfo = fileInfo.clone();
         messageInfo.setRecepients(new ArrayList());
         messageInfo.setCode(0);
         String path = fileInfo.getContent();

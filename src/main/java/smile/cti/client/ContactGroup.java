@@ -101,7 +101,7 @@ public class ContactGroup implements Serializable
 	{
 		members.clear();
 		Iterator<ContactInfo> it = list.iterator();
-		while (it.hasNext()) members.add((ContactInfo)it.next());
+		while (it.hasNext()) members.add(it.next());
 	}
 
 	public File getImageFile()
@@ -157,9 +157,9 @@ public class ContactGroup implements Serializable
     {
         int h1 = 0, h2 = 0;
         Iterator<ContactInfo> it = set.iterator();
-        while (it.hasNext()) h1 += ((ContactInfo)it.next()).getUserID().hashCode();
+        while (it.hasNext()) h1 += it.next().getUserID().hashCode();
         it = members.iterator();
-        while (it.hasNext()) h2 += ((ContactInfo)it.next()).getUserID().hashCode();
+        while (it.hasNext()) h2 += it.next().getUserID().hashCode();
         return h1 == h2;
     }
 

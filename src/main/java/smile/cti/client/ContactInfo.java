@@ -686,7 +686,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
         }
         List<Detail> details = new ArrayList();
         for (int i = 0; i < userInfo.size(); i++) {
-            Map map = (Map) userInfo.get(i);
+            Map map = userInfo.get(i);
             String lang = (String) map.get("lang");
             if (lang == null || language == null || lang.equals(language)) {
                 String label = (String) map.get("label");

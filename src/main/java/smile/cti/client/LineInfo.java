@@ -119,7 +119,7 @@ public class LineInfo implements LinePane{
                     return (description!=null) ? description : lineName;
                 case 1:
                     if(partyName!=null) return partyName;
-                    ContactInfo contactInfo = (ContactInfo)parties.iterator().next();
+                    ContactInfo contactInfo = parties.iterator().next();
                     String contactName = contactInfo.toString();
                     final char protocolSeparator = ':';
                     if(session==null) return contactName;
@@ -436,7 +436,7 @@ public class LineInfo implements LinePane{
         conferenceOwner = owner;
         if(id==null && state==5){
             state = 3;
-            if(parties.size()==1) connectedNumber = ((ContactInfo)parties.iterator().next()).getPrimaryPhoneNumber();
+            if(parties.size()==1) connectedNumber = (parties.iterator().next()).getPrimaryPhoneNumber();
         }
         if(state!=0) notifyListeners();
     }

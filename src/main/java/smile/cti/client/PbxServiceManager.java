@@ -246,7 +246,7 @@ public class PbxServiceManager extends ServiceManager
     else
       for(int i = 0; i < groups.size(); i++)
       {
-        ContactGroup group = (ContactGroup) groups.get(i);
+        ContactGroup group = groups.get(i);
         if(group.getId().equals(groupid))
         { 
           contact.setProperty("group", group.getName());
@@ -354,7 +354,7 @@ public class PbxServiceManager extends ServiceManager
   {
     for(int i = 0; i < groups.size(); i++)
     {
-      ContactGroup group = (ContactGroup) groups.get(i);
+      ContactGroup group = groups.get(i);
       if(group.getId().equals(groupid))
       {
         groups.remove(i);

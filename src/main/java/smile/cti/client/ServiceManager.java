@@ -928,7 +928,7 @@ public abstract class ServiceManager {
 				// removed; for example, with stored [menu, text] and a new reply, removeMenu is
 				// called on the menu message before saving.
 				if (stored.size()>1) {
-					MessageInfo prevmess = (MessageInfo)stored.get(stored.size()-2);
+					MessageInfo prevmess = stored.get(stored.size()-2);
 					if (prevmess instanceof MenuInfo) {
 						((MenuInfo)prevmess).removeMenu();
 					}
@@ -1034,7 +1034,7 @@ public abstract class ServiceManager {
 					// The bound defaults to now, so with no in-memory messages every stored
 					// message older than the present is taken.
 					Long since = new Long(System.currentTimeMillis());
-					MessageInfo firstMessage = (MessageInfo)sessionInfo.getFirstMessage();
+					MessageInfo firstMessage = sessionInfo.getFirstMessage();
 					if (firstMessage!=null)
 						since = firstMessage.getTime(); // do not reload messages below bound
 					// Stored messages earlier than the first in-memory one are read with the old
@@ -1045,7 +1045,7 @@ public abstract class ServiceManager {
 					if (stored!=null) {
 						List messages = new ArrayList(); 
 						for (int i=0; i<stored.size(); i++) {
-							MessageInfo messageInfo = (MessageInfo)stored.get(i);
+							MessageInfo messageInfo = stored.get(i);
 							if (messageInfo.getTime()>=since.longValue())
 								break;
 							messages.add(messageInfo);
@@ -1056,7 +1056,7 @@ public abstract class ServiceManager {
 					// back under the new setting.
 					List<MessageInfo> messages = sessionInfo.getMessages();
 					for (int i=0; i<messages.size(); i++) {
-						MessageInfo messageInfo = (MessageInfo)messages.get(i);
+						MessageInfo messageInfo = messages.get(i);
 						if (messageInfo instanceof FileInfo) {
 							restore((FileInfo)messageInfo, oldenc, newenc);
 						}
@@ -1101,7 +1101,7 @@ public abstract class ServiceManager {
 			// setting, the file is then encrypted in place. Both null returns false without
 			// touching the file.
 			if (oldenc!=null) {
-				File tmp = (File)tmpFiles.get(file.getPath());
+				File tmp = tmpFiles.get(file.getPath());
 				if (tmp==null)
 					tmp = decrypt(file, oldenc);
 				ok = file.delete() &&  tmp.renameTo(file);
@@ -1320,7 +1320,7 @@ public abstract class ServiceManager {
 	public List<String> getLineNames() {
 		List<String> names = new Vector();
 		for (int i=0; i<lines.size(); i++) {
-			LineInfo lineinf = (LineInfo)lines.get(i);
+			LineInfo lineinf = lines.get(i);
 			names.add(lineinf.getName());
 		}
 		return names;
@@ -1330,7 +1330,7 @@ public abstract class ServiceManager {
 		// Linear search by name; returns null when no line matches, and a null name throws
 		// NullPointerException.
 		for (int i=0; i<lines.size(); i++) {
-			LineInfo lineinf = (LineInfo)lines.get(i);
+			LineInfo lineinf = lines.get(i);
 			if (name.equals(lineinf.getName()))
 				return lineinf;
 		}
@@ -2403,7 +2403,7 @@ public abstract class ServiceManager {
 
     public SessionInfo getSessionInfo(String id)
     {
-        return (SessionInfo) sessions.get(id);
+        return sessions.get(id);
     }
 
     /**
@@ -2416,7 +2416,7 @@ public abstract class ServiceManager {
         SessionInfo sessionInfo = null;
         String sessionid = group.getSessionId();
         if(sessionid != null)
-            sessionInfo = (SessionInfo) sessions.get(sessionid);
+            sessionInfo = sessions.get(sessionid);
         if(sessionInfo == null)
         {
             try
@@ -2448,7 +2448,7 @@ public abstract class ServiceManager {
      */
     protected SessionInfo getSession(String id)
     {
-        SessionInfo sessionInfo = (SessionInfo) sessions.get(id);
+        SessionInfo sessionInfo = sessions.get(id);
         if(sessionInfo == null)
         {
             try
@@ -2520,7 +2520,7 @@ public abstract class ServiceManager {
         if(number.startsWith("CHANNEL"))
         {
             String userid = number.substring(7);
-            ContactInfo contact = (ContactInfo) numbers.get(userid);
+            ContactInfo contact = numbers.get(userid);
             if(contact != null)
             {
                 try { contact = (ContactInfo) contact.clone(); } catch (Exception e) { }
@@ -2539,7 +2539,7 @@ public abstract class ServiceManager {
         {
             if(number.startsWith("P"))
                 number = number.substring(1);
-            session = (SessionInfo) sessions.get(number);
+            session = sessions.get(number);
             if(session == null)
                 session = findSessionByDialogId(number);
         }
@@ -4731,7 +4731,7 @@ public abstract class ServiceManager {
             // filedir, all while holding the sessions lock.
             if (status != null && status.intValue() == 10) {
                 synchronized (sessions) {
-                    SessionInfo sessionInfo = (SessionInfo) sessions.remove(sessionid);
+                    SessionInfo sessionInfo = sessions.remove(sessionid);
                     if (sessionInfo != null) {
                         sessionInfo.removeAllMessages();
                         new File(filedir, sessionid).delete();
@@ -6044,7 +6044,7 @@ public abstract class ServiceManager {
     Map map = new HashMap();
     if(sessionid != null)
     {
-      SessionInfo session = (SessionInfo)sessions.get(sessionid);
+      SessionInfo session = sessions.get(sessionid);
       map.put(session, session.getCalls());
     }
     else
@@ -6268,7 +6268,7 @@ public abstract class ServiceManager {
   protected SessionInfo getPostSession(Map commentInfo)
   {
     String sessionid = (String)commentInfo.get("sessionid");
-    SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+    SessionInfo sessionInfo = sessions.get(sessionid);
     if(sessionInfo == null)
     {
       sessionInfo = new SessionInfo();
@@ -6296,7 +6296,7 @@ public abstract class ServiceManager {
   protected SessionInfo getSession(ContactInfo contact, Activity activity)
   {
     String id = activity.getSessionId();
-    SessionInfo sessionInfo = (SessionInfo)sessions.get(id);
+    SessionInfo sessionInfo = sessions.get(id);
     if(sessionInfo == null)
     {
       sessionInfo = new SessionInfo();
@@ -6353,7 +6353,7 @@ public abstract class ServiceManager {
     if(map.isEmpty()) throw new Exception("RequestAlreadyAssigned");
     
     String sessionId = (String)map.get("id");
-    SessionInfo session = (SessionInfo)sessions.get(sessionId);
+    SessionInfo session = sessions.get(sessionId);
     toLog("acceptChatRequest session="+session);
     
     if(session == null)
@@ -7436,7 +7436,7 @@ public abstract class ServiceManager {
             if (messageInfo != null) {
                 trunkid = messageInfo.getTrunkId();
             }
-            if (sessionInfo.getParties().size() == 1 && ((ContactInfo)sessionInfo.getParties().get(0)).isPhone()) {
+            if (sessionInfo.getParties().size() == 1 && (sessionInfo.getParties().get(0)).isPhone()) {
                 simple = true;
             }
         }
@@ -7670,7 +7670,7 @@ public abstract class ServiceManager {
     // if that lookup finds nothing, sessionInfo becomes null.
     if (sessionid == null) {
       sessionid = emailInfo.getSessionId();
-      sessionInfo = (SessionInfo)sessions.get(sessionid);
+      sessionInfo = sessions.get(sessionid);
     }
 
     Map map = new HashMap();
@@ -7924,7 +7924,7 @@ public abstract class ServiceManager {
     // Each session is checked and loaded independently; a failing avatar load is ignored so the
     // rest still load.
     for (int i = 0; i < list.size(); i++) {
-      SessionInfo sessionInfo = (SessionInfo)list.get(i);
+      SessionInfo sessionInfo = list.get(i);
       checkAvatar(sessionInfo);
       try {
         loadAvatar(sessionInfo);
@@ -7934,7 +7934,7 @@ public abstract class ServiceManager {
     // Contacts
     List<ContactInfo> contacts = getSorted(contactsIterator());
     for (int i = 0; i < contacts.size(); i++) {
-      ContactInfo contactInfo = (ContactInfo)contacts.get(i);
+      ContactInfo contactInfo = contacts.get(i);
       checkAvatar(contactInfo);
       try {
         loadAvatar(contactInfo);
@@ -8165,7 +8165,7 @@ public abstract class ServiceManager {
       prms.put("limit", messagesByRequest);
       List<Map> mess = getMessages(prms);
       for (int i = 0; i < mess.size(); i++) {
-        MessageInfo message = getMessageInfo((Map)mess.get(i), sessionInfo);
+        MessageInfo message = getMessageInfo(mess.get(i), sessionInfo);
         // Each server result is inserted at the front, so server hits come before local ones and
         // in reverse of the server's order.
         list.insertElementAt(message, 0);
@@ -8581,7 +8581,7 @@ public abstract class ServiceManager {
                 // the caller id.
                 Iterator<SessionInfo> itr = sessionsIterator();
                 while (itr.hasNext()) {
-                    SessionInfo sessionInfo = (SessionInfo) itr.next();
+                    SessionInfo sessionInfo = itr.next();
                     if (callednumber.equals(sessionInfo.getDialogId())) {
                         callerid = sessionInfo.toString();
                         break;
@@ -8876,7 +8876,7 @@ public abstract class ServiceManager {
                 loadFile(session.getImageId(), file, session);
             }
         } else if (!session.isGroup() && session.getParties().size() == 1) {
-            loadAvatar((ContactInfo) session.getParties().get(0));
+            loadAvatar(session.getParties().get(0));
         }
     }
 
@@ -9063,7 +9063,7 @@ public abstract class ServiceManager {
         Map map = new HashMap();
         Iterator<SessionInfo> itr = sessionsIterator();
         while (itr.hasNext()) {
-            SessionInfo sessionInfo = (SessionInfo) itr.next();
+            SessionInfo sessionInfo = itr.next();
             int key = sessionInfo.getStatus();
             // Only statuses -4 to 3 are counted, and channel sessions go under key -6; e.g. two
             // status-1 sessions with 2 and 3 new messages give {1=5}.
@@ -9548,7 +9548,7 @@ public abstract class ServiceManager {
       boolean read = false;
       // addMessages returns only the messages that are new to the session. The flag b is passed
       // through and also enables the status 5 to 12 rewrite below.
-      List<MessageInfo> newmess = (List<MessageInfo>) sessionInfo.addMessages(messages, b);
+      List<MessageInfo> newmess = sessionInfo.addMessages(messages, b);
       for(i = 0; i < newmess.size(); i++) {
         MessageInfo messageInfo = newmess.get(i);
         if(messageInfo.getStatus() == 1) {
@@ -9730,7 +9730,7 @@ public abstract class ServiceManager {
             content = "";
             break;
           }
-          ContactInfo contactInfo = (ContactInfo) sessionInfo.removeParty(parties[i]);
+          ContactInfo contactInfo = sessionInfo.removeParty(parties[i]);
           // A party that is not in the session is looked up in the contacts instead.
           if(contactInfo == null) contactInfo = findContact(parties[i]);
           if(content.length() > 0) content += ", ";
@@ -9749,7 +9749,7 @@ public abstract class ServiceManager {
             content = myInfo.getName();
             break;
           }
-          ContactInfo contactInfo = (ContactInfo) findContact(parties[i]);
+          ContactInfo contactInfo = findContact(parties[i]);
           sessionInfo.addParty(contactInfo);
           if(content.length() > 0) content += ", ";
           content += contactInfo.toString();
@@ -9773,7 +9773,7 @@ public abstract class ServiceManager {
             messageInfo.setContent(myInfo.getName(), 4);
             return;
           }
-          ContactInfo contactInfo = (ContactInfo) sessionInfo.removeParty(parties[i]);
+          ContactInfo contactInfo = sessionInfo.removeParty(parties[i]);
           if(contactInfo == null) contactInfo = findContact(parties[i]);
           if(removed.length() > 0) removed += ",";
           removed += contactInfo.toString();
@@ -9785,7 +9785,7 @@ public abstract class ServiceManager {
             messageInfo.setContent(myInfo.getName(), 3);
             return;
           }
-          ContactInfo contactInfo = (ContactInfo) findContact(parties[i]);
+          ContactInfo contactInfo = findContact(parties[i]);
           sessionInfo.addParty(contactInfo);
           if(added.length() > 0) added += ",";
           added += contactInfo.toString();
@@ -9895,11 +9895,11 @@ public abstract class ServiceManager {
     MessageInfo messageInfo = null;
     SessionInfo session = null;
     String sessionid = (String) map.get("sessionid");
-    if(sessionid != null) session = (SessionInfo) sessions.get(sessionid);
+    if(sessionid != null) session = sessions.get(sessionid);
     if(session == null) {
       Iterator<SessionInfo> it = sessionsIterator();
       while(it.hasNext()) {
-        session = (SessionInfo) it.next();
+        session = it.next();
         if(mid instanceof List) {
           List<MessageInfo> messages = session.messageUpdated(map, (List) mid);
           if(messages.size() > 0) {
@@ -10035,7 +10035,7 @@ public abstract class ServiceManager {
 			// sessionid either, every message is removed.
 			String sessionid = (String) map.get("sessionid");
 			if (sessionid != null) {
-				SessionInfo session = (SessionInfo) sessions.get(sessionid);
+				SessionInfo session = sessions.get(sessionid);
 				if (session != null)
 					session.removeAllMessages();
 				File sessionFile = new File(filedir, sessionid);
@@ -10054,7 +10054,7 @@ public abstract class ServiceManager {
 	private void messageTyped(Map map) {
 		String userid = (String) map.get("userid");
 		String sessionid = (String) map.get("sessionid");
-		SessionInfo session = (SessionInfo) sessions.get(sessionid);
+		SessionInfo session = sessions.get(sessionid);
 		if (session != null) {
 			// A missing "typing" flag counts as typing started. Events for unknown sessions are
 			// ignored.
@@ -10366,7 +10366,7 @@ public abstract class ServiceManager {
 		else {
 			String id = (String) map.get("oid");
 			if (id != null)
-				contactInfo = (ContactInfo) contacts.get(id);
+				contactInfo = contacts.get(id);
 		}
 		
 		if (contactInfo == null)
@@ -10472,7 +10472,7 @@ public abstract class ServiceManager {
 			}
 			
 			if (c == null && localid != null) {
-				c = (ContactInfo)contacts.get(localid);
+				c = contacts.get(localid);
 				if (c != null && c != contactInfo) {
 					c.update(contactInfo);
 					contactInfo = c;
@@ -10536,7 +10536,7 @@ public abstract class ServiceManager {
 	 * contact via addContactInfo.
 	 */
 	protected ContactInfo findContact(String id) {
-		ContactInfo contactInfo = (ContactInfo) contacts.get(id);
+		ContactInfo contactInfo = contacts.get(id);
 		if (contactInfo != null)
 			return contactInfo;
 
@@ -10557,7 +10557,7 @@ public abstract class ServiceManager {
 
 		if (userid.equals(this.getUserId()))
 			return this.myInfo;
-		ContactInfo contactInfo = (ContactInfo) this.numbers.get(userid);
+		ContactInfo contactInfo = this.numbers.get(userid);
 		return contactInfo;
 	}
 	
@@ -10574,12 +10574,12 @@ public abstract class ServiceManager {
 		if (myInfo != null) {
 			String prefix = (String)myInfo.getProperty("branch");
 			if (prefix != null) {
-				contact = (ContactInfo)numbers.get(prefix + number);
+				contact = numbers.get(prefix + number);
 			}
 		}
 		
 		if (contact == null) {
-			contact = (ContactInfo)numbers.get(number);
+			contact = numbers.get(number);
 			// A non-user, non-phone, non-feature entry whose current phone numbers no longer
 			// include this number is dropped from the index.
 			if (contact != null && !contact.isUser() && !contact.isPhone() && !contact.isFeature()) {
@@ -10593,7 +10593,7 @@ public abstract class ServiceManager {
 		}
 		
 		if (contact == null)
-			contact = (ContactInfo)numbers.get(normalizePhoneNumber(number, client.getCountryCode()));
+			contact = numbers.get(normalizePhoneNumber(number, client.getCountryCode()));
 
 		// When nothing is found, or the match has status 0, the phone's own contacts are
 		// consulted. A hit is merged into an existing match, or adopted when name is null or ends
@@ -10622,7 +10622,7 @@ public abstract class ServiceManager {
 	}
 	
 	public ContactInfo setSpeedDialContact(String name, String number) throws Exception {
-		ContactInfo contact = (ContactInfo)numbers.get(number);
+		ContactInfo contact = numbers.get(number);
 		// Reuses the contact indexed under the number unless it is missing or has status 3. A name
 		// is filled in only when the contact has none.
 		if (contact == null || contact.getStatus() == 3)
@@ -11598,7 +11598,7 @@ public abstract class ServiceManager {
 		created = getServerTime();
 	    Long expired = (Long) result.get("expired");
 
-	    SessionInfo sessionInfo = (SessionInfo) sessions.get(sessionid);
+	    SessionInfo sessionInfo = sessions.get(sessionid);
 	    if (sessionInfo != null) {
 		sessionInfo.setStatus(0);
 	    } else {
@@ -11635,7 +11635,7 @@ public abstract class ServiceManager {
 	String messageid = (String) map.remove("messageid");
 	String message = (String) map.remove("message");
 	ContactInfo contactInfo = addContactInfo(new ContactInfo(map), true);
-	SessionInfo sessionInfo = (SessionInfo) sessions.get(sessionid);
+	SessionInfo sessionInfo = sessions.get(sessionid);
 	if (sessionInfo != null) {
 	    sessionInfo.getParties().clear();
 	    sessionInfo.addParty(contactInfo);
@@ -11688,7 +11688,7 @@ public abstract class ServiceManager {
 	long time = (Long) params.get("time");
 	String sessionid = (String) params.get("sessionid");
 
-	SessionInfo sessionInfo = (SessionInfo) sessions.get(sessionid);
+	SessionInfo sessionInfo = sessions.get(sessionid);
 	if (sessionInfo == null) {
 	    sessionInfo = new SessionInfo();
 	    sessionInfo.setSessionId(sessionid);
@@ -11729,7 +11729,7 @@ public abstract class ServiceManager {
 	    contact.setGlobalId(id);
 	contactStatusChanged(contact);
 	String sessionid = (String) map.get("sessionid");
-	SessionInfo sessionInfo = (SessionInfo) sessions.get(sessionid);
+	SessionInfo sessionInfo = sessions.get(sessionid);
 	if (sessionInfo != null)
 	    sessionInfo.setStatus(0);
     }
@@ -11769,7 +11769,7 @@ public abstract class ServiceManager {
 	} else {
 	    String userid = (String) map.get("userid");
 	    if (userid != null) {
-		ContactInfo contactInfo = (ContactInfo) numbers.get(userid);
+		ContactInfo contactInfo = numbers.get(userid);
 		if (contactInfo != null) {
 		    removeContactInfo(contactInfo);
 		}
@@ -11778,7 +11778,7 @@ public abstract class ServiceManager {
     }
 
     protected void removeContact(String id) {
-	ContactInfo contactInfo = (ContactInfo) contacts.get(id);
+	ContactInfo contactInfo = contacts.get(id);
 	if (contactInfo != null)
 	    removeContactInfo(contactInfo);
     }
@@ -11864,7 +11864,7 @@ public abstract class ServiceManager {
 		&& sessionInfo.getDialogType() != 3) {
 	    makeConferenceCall(sessionInfo.getSessionId(), video);
 	} else if (sessionInfo.getStatus() == 0) {
-	    makeCall((ContactInfo) sessionInfo.getParties().get(0), video);
+	    makeCall(sessionInfo.getParties().get(0), video);
 	} else {
 	    sessions.get(sessionInfo.getSessionId()).setLastUpdated(
 		    getServerTime());
@@ -11884,7 +11884,7 @@ public abstract class ServiceManager {
 		}
 	    }
 	    Map trunkMap = null;
-	    String number = (String) sessionInfo.getPartyNumbers().get(0);
+	    String number = sessionInfo.getPartyNumbers().get(0);
 	    MessageInfo messageInfo = sessionInfo.getLastCall();
 	    if (messageInfo != null) {
 		if ("GSM".equals(messageInfo.getCallChannel()))

@@ -267,7 +267,7 @@ public class SessionInfo
     Iterator<ContactInfo> itr = parties.iterator();
     for (; itr.hasNext(); )
     {
-      ContactInfo contactInfo = (ContactInfo)itr.next();
+      ContactInfo contactInfo = itr.next();
       contactInfo.setConferenceState(contactInfo.getState() == 8 ? 1 : 0);
     }
 
@@ -290,7 +290,7 @@ public class SessionInfo
       Iterator<ContactInfo> itr = parties.iterator();
       for (; itr.hasNext(); )
       {
-        ContactInfo contactInfo = (ContactInfo)itr.next();
+        ContactInfo contactInfo = itr.next();
         if (!party.equals(contactInfo.getNumber()))
           continue;
         if (partyStatus != null)
@@ -328,7 +328,7 @@ public class SessionInfo
 
     for (int i = 0; i < list.size(); i++)
     {
-      MessageInfo message = (MessageInfo)list.get(i);
+      MessageInfo message = list.get(i);
       if (insertMessage(message) != -1)
         inserted.add(message);
     }
@@ -352,7 +352,7 @@ public class SessionInfo
 
     if (position > 0)
     {
-      MessageInfo info = (MessageInfo)messages.get(position - 1);
+      MessageInfo info = messages.get(position - 1);
       if (info.getType() == 14
          && messageInfo.getSenderId().equals(info.getSenderId()))
       {
@@ -372,7 +372,7 @@ public class SessionInfo
     int insertAt = 0;
     for (int i = messages.size(); i > 0; i--)
     {
-      MessageInfo message = (MessageInfo)messages.get(i - 1);
+      MessageInfo message = messages.get(i - 1);
 
       if (message.equals(messageInfo))
       {
@@ -447,7 +447,7 @@ public class SessionInfo
     int n = 0;
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      int status = ((MessageInfo)messages.get(i)).getStatus();
+      int status = messages.get(i).getStatus();
       if (status == 1
           || (includeMissedCalls && status == 12))
       {
@@ -469,7 +469,7 @@ public class SessionInfo
     int n = 0;
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      if (((MessageInfo)messages.get(i)).getStatus() == 12)
+      if (messages.get(i).getStatus() == 12)
       {
         n++;
       }
@@ -521,7 +521,7 @@ public class SessionInfo
   {
     for (int i = 0; i < parties.size(); i++)
     {
-      if (contactInfo.equals((ContactInfo)parties.get(i)))
+      if (contactInfo.equals(parties.get(i)))
       {
         if (parties.size() == 1 && status == SESSION_STATUS_REMOVED)
           setStatus(SESSION_STATUS_CLIENT);
@@ -543,14 +543,14 @@ public class SessionInfo
     ContactInfo party = null;
     for (int i = 0; i < parties.size();)
     {
-      if (!userId.equals(((ContactInfo)parties.get(i)).getUserID()))
+      if (!userId.equals(parties.get(i).getUserID()))
       {
         i++;
         continue;
       }
       if (parties.size() > 1)
       {
-        party = (ContactInfo)parties.remove(i);
+        party = parties.remove(i);
         party.removeListener(this);
         notifySessionListeners(1);
       } else {
@@ -571,7 +571,7 @@ public class SessionInfo
   {
     for (int i = 0; i < parties.size(); i++)
     {
-      ContactInfo contactInfo = (ContactInfo)parties.get(i);
+      ContactInfo contactInfo = parties.get(i);
       if (userId.equals(contactInfo.getUserID()))
         return contactInfo;
     }
@@ -658,7 +658,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      if (((MessageInfo)messages.get(i)).getExpired() < now)
+      if (messages.get(i).getExpired() < now)
         messages.remove(i);
     }
     return messages;
@@ -682,7 +682,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getExpired() > now)
         return m;
     }
@@ -698,7 +698,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getExpired() > now)
         return m;
     }
@@ -714,7 +714,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() != 8 && m.getExpired() > now)
         return m;
     }
@@ -730,7 +730,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 20 && number.equals(m.getTrunkId()) && m.getExpired() > now)
         return m;
     }
@@ -747,7 +747,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 8 && number.equals(m.getCallTrunkNumber()) && m.getExpired() > now)
         return m;
     }
@@ -764,7 +764,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == type
           && (m.getCode() & 0x100) == 0
           && m.getExpired() > now)
@@ -782,7 +782,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 5 && m.getExpired() > now)
         return m;
     }
@@ -798,7 +798,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 8
          && (m.getCode() & 0x100) == 0
          && m.getExpired() > now)
@@ -817,7 +817,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 8
          && (m.getCode() & 0x100) == 0
          && m.getExpired() > now)
@@ -840,7 +840,7 @@ public class SessionInfo
     long now = System.currentTimeMillis();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 8
          && (m.getCode() & 0x100) == 0
          && m.getExpired() > now
@@ -863,7 +863,7 @@ public class SessionInfo
     List list = new ArrayList();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 8)
       {
         m.setCode(256);
@@ -892,7 +892,7 @@ public class SessionInfo
       return this.status;
     if (status == SESSION_STATUS_CLIENT)
     {
-      int partyStatus = ((ContactInfo)parties.get(0)).getStatus();
+      int partyStatus = parties.get(0).getStatus();
       if (partyStatus == -1)
         return SESSION_STATUS_EXT; // external party
       if (partyStatus == 3)
@@ -964,7 +964,7 @@ public class SessionInfo
     TimerTask task;
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if ((messageInfo).getType() == 14
          && messageInfo.getSenderId().equals(userid))
       {
@@ -978,7 +978,7 @@ public class SessionInfo
           notifyMessageRemoved(messageInfo);
         } else
         {
-          String text = (String)messageInfo.getContent();
+          String text = messageInfo.getContent();
           if (text.length() > 5)
             text = "..";
           else
@@ -1031,7 +1031,7 @@ public class SessionInfo
 
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       int oldStatus = messageInfo.getStatus();
 
       if (messageids == null || messageids.remove(messageInfo.getId()))
@@ -1074,7 +1074,7 @@ public class SessionInfo
   {
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageid.equals(messageInfo.getId()))
       {
 
@@ -1095,7 +1095,7 @@ public class SessionInfo
     List<MessageInfo> mess = new Vector();
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (!messageids.contains(messageInfo.getId()))
         continue;
 
@@ -1114,7 +1114,7 @@ public class SessionInfo
   {
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageid.equals(messageInfo.getId()))
       {
         updateMessage(messageInfo, map);
@@ -1129,7 +1129,7 @@ public class SessionInfo
     List<MessageInfo> mess = new Vector();
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (mids.contains(messageInfo.getId()))
       {
         updateMessage(messageInfo, map);
@@ -1144,7 +1144,7 @@ public class SessionInfo
     List<MessageInfo> mess = new Vector();
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageInfo.getStatus() == 1
          && (messageInfo.getType() != 5 || isChannel())
          && messageInfo.getType() != 19)
@@ -1180,7 +1180,7 @@ public class SessionInfo
     List<MessageInfo> list = new ArrayList();
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageInfo.getStatus() == 12)
       {
         list.add(messageInfo);
@@ -1221,7 +1221,7 @@ public class SessionInfo
       if (type == null)
         type = 1;
       if (map.get("append") != null)
-        content = ((String)messageInfo.getContent()) + content;
+        content = messageInfo.getContent() + content;
       messageInfo.setContent(content, type);
 
       if (messageInfo.getType() != 8)
@@ -1243,9 +1243,9 @@ public class SessionInfo
   {
     for (int i = 0; i < messages.size(); i++)
     {
-      if (messageId.equals(((MessageInfo)messages.get(i)).getId()))
+      if (messageId.equals(messages.get(i).getId()))
       {
-        MessageInfo messageInfo = (MessageInfo)messages.remove(i);
+        MessageInfo messageInfo = messages.remove(i);
         if (messageInfo instanceof FileInfo)
         {
           File file = ((FileInfo)messageInfo).getFile();
@@ -1269,7 +1269,7 @@ public class SessionInfo
 
     for (int i = 0; i < messages.size(); i++)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageInfo instanceof FileInfo)
       {
         File file = ((FileInfo)messageInfo).getFile();
@@ -1291,7 +1291,7 @@ public class SessionInfo
     List list = new ArrayList();
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageInfo.getType() == 8)
         list.add(messageInfo);
     }
@@ -1305,7 +1305,7 @@ public class SessionInfo
   {
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo messageInfo = (MessageInfo)messages.get(i);
+      MessageInfo messageInfo = messages.get(i);
       if (messageInfo.getType() == 8)
         messages.remove(i).getId();
     }
@@ -1330,7 +1330,7 @@ public class SessionInfo
   {
     for (int i = messages.size(); i > 0; i--)
     {
-      MessageInfo message = (MessageInfo)messages.get(i - 1);
+      MessageInfo message = messages.get(i - 1);
       if (id.equals(message.getId()))
         return message;
     }
@@ -1346,10 +1346,10 @@ public class SessionInfo
   public void setParties(List<ContactInfo> list)
   {
     for (int i = 0; i < parties.size(); i++)
-      ((ContactInfo)parties.get(i)).removeListener(this);
+      parties.get(i).removeListener(this);
     this.parties = list;
     for (int i = 0; i < parties.size(); i++)
-      ((ContactInfo)parties.get(i)).addListener(this);
+      parties.get(i).addListener(this);
     notifySessionListeners(1);
   }
 
@@ -1408,7 +1408,7 @@ public class SessionInfo
     }
     else if (!isGroup() && parties.size() == 1)
     {
-      ContactInfo contactInfo = (ContactInfo)parties.get(0);
+      ContactInfo contactInfo = parties.get(0);
       if (contactInfo.getStatus() != 3)
       {
         String cname = contactInfo.getName();
@@ -1437,7 +1437,7 @@ public class SessionInfo
       MessageInfo lastHere = null;
       for (int i = messages.size() - 1; i >= 0; i--)
       {
-        MessageInfo m = (MessageInfo)messages.get(i);
+        MessageInfo m = messages.get(i);
         if (compareType == 0
             || new Boolean(compareType == 1).equals(m.getType() != 8))
         {
@@ -1450,7 +1450,7 @@ public class SessionInfo
       MessageInfo lastOther = null;
       for (int i = other.messages.size() - 1; i >= 0; i--)
       {
-        MessageInfo m = (MessageInfo)other.messages.get(i);
+        MessageInfo m = other.messages.get(i);
         if (compareType == 0
             || new Boolean(compareType == 1).equals(m.getType() != 8))
         {
@@ -1498,7 +1498,7 @@ public class SessionInfo
   {
     for (int i = 0; i < parties.size(); i++)
     {
-      if (!((ContactInfo)parties.get(i)).matches(numbers))
+      if (!parties.get(i).matches(numbers))
         return false;
     }
     return true;
@@ -1508,10 +1508,10 @@ public class SessionInfo
   {
     if (parties.isEmpty())
       return 0;
-    int state = ((ContactInfo)parties.get(0)).getState();
+    int state = parties.get(0).getState();
     for (int i = 1; i < parties.size(); i++)
     {
-      if (((ContactInfo)parties.get(i)).getState() != state)
+      if (parties.get(i).getState() != state)
       {
         state = -1;
         break;
@@ -1670,13 +1670,13 @@ public class SessionInfo
       {
         if (messages.isEmpty())
           return false;
-        int type = ((MessageInfo)messages.get(0)).getType();
+        int type = messages.get(0).getType();
         return type == 1
             || type == 15;
       }
       if (status == SESSION_STATUS_CLIENT)
       {
-        ContactInfo contact = (ContactInfo)parties.get(0);
+        ContactInfo contact = parties.get(0);
         if (!contact.canReceiveMessages())
           return false;
       }
@@ -1695,7 +1695,7 @@ public class SessionInfo
         || status == SESSION_STATUS_EXT_CHAT))
       return false;
 
-    return ((ContactInfo)parties.get(0)).hasEmail();
+    return parties.get(0).hasEmail();
   }
 
   /**
@@ -1709,11 +1709,11 @@ public class SessionInfo
       return false;
 
     return (status == SESSION_STATUS_EXT || status == SESSION_STATUS_EXT_CHAT)
-        || ((ContactInfo)parties.get(0)).isPhone()
+        || parties.get(0).isPhone()
         || type == DIALOG_TYPE_GROUP
         || (status == SESSION_STATUS_CLIENT
-           && ((ContactInfo)parties.get(0)).getStatus() < 3
-           && ((ContactInfo)parties.get(0)).hasSMSNumber());
+           && parties.get(0).getStatus() < 3
+           && parties.get(0).hasSMSNumber());
   }
 
   /**
@@ -1758,7 +1758,7 @@ public class SessionInfo
     imgdate = file != null? file.lastModified() : -1;
 
     if (parties.size() == 1 && status < SESSION_STATUS_CLIENT)
-      ((ContactInfo)parties.get(0)).setImageFile(file);
+      parties.get(0).setImageFile(file);
     notifySessionListeners(3);
   }
 
@@ -1923,7 +1923,7 @@ public class SessionInfo
     // try to extract the parameter from the first post message
     if (!messages.isEmpty() && messages.get(0).getType() == 15)
     {
-      String content = (String)messages.get(0).getContent();
+      String content = messages.get(0).getContent();
       int p = content.indexOf("\""+key+"\":\"");
       if (p == -1)
         return null;
@@ -1959,11 +1959,11 @@ public class SessionInfo
   {
     if (parties.isEmpty())
       return new ArrayList();
-    ContactInfo contactInfo = (ContactInfo)parties.get(0);
+    ContactInfo contactInfo = parties.get(0);
     MessageInfo messageInfo = null;
     for (int i = messages.size() - 1; i >= 0; i--)
     {
-      MessageInfo m = (MessageInfo)messages.get(i);
+      MessageInfo m = messages.get(i);
       if (m.getType() == 8 || m.getType() == 20)
       {
         messageInfo = m;

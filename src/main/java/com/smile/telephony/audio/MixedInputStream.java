@@ -55,7 +55,7 @@ public class MixedInputStream extends InputStream {
 		if(inputStreams.size()==0){
 			return 0;
 		} else {
-			return (int)inputStreams.get(0).available();
+			return inputStreams.get(0).available();
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class goertzel_filter {
 		sine = (float) Math.sin(omega);
 		cosine = (float) Math.cos(omega);
 		// calculate coefficient
-		coeff = (float) (2.0f * cosine);
+		coeff = 2.0f * cosine;
                 reset();
 	}
 

@@ -71,7 +71,7 @@ public class RTCPLocalSource {
 		rtpPort=port;
 	}
 	public Hashtable getInfo(){
-		int fractionFarEnd=packetsSent==0 ? 0 : (int)(100*lostOnFarEnd/packetsSent);
+		int fractionFarEnd=packetsSent==0 ? 0 : 100*lostOnFarEnd/packetsSent;
 		int fractionFarEndMax=maxFractionOnFarEnd*100/256;
 		Hashtable info=new Hashtable();
 		info.put("ssrc",new Integer(ssrc));
@@ -126,7 +126,7 @@ public class RTCPLocalSource {
     }
     public void sendReport(){
     	long ntpfrc=System.currentTimeMillis();
-    	long ntpsec=(long)(ntpfrc/1000);
+    	long ntpsec=ntpfrc/1000;
     	ntpfrc=(ntpfrc - ntpsec*1000)*4294967L;
     	ntpsec+=2208988800L;
     	byte[] report=new byte[512];

@@ -157,7 +157,7 @@ public class RTCPRemoteSource {
     	long lost=packetsLost-outOfOrder;
     	// Ntp time stamp
       	long ntpfrc=System.currentTimeMillis();
-    	long ntpsec=(long)(ntpfrc/1000);
+    	long ntpsec=ntpfrc/1000;
     	// Fraction of the second
     	ntpfrc=(ntpfrc - ntpsec*1000)*4294967L;
     	ntpsec+=2208988800L;

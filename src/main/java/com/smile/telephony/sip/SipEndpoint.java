@@ -1118,7 +1118,7 @@ public class SipEndpoint extends MediaEndpoint {
             } else {
                 Request request = call.getRequest();
                 request.setCSeqNumber(seqNumber);
-                ViaHeader viaHeader = (ViaHeader) request.getTopmostVia();
+                ViaHeader viaHeader = request.getTopmostVia();
                 viaHeader.setBranch(this.createBranchId());
                 AuthorizationHeader auth = this.addAuthorizationHeader(request, wwwauth, user, pass);
                 ClientTransaction transaction = this.sipStack.getNewClientTransaction(request);
@@ -1441,7 +1441,7 @@ public class SipEndpoint extends MediaEndpoint {
     }
 
     public void processTimeout(Transaction transaction) {
-        Request req = (Request) transaction.getRequest();
+        Request req = transaction.getRequest();
         CallIdHeader callIdHeader = (CallIdHeader) req.getHeader(CallIdHeader.NAME);
         String callId = callIdHeader.getCallId();
         if (req.getMethod().equals(Request.REGISTER)) {

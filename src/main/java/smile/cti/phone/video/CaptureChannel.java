@@ -596,7 +596,7 @@ public class CaptureChannel
                    VideoCapability.FORMATS_P[formatIndex]))
       return false;
     if (reading && !showDesktop)
-      changeRate((int) encoder.getBitRate());
+      changeRate(encoder.getBitRate());
     return true;
   }
 
@@ -957,7 +957,7 @@ public class CaptureChannel
           {
             if (!frames.isEmpty())
             {
-              currentFrame = (Frame) frames.lastElement();
+              currentFrame = frames.lastElement();
               frames.clear();
             }
           }

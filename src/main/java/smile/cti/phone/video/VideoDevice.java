@@ -132,7 +132,7 @@ public class VideoDevice {
 		String format = null;
 		List<String> formats = getAvailableFormats(chname);
 		for (int i = 0; i < formats.size(); i++) {
-			String fmt = (String) formats.get(i);
+			String fmt = formats.get(i);
 			int ndx = VideoCapability.getFormatIndex(fmt,landscape);
 			// Keeps the highest index not above maxindex; >= lets a later equal-index format win
 			// and lets index 0 qualify. Example: indexes 2, 5 and 7 with maxindex 6 pick the

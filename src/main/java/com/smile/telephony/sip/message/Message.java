@@ -175,7 +175,7 @@ public abstract class Message {
   public Header getHeader(String headerName) {
     Header header = (Header) headers.get(headerName);
     if (header instanceof HeaderList) {
-      header = (Header) ((HeaderList) header).getFirst();
+      header = ((HeaderList) header).getFirst();
     }
     return header;
   }
@@ -299,7 +299,7 @@ public abstract class Message {
    * @return the ContactHeader of this SIP Message.
    */
   public HeaderList getContactHeaders() {
-    return (HeaderList) getHeaderList("Contact");
+    return getHeaderList("Contact");
   }
 
   /**
@@ -309,7 +309,7 @@ public abstract class Message {
    * @return the ViaHeaders for this SIP Message.
    */
   public HeaderList getViaHeaders() {
-    return (HeaderList) getHeaderList("Via");
+    return getHeaderList("Via");
   }
 
   /**
@@ -397,7 +397,7 @@ public abstract class Message {
    * @return the route headers from this message or null if absent.
    */
   public HeaderList getRouteHeaders() {
-    HeaderList retval = (HeaderList) getHeaderList("Route");
+    HeaderList retval = getHeaderList("Route");
     return retval;
   }
 
@@ -450,7 +450,7 @@ public abstract class Message {
    * @return the Record-Route headers as a HeaderList, or null if absent.
    */
   public HeaderList getRecordRouteHeaders() {
-    return (HeaderList)getHeaderList("Record-Route");
+    return getHeaderList("Record-Route");
   }
 
   /**
@@ -499,7 +499,7 @@ public abstract class Message {
    * @return the tag of the To Header of this SIP message.
    */
   public String getToTag() {
-    ToHeader to = (ToHeader) getTo();
+    ToHeader to = getTo();
     return to == null ? null : to.getTag();
   }
 

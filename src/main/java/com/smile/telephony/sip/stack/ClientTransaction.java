@@ -190,7 +190,7 @@ public class ClientTransaction extends Transaction
 	private Request createAck(Response response) throws Exception
 	{
 		ArrayList via = new ArrayList();
-		via.add(((ViaHeader) request.getTopmostVia()).clone());
+		via.add(request.getTopmostVia().clone());
 		CSeqHeader cseq = new CSeqHeader();
 		cseq.setSequenceNumber(getCSeq());
 		cseq.setMethod("ACK");

@@ -658,7 +658,7 @@ public class Dialog
 		if (contactRoute == null)
 			return null;
 		else
-			return (Address) this.contactRoute.getAddress();
+			return this.contactRoute.getAddress();
 	}
 
 	/**
@@ -823,9 +823,9 @@ public class Dialog
 		newRequest.setMethod(method);
 		// The initial request-URI is the peer's address: the original From for a server dialog and
 		// the original To for a client dialog. The route logic below may replace it.
-		URI uri = isServer() ? (URI) originalRequest.getFrom().getAddress().getURI() : (URI) originalRequest.getTo().getAddress().getURI();
+		URI uri = isServer() ? originalRequest.getFrom().getAddress().getURI() : originalRequest.getTo().getAddress().getURI();
 		
-		newRequest.setRequestURI((URI) uri);
+		newRequest.setRequestURI(uri);
 		// Only CSeq, Via, To, From, Content-Length, Call-ID and Max-Forwards are carried over;
 		// every other header reaches the continue and is dropped.
 		Iterator headerIterator = originalRequest.getHeaders();
@@ -857,7 +857,7 @@ public class Dialog
 				// removed here and re-stamped from the dialog below.
 				if (isServer())
 				{
-					FromHeader from = new FromHeader((ToHeader) originalTo);
+					FromHeader from = new FromHeader(originalTo);
 					from.removeTag();
 					nextHeader = (Header) from;
 				}	
@@ -873,7 +873,7 @@ public class Dialog
 				FromHeader originalFrom = (FromHeader) nextHeader;
 				if (isServer())
 				{
-					ToHeader to = new ToHeader((FromHeader) originalFrom);
+					ToHeader to = new ToHeader(originalFrom);
 					to.removeTag();
 					nextHeader = (Header) to;
 				}
@@ -900,7 +900,7 @@ public class Dialog
 		// local 3 it carries 4, and sendRequest then increments to 4 and stamps 4 again.
 		if (!method.equals("ACK"))
 		{
-			CSeqHeader cseq = (CSeqHeader) newRequest.getCSeq();
+			CSeqHeader cseq = newRequest.getCSeq();
 			cseq.setSequenceNumber(this.localSequenceNumber + 1);
 		}
 		else
@@ -909,11 +909,11 @@ public class Dialog
 			// the INVITE it acknowledges, and it throws if no such response exists.
 			if (lastTransaction == null)
 				throw new IllegalStateException("Could not create ack!");
-			Response lastResponse = (Response) lastTransaction.getLastResponse();
+			Response lastResponse = lastTransaction.getLastResponse();
 			if (lastResponse == null)
 				throw new IllegalStateException("Could not find response!");
 			int seqno = lastResponse.getCSeq().getSequenceNumber();
-			CSeqHeader cseq = (CSeqHeader) newRequest.getCSeq();
+			CSeqHeader cseq = newRequest.getCSeq();
 			cseq.setSequenceNumber(seqno);
 		}
 		// A server dialog drops the Via copied from the peer's request and uses the stack's own
@@ -980,7 +980,7 @@ public class Dialog
 	 */
 	public void sendRequest(ClientTransaction clientTransactionId) throws Exception {
 	
-		Request newRequest = (Request)clientTransactionId.getRequest();
+		Request newRequest = clientTransactionId.getRequest();
 		//Check some preconditions.
 		if ( clientTransactionId == null ) {
 			throw new NullPointerException("null parameter");
@@ -1211,7 +1211,7 @@ public class Dialog
 		{
 			if (!dialog.ackSeen)
 			{
-				Response response = (Response) transaction.getLastResponse();
+				Response response = transaction.getLastResponse();
 				// Only a 200 response is retransmitted; other responses make the task just wait
 				// for the ACK or for termination.
 				if (response.getStatusCode() == 200)

@@ -26,7 +26,6 @@ public abstract class ServerConnector extends PhoneManager
 		if(serverAddress==null || serverAddress.length()==0) {
 			serverAddress = DEFAULT_SERVER;
 		}
-		serverAddress.indexOf(':');
 		ConnectionInfo connectionInfo = new ConnectionInfo();
 		connectionInfo.setProductName(devinfo);
     	int[] cap = new int[] {28166, 3074, 3842, 1282, 2306};

@@ -459,8 +459,7 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
 
   public OutputStream stopRecord( Object port )
   {
-    OutputStream oo = (OutputStream)outputStreams.remove( port );
-    return oo;
+    return (OutputStream)outputStreams.remove( port );
   }
 
   /**

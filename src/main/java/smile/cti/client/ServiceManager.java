@@ -7608,8 +7608,7 @@ public abstract class ServiceManager {
         params.put("profileid", map.get("username"));
         params.put("enabled", map.get("enabled"));
         params.put("properties", map);
-        String oid = (String) sendCommand("setChannel", params);
-        return oid;
+        return (String) sendCommand("setChannel", params);
     }
 
     /**
@@ -10557,8 +10556,7 @@ public abstract class ServiceManager {
 
 		if (userid.equals(this.getUserId()))
 			return this.myInfo;
-		ContactInfo contactInfo = this.numbers.get(userid);
-		return contactInfo;
+		return this.numbers.get(userid);
 	}
 	
 	protected ContactInfo findContactByPhoneNumber(String number) {

@@ -212,8 +212,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	public int callRinging(PhoneLine line, int timeout) {
 		Ring rng = new Ring(line);
 		applications.put(line, rng);
-		int result = rng.callRinging(timeout,applications.size() == 1);
-		return result;
+		return rng.callRinging(timeout,applications.size() == 1);
 	}
 
 	public void cancelRinging(PhoneLine line) {

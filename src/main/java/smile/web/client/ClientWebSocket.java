@@ -27,8 +27,7 @@ public class ClientWebSocket extends WebSocket {
     // Request
     public Object sendCommand(String method, Map params, long timeout) throws Exception {
 	RPC rpc = new RPC(method, params, timeout);
-	Object result = rpc.call();
-	return result;
+	return rpc.call();
     }
 
     // Indication

@@ -96,8 +96,7 @@ public class Opus extends AudioCodec {
 		for (int j = 0; j < pcm.length; j++)
 			pcm[j] = (short) ((input[(i++)] & 0xFF) + (input[(i++)] << 8));
 
-		int j = encode(handle, pcm, pcm.length, output,	output.length);
-		return j;
+		return encode(handle, pcm, pcm.length, output,	output.length);
 	}
 
 	public int decode(byte[] input, byte[] output) {

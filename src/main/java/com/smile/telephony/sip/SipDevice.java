@@ -75,8 +75,7 @@ public class SipDevice implements ResourceProvider {
 	 * first-result methods.
 	 */
 	protected String[] getTransport() {
-		String[] transport = {"UDP"};
-		return transport;
+		return new String[] {"UDP"};
 	}
 
 	protected SipEndpoint createEndpoint(String transport) {

@@ -397,8 +397,7 @@ public abstract class Message {
    * @return the route headers from this message or null if absent.
    */
   public HeaderList getRouteHeaders() {
-    HeaderList retval = getHeaderList("Route");
-    return retval;
+    return getHeaderList("Route");
   }
 
   /**

@@ -286,8 +286,7 @@ public class SipStack {
 	    }
 	    
 	    public Dialog createDialog(Transaction transaction) {
-	        Dialog dialog = new Dialog(transaction);
-	        return dialog;
+	        return new Dialog(transaction);
 	    }
 	    
 	    // get all dialogs
@@ -672,8 +671,7 @@ public class SipStack {
 	            }
 	            int port = uri.hasPort() ? uri.getPort() : SipEndpoint.getDefaultPort(transport);
 	            String host = uri.getHost();
-	            Hop hop = new Hop(host, port, transport);
-	            return hop;
+	            return new Hop(host, port, transport);
 	        } 
 	        else if ((requestURI instanceof SipURI) && (((SipURI) requestURI).getMAddrParam() != null)) {
 	        	String maddr = ((SipURI) requestURI).getMAddrParam();
@@ -705,8 +703,7 @@ public class SipStack {
 	            	return null;
 	            }
 	            else {
-					Hop hop = new Hop(host, port, transport);
-		            return hop;
+					return new Hop(host, port, transport);
 	            }
 	        }
 	        else { // requestURI not sip URI

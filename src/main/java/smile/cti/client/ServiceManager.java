@@ -4242,7 +4242,7 @@ public abstract class ServiceManager {
         if (task != null) task.cancel();
         if (value != null) {
             try {
-                task = new MyTimerTask(key);
+                task = new AutoanswerTask(key);
                 long time;
                 if (value instanceof Number) time = ((Number) value).longValue();
                 else time = DAYTIME_FORMAT.parse((String) value).getTime();
@@ -4261,10 +4261,10 @@ public abstract class ServiceManager {
         }
     }
 
-    class MyTimerTask extends TimerTask {
+    class AutoanswerTask extends TimerTask {
         private String key;
 
-        MyTimerTask(String key) {
+        AutoanswerTask(String key) {
             this.key = key;
         }
 

@@ -28,8 +28,8 @@ public abstract class MediaSocket extends PipeSocket {
   protected boolean                allowLocalDirect = false;
   protected boolean                transcoding = true;
 
-  private Sync                     synchro1 = new Sync();
-  private Sync                     synchro2 = new Sync();
+  private Sync                     openSync = new Sync();
+  private Sync                     openAckSync = new Sync();
                                    
   protected int                    T1 = 5000;
   protected int                    T2 = 15000;
@@ -218,8 +218,8 @@ public abstract class MediaSocket extends PipeSocket {
 	localOpenAck = socket.remoteOpenAck;
       } else {
 	localOpen = localOpenAck = null;
-	synchro1.doNotification();
-	synchro2.doNotification();
+	openSync.doNotification();
+	openAckSync.doNotification();
       }
       fullRouting = !signallingOnly;
       changeReceiverReq = false;
@@ -254,8 +254,8 @@ public abstract class MediaSocket extends PipeSocket {
     rcvVideoCryptoParameters = tsmVideoCryptoParameters = null;
     localVideoCryptoCapabilities = remoteVideoCryptoCapabilities = null;
 
-    synchro1.doNotification();
-    synchro2.doNotification();
+    openSync.doNotification();
+    openAckSync.doNotification();
   }
 
   protected void clearSocket(RouteSocket p) {
@@ -263,7 +263,7 @@ public abstract class MediaSocket extends PipeSocket {
       localOpen = localOpenAck = null;
       socket = null;
       sigOnlyAddress = false;
-      synchro1.doNotification();
+      openSync.doNotification();
     }
   }
 
@@ -271,7 +271,7 @@ public abstract class MediaSocket extends PipeSocket {
     if (socket == null) {
       accepted = true;
       signallingOnly = false;
-      synchro1.doNotification();
+      openSync.doNotification();
     }
   }
 
@@ -293,21 +293,21 @@ public abstract class MediaSocket extends PipeSocket {
       return null;
 
     if (socket == null && signallingOnly)
-      synchro1.waitForNotification(T1);
+      openSync.waitForNotification(T1);
 
     if (socket != null && signallingOnly) {
       try {
         if (dir) {
           localOpen = socket.remoteOpen;
           if (localOpen == null)
-            synchro1.waitForNotification(T3);
+            openSync.waitForNotification(T3);
           localOpen = socket.remoteOpen;
           return localOpen;
                   
         } else {
           localOpenAck = socket.remoteOpenAck;
           if (localOpenAck == null)
-            synchro2.waitForNotification(T3);
+            openAckSync.waitForNotification(T3);
           localOpenAck = socket.remoteOpenAck;
           return localOpenAck;
         }
@@ -355,11 +355,11 @@ public abstract class MediaSocket extends PipeSocket {
 	}
       }
       localOpenAck = address;
-      synchro2.doNotification();
+      openAckSync.doNotification();
     }
     if ((direction & 1) != 0) {
       localOpen = address;
-      synchro1.doNotification();
+      openSync.doNotification();
     }
   }
 

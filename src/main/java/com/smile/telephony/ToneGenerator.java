@@ -281,7 +281,7 @@ public class ToneGenerator {
         int[] def=new int[tonedef.size()];
         for(int n=0;n<def.length;n++) def[n]=((Integer)tonedef.get(n)).intValue();
         Hashtable tones=(Hashtable)tonetable.get(WavAudioFormat.PCM_LINEAR16);
-        tones.put(tone,generate2(def));
+        tones.put(tone,generateFromDefinition(def));
       }
     }
   }
@@ -354,7 +354,7 @@ public class ToneGenerator {
    * amplitude is always 48. Example {425,0,1000,4000} gives 8000 tone samples then 32000 silent
    * ones, 80000 bytes.
    */
-  private static byte[] generate2(int[] args) {
+  private static byte[] generateFromDefinition(int[] args) {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     double tp=2*Math.PI;
     double c1=rate/args[0]; // freq 1

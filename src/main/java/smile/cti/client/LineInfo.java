@@ -436,7 +436,7 @@ public class LineInfo implements LinePane{
         conferenceOwner = owner;
         if(id==null && state==5){
             state = 3;
-            if(parties.size()==1) connectedNumber = (parties.iterator().next()).getPrimaryPhoneNumber();
+            if(parties.size()==1) connectedNumber = parties.iterator().next().getPrimaryPhoneNumber();
         }
         if(state!=0) notifyListeners();
     }

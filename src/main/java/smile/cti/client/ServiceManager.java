@@ -7436,7 +7436,7 @@ public abstract class ServiceManager {
             if (messageInfo != null) {
                 trunkid = messageInfo.getTrunkId();
             }
-            if (sessionInfo.getParties().size() == 1 && (sessionInfo.getParties().get(0)).isPhone()) {
+            if (sessionInfo.getParties().size() == 1 && sessionInfo.getParties().get(0).isPhone()) {
                 simple = true;
             }
         }

@@ -69,7 +69,7 @@ public class ALaw extends AudioCodec {
   		int val=input[inoff+i];
     	val ^= 0x55;
     	int t= (val & 0xf) << 4;
-    	int seg = ( val & 0x70) >> 4;
+    	int seg = (val & 0x70) >> 4;
     	switch (seg)
       {
       	case 0:

@@ -309,20 +309,7 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
     else
       voicedata = this.getClass().getClassLoader().getResourceAsStream( wavfile );
 
-    InputStream rawdata = voicedata;
-    boolean ok = false;
-    try {
-      wavFormatHeader hdr = new wavFormatHeader();
-      voicedata = new WaveParser().parseWavHeader( voicedata, hdr );
-      WavAudioFormat codec = hdr.getAudioFormat();
-      AudioConverter acv = new AudioConverter();
-      InputStream cyclestream = new CyclePlaybackStream(
-                                   acv.getInputStream( voicedata, codec, WCODEC ));
-      inputStreams.put( holdPlayer , cyclestream );
-      ok = true;
-    } finally {
-      if( !ok ) closeQuietly( rawdata );
-    }
+    putCycleStream( holdPlayer, voicedata );
     return PLAY_MUSIC;
   }
 
@@ -400,7 +387,14 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
   **/
   public void startPlayFile( Object port, File wav ) throws IOException
   {
-    InputStream voicedata = new FileInputStream( wav );
+    putCycleStream( port, new FileInputStream( wav ) );
+  }
+
+  /**
+  * Plays the wav stream to key in a loop; the stream is closed when its header or format fails
+  **/
+  private void putCycleStream( Object key, InputStream voicedata ) throws IOException
+  {
     InputStream rawdata = voicedata;
     boolean ok = false;
     try {
@@ -410,18 +404,13 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
       AudioConverter acv = new AudioConverter();
       InputStream cyclestream = new CyclePlaybackStream(
                                    acv.getInputStream( voicedata, codec, WCODEC ));
-      inputStreams.put( port , cyclestream );
+      inputStreams.put( key , cyclestream );
       ok = true;
     } finally {
-      if( !ok ) closeQuietly( rawdata );
+      if( !ok && rawdata != null )
+        try { rawdata.close(); }
+        catch( IOException ex ) {}
     }
-  }
-
-  private static void closeQuietly( InputStream in )
-  {
-    if( in != null )
-      try { in.close(); }
-      catch( IOException ex ) {}
   }
 
   public void stopPlayFile( Object port )

@@ -74,19 +74,8 @@ public class AudioConverter
      */
     public static long getMediaDuration(File file) throws Exception
     {
-        InputStream is = new FileInputStream(file);
         wavFormatHeader hdr = new wavFormatHeader();
-        WaveParser parser = new WaveParser();
-        InputStream stream;
-        try
-        {
-            stream = parser.parseWavHeader(is, hdr);
-        }
-        catch(Exception e)
-        {
-            is.close();
-            throw e;
-        }
+        InputStream stream = openWav(file, hdr);
 
         WavAudioFormat codec = hdr.getAudioFormat();
         if(!codec.equals(WavAudioFormat.PCM_LINEAR16))
@@ -115,18 +104,7 @@ public class AudioConverter
     public static File convertFile(File file, WavAudioFormat format) throws IOException
     {
         wavFormatHeader hdr = new wavFormatHeader();
-        WaveParser parser = new WaveParser();
-        InputStream fis = new FileInputStream(file);
-        InputStream source;
-        try
-        {
-            source = parser.parseWavHeader(fis, hdr);
-        }
-        catch(IOException e)
-        {
-            fis.close();
-            throw e;
-        }
+        InputStream source = openWav(file, hdr);
         WavAudioFormat sourceFormat = hdr.getAudioFormat();
         // No new file is written when the file already has the requested format or is PCM_11KHZ;
         // the caller gets the same File object back.
@@ -493,6 +471,23 @@ public class AudioConverter
     public void releaseCodec(AudioCodec c)
     {
         c.release();
+    }
+
+    /**
+     * Opens the file and reads its WAV header into hdr; the file is closed when the header fails.
+     */
+    private static InputStream openWav(File file, wavFormatHeader hdr) throws IOException
+    {
+        InputStream is = new FileInputStream(file);
+        try
+        {
+            return new WaveParser().parseWavHeader(is, hdr);
+        }
+        catch(Exception e)
+        {
+            is.close();
+            throw e;
+        }
     }
 
     private static int readFully(InputStream in, byte[] b) throws IOException

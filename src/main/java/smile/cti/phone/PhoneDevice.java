@@ -332,22 +332,26 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 
 	public void answerMachine(String lineName, boolean screening, int maxtime) {
 		PhoneLine line = getLine(lineName);
-		Object old = applications.remove(line);
-		Ring ring = old instanceof Ring ? (Ring)old : null;
-		if (old != null && ring == null)
-			((PhoneApplication)old).terminate();
+		Ring ring = removeRing(line);
 		AnsweringMachine mach = new AnsweringMachine(line, screening, maxtime);
 		applications.put(line, mach);
 		if (ring != null)
 			ring.stopRinging(256);
 	}
 
+	/** Removes the line's application and returns it if it rings; any other is ended. */
+	private Ring removeRing(PhoneLine line) {
+		Object old = applications.remove(line);
+		if (old instanceof Ring)
+			return (Ring)old;
+		if (old != null)
+			((PhoneApplication)old).terminate();
+		return null;
+	}
+
 	public void answerOnHold(String lineName) {
 		PhoneLine line = getLine(lineName);
-		Object old = applications.remove(line);
-		Ring ring = old instanceof Ring ? (Ring)old : null;
-		if (old != null && ring == null)
-			((PhoneApplication)old).terminate();
+		Ring ring = removeRing(line);
 		applications.put(line, new Hold(line));
 		if (ring != null)
 			ring.stopRinging(256);

@@ -327,15 +327,11 @@ public class SRTPContext
             // The tag is recomputed over everything before it, using the guessed roc, and compared
             // over all its bytes; a mismatch throws before any decryption.
             byte[] tag = this.doMac(b, newsize,roc);
-            int i = 0;
             int diff = 0;
-            for(i=0; i<tagLen; i++){
+            for(int i=0; i<tagLen; i++)
                 diff |= (b[newsize + i] ^ tag[i]) & 0xff;
-                if(i == tagLen - 1 && diff != 0){
-                    throw new SecurityException("Packet authentication error");
-
-                }
-            }
+            if(diff != 0)
+                throw new SecurityException("Packet authentication error");
             // The tag is stripped first, then the MKI bytes are also cut from the end when an MKI
             // length is configured.
             pkt.setSize(newsize);

@@ -52,21 +52,19 @@ public abstract class InfoHeader extends ParametersHeader {
 	protected int parse(String header, int start) throws ParseException {
 
 		// Separators are searched after the closing '>', so a ',' or ';' inside the URI is kept.
-		int from = start;
-		if (header.startsWith("<", start) && header.indexOf('>', start) != -1)
-			from = header.indexOf('>', start);
+		int from = header.startsWith("<", start) ? Math.max(start, header.indexOf('>', start)) : start;
 		// Next semi-colon at which parameters start.
 		int semiColon = header.indexOf(';', from);
+		int comma = header.indexOf(',', from);
 		// A semicolon only starts parameters when it comes before the next comma. For
 		// <sip:x>;purpose=icon at offset 0, the URI comes from the first seven characters, and
 		// ParametersHeader.parse starts at 8, stores purpose=icon and returns 20.
-		if (semiColon != -1 && (header.indexOf(',', from) == -1 || semiColon < header.indexOf(',', from))) {
+		if (semiColon != -1 && (comma == -1 || semiColon < comma)) {
 			// Contains parameters
 			parse(header.substring(start, semiColon));
 			return super.parse(header, semiColon + 1);
 		} else {
 			// No parameters.
-			int comma = header.indexOf(',', from);
 			if (comma != -1) {
 				parse(header.substring(start, comma));
 				// Without parameters, the offset returned is just past the comma, where the next

@@ -101,13 +101,18 @@ public class SipEndpointTest {
 		return dial;
 	}
 
-	@Test
-	public void callCarriesG711BothWaysAndByeEndsBothSides() throws Exception {
-		SipPort out = endpoint(), in = endpoint();
+	/** out calls in, in rings and answers, and out sees the call connected. */
+	private void connect(SipPort out, SipPort in) throws Exception {
 		assertEquals("ALERTED", dial(out, in, true).get(5, TimeUnit.SECONDS));
 		Future<String> connect = pool.submit(() -> out.progressCall(5));
 		assertTrue("ACK", in.answerCall(0));
 		assertEquals("VOICE", connect.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void callCarriesG711BothWaysAndByeEndsBothSides() throws Exception {
+		SipPort out = endpoint(), in = endpoint();
+		connect(out, in);
 
 		byte[] there = new byte[1600], back = new byte[1600];
 		for (int i = 0; i < there.length; i++) {
@@ -135,10 +140,7 @@ public class SipEndpointTest {
 	@Test
 	public void recordingWithASilenceLimitLastsWhileSoundArrives() throws Exception {
 		SipPort out = endpoint(), in = endpoint();
-		assertEquals("ALERTED", dial(out, in, true).get(5, TimeUnit.SECONDS));
-		Future<String> connect = pool.submit(() -> out.progressCall(5));
-		assertTrue("ACK", in.answerCall(0));
-		assertEquals("VOICE", connect.get(5, TimeUnit.SECONDS));
+		connect(out, in);
 		byte[] speech = new byte[24000]; // 3 s, ended by a second of silence
 		for (int i = 0; i < speech.length; i++)
 			speech[i] = (byte) i;

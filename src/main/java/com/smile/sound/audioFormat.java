@@ -238,12 +238,12 @@ public class audioFormat implements Cloneable,Serializable
   }
 
   //
-  // Constructor: initialises sndlib and, if the file exists,
+  // Constructor: starts from the default format and, if the file exists,
   // takes its modification date and derives the format fields.
   //
   public audioFormat(String file_name) 
   {
-    sndinit();
+    this();
     String path=file_name;
     if(new File(path).exists())
     {

@@ -56,4 +56,11 @@ public class WaveParserTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	@Test
+	public void formatOfAnExistingFileStartsFromTheDefault() throws Exception {
+		audioFormat format = new audioFormat(tmp.newFile("ring.wav").getPath());
+		assertEquals(1, format.getChans());
+		assertEquals(8000, format.getSRate());
+	}
 }

@@ -318,7 +318,7 @@ public class AudioCodec implements Serializable, Resource {
 	}
 
 	private int getRTPPayloadType() {
-		// The payload type defaults to the id, so case 50 keeps 50 while 49 becomes 3. Id 5 gives
+		// The payload type defaults to the id, so case 49 keeps 49 while 50 becomes 3. Id 5 gives
 		// 8, 9 gives 0, 1 and 2 give 4, and 97 and 98 give 256.
 		int ptype = id;
 
@@ -343,9 +343,9 @@ public class AudioCodec implements Serializable, Resource {
 			ptype = 9;
 			break;
 		case 49:
-			ptype = 3;
 			break;
 		case 50:
+			ptype = 3;
 			break;
 		case 97:
 		case 98:

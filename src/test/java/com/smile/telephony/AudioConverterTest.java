@@ -51,4 +51,10 @@ public class AudioConverterTest {
 			}
 		}
 	}
+
+	@Test
+	public void gsm610FramesTakeTheStaticRtpPayloadType() {
+		assertEquals(3, AudioCodec.getAudioCodec(WavAudioFormat.GSM610).getPayloadType());
+		assertEquals(49, AudioCodec.getAudioCodec(WavAudioFormat.MSGSM).getPayloadType());
+	}
 }

@@ -127,7 +127,7 @@ public class Registration extends Thread {
 		FromHeader fromHeader = SipEndpoint.sipHeaderFactory
 				.createFromHeader(SipEndpoint.sipAddressFactory.createAddress(fromUri), null);
 		fromHeader.setTag(sip.createTag());
-		String localAddress = "127.0.0.1";
+		String localAddress = sip.getLocalAddress(serviceAddress, true);
 		contactUri = SipEndpoint.sipAddressFactory.createSipURI(user, localAddress);
 		if (sip.getListenerPort() != 5060) {
 			contactUri.setPort(sip.getListenerPort());

@@ -17,11 +17,14 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +37,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 import smile.util.MimeMessage;
@@ -267,6 +271,21 @@ public class SipEndpointTest {
 			assertTrue(caller.getAuthorizationHeader(), caller.getAuthorizationHeader().contains("nonce=\"n\""));
 			caller.cancelRegistration(false);
 		}
+	}
+
+	@Test
+	public void registrationGivesTheLocalAddressTheRegistrarReaches() throws Exception {
+		InetAddress here = null;
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(ni.getInetAddresses()))
+				if (a instanceof Inet4Address && !a.isLoopbackAddress())
+					here = a;
+		Assume.assumeNotNull(here);
+		Registration reg = new Registration(new SipEndpoint("UDP"), here.getHostAddress(), "1000", "1000", "secret", 60, null, null,
+				null, null, "test");
+		Request r = reg.createRequest();
+		assertEquals(here.getHostAddress(), reg.getContactURI().getHost());
+		assertTrue(r.getHeader("Via").toString(), r.getHeader("Via").toString().contains(here.getHostAddress()));
 	}
 
 	private static Response send(DatagramSocket peer, int port, String request, String lastHeaders, String body)

@@ -179,6 +179,20 @@ public class MulticastSocket extends PipeSocket implements Resource, Runnable {
             }
           }
         }
+        // copy audio from the master port to the slaves that no connection fed
+        is = masterInputStream;
+        if( is != null && is.read( buffer ) == buffer.length ) {
+          Enumeration en = slaveOutputStreams.elements();
+          while( en.hasMoreElements() ) {
+            os = (OutputStream)en.nextElement();
+            if( !oss.contains( os ) )
+              try {
+                os.write( buffer );
+              } catch( IOException ioe ) {
+                ioe.printStackTrace();
+              }
+          }
+        }
       }
       catch( Exception e ) { e.printStackTrace(); }
     }

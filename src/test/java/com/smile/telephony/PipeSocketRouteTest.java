@@ -109,4 +109,22 @@ public class PipeSocketRouteTest {
 		assertEquals(-1, b.readBuffer(new byte[160]));
 		assertEquals(-1, a.readBuffer(new byte[160]));
 	}
+
+	@Test
+	public void multicastCarriesTheMasterToAPortAttachedAlone() throws Exception {
+		Leg master = new Leg("master"), slave = new Leg("slave");
+		MulticastSocket multicast = new MulticastSocket();
+		multicast.masterSocket = master; // what setMasterPort takes from the master CTIPort
+		assertTrue(master.route(multicast, RouteSocket.TRANSMITTER));
+		assertTrue(slave.route(multicast, RouteSocket.RECEIVER)); // as CTIPort.attachToMulticast
+		byte[] frame = new byte[160], got = new byte[160];
+		java.util.Arrays.fill(frame, (byte) 5);
+		for (int i = 0; i < 200 && got[0] != 5; i++) {
+			master.writeBuffer(frame, 0, frame.length);
+			Thread.sleep(10);
+			slave.readBuffer(got);
+		}
+		multicast.close();
+		assertArrayEquals(frame, got);
+	}
 }
